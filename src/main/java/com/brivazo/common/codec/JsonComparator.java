@@ -1,0 +1,10 @@
+package com.brivazo.common.codec;
+
+import org.jsonx.JSONObject;
+
+public class JsonComparator {
+
+	public void compare(JSONObject jsonObjectRef, JSONObject jsonObjectNew) {
+		jsonObjectRef.names();
+	}
+}

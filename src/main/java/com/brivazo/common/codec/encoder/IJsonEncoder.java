@@ -1,0 +1,9 @@
+package com.brivazo.common.codec.encoder;
+
+import org.jsonx.JSONObject;
+
+/**
+ * Here TO names the encoder's input; the output is always a JSONObject.
+ */
+public interface IJsonEncoder<TO> extends IEncoder<TO, JSONObject> {
+}

@@ -1,0 +1,7 @@
+package com.brivazo.common.service;
+
+/**
+ * Declares no methods, so it serves only as a common type.
+ */
+public interface ProfilService {
+}
