@@ -89,7 +89,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

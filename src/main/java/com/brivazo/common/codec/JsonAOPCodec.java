@@ -5,7 +5,7 @@ import com.brivazo.common.codec.decoder.IJsonDecoder;
 import com.brivazo.common.codec.encoder.IJsonEncoder;
 import com.brivazo.common.synchronization.bluetooth.common.codec.AbstractJsonCodec;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Maps AOP properties to short keys: dateOri for the occurrence date and date for the modified

@@ -6,8 +6,8 @@ import com.brivazo.common.codec.decoder.IJsonDecoder;
 import com.brivazo.common.codec.encoder.IJsonEncoder;
 import com.brivazo.common.synchronization.bluetooth.common.codec.AbstractJsonCodec;
 
-import org.jsonx.JSONArray;
-import org.jsonx.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class JsonAlerteCodec  extends AbstractJsonCodec implements IJsonDecoder<Alerte>, IJsonEncoder<Alerte>{
 

@@ -1,6 +1,6 @@
 package com.brivazo.common.codec;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 
 public class JsonComparator {
 

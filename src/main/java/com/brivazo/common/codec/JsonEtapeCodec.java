@@ -5,7 +5,7 @@ import com.brivazo.common.codec.decoder.IJsonDecoder;
 import com.brivazo.common.codec.encoder.IJsonEncoder;
 import com.brivazo.common.synchronization.bluetooth.common.codec.AbstractJsonCodec;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 
 public class JsonEtapeCodec extends AbstractJsonCodec implements IJsonDecoder<Etape>, IJsonEncoder<Etape> {
 

@@ -7,7 +7,7 @@ import com.brivazo.common.synchronization.bluetooth.common.codec.AbstractJsonCod
 
 import java.text.SimpleDateFormat;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Maps Param to the keys GroupeCode for the grouping code, Code, and Valeur for the value. All

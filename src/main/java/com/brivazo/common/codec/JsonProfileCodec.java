@@ -15,8 +15,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
-import org.jsonx.JSONArray;
-import org.jsonx.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Converts a Profil to and from JSON, including its nested sequences and alerts. Encoding also

@@ -8,8 +8,8 @@ import com.brivazo.common.synchronization.bluetooth.common.codec.AbstractJsonCod
 
 import java.util.ArrayList;
 
-import org.jsonx.JSONArray;
-import org.jsonx.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -16,7 +16,7 @@ import com.brivazo.demo.R;
 import com.brivazo.wear.MobileApplicationContext;
 import com.brivazo.wear.services.SendMail;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 
 public class ActivityError extends AppCompatActivity {
 

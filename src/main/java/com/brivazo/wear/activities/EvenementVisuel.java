@@ -45,7 +45,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import org.jsonx.JSONException;
+import org.json.JSONException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -99,8 +99,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import org.jsonx.JSONException;
-import org.jsonx.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -62,8 +62,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Dictionary;
 
-import org.jsonx.JSONException;
-import org.jsonx.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Home screen fragment. It shows the weekly planning pager, the default profile's settings and the

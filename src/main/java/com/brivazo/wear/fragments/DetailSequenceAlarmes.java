@@ -37,8 +37,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
-import org.jsonx.JSONException;
-import org.jsonx.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Lists the alerts of one sequence and applies the results that the alert editor sends back

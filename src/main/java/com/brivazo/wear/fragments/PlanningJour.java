@@ -53,8 +53,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import org.jsonx.JSONException;
-import org.jsonx.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class PlanningJour  extends StdFragment {
 
@@ -466,7 +466,7 @@ public class PlanningJour  extends StdFragment {
                     try {
                         JSONObject jsonAlerte = new JSONObject(intent.getStringExtra("Alerte"));
                         alerteAEnvoyer = (new JsonAlerteCodec()).decode(jsonAlerte);
-                    } catch (org.jsonx.JSONException e) {
+                    } catch (org.json.JSONException e) {
                         e.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -529,7 +529,7 @@ public class PlanningJour  extends StdFragment {
                     try {
                         JSONObject jsonAlerte = new JSONObject(intent.getStringExtra("Alerte"));
                         alerteASupprimer = (new JsonAlerteCodec()).decode(jsonAlerte);
-                    } catch (org.jsonx.JSONException e) {
+                    } catch (org.json.JSONException e) {
                         e.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.UUID;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Editor for one alarm's schedule, state and sound options, opened with the arguments IDAlerte,

@@ -22,8 +22,8 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.jsonx.JSONException;
-import org.jsonx.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * POSTs the credentials to GetAdminMode.php on the sync site. The resulting JSON is handed to

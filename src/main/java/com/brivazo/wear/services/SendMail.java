@@ -18,7 +18,7 @@ import java.util.Date;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Asks sendEmail.php on the sync site to send a mail, passing everything in a GET query string.

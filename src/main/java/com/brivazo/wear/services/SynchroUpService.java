@@ -30,9 +30,9 @@ import java.util.HashMap;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 
-import org.jsonx.JSONArray;
-import org.jsonx.JSONException;
-import org.jsonx.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -31,7 +31,7 @@ import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 
 public class ApplicationUpdateService extends IntentService
 {

@@ -1,6 +1,6 @@
 package com.brivazo.common.codec.decoder;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 
 /**
  * A decoder whose input is always a JSONObject; only the result type varies.

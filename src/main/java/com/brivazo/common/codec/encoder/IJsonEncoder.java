@@ -1,6 +1,6 @@
 package com.brivazo.common.codec.encoder;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Here TO names the encoder's input; the output is always a JSONObject.

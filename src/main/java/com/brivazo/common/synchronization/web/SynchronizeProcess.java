@@ -24,9 +24,9 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-import org.jsonx.JSONArray;
-import org.jsonx.JSONException;
-import org.jsonx.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class SynchronizeProcess {
     final static String TAG = "SynchronizeProcess";

@@ -16,8 +16,8 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.jsonx.JSONException;
-import org.jsonx.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 // Communication avec le serveur de synchronisation Web
 public class WebProfilService {

@@ -22,7 +22,7 @@ import com.brivazo.wear.ui.StdFragment;
 
 import java.util.UUID;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Host of the profile-creation stepper. It shows one child step at a time in R.id.fLayout and

@@ -27,8 +27,8 @@ import com.brivazo.wear.services.RecupererProfil;
 import com.brivazo.wear.ui.FragmentIntentIntegrator;
 import com.brivazo.wear.ui.StdFragment;
 
-import org.jsonx.JSONException;
-import org.jsonx.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class StepperProfilSynchroWeb extends StdFragment {
     surRetourListener surRetourListener;

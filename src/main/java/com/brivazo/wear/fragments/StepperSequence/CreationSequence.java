@@ -36,7 +36,7 @@ import com.brivazo.wear.ui.StdFragment;
 import java.util.Calendar;
 import java.util.UUID;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Responsable de gérer la création des différentes étapes de création d'une séquence

@@ -13,7 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 
 /**
  * One customised occurrence of an alert, stored in alerte_occurence_personalisee. A null id means

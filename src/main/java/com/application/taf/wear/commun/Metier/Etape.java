@@ -6,7 +6,7 @@ import com.brivazo.common.codec.JsonEtapeCodec;
 import java.io.File;
 import java.util.UUID;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 
 /**
  * A step of a sequence. mNoordOri keeps the position as of construction or of the last successful
@@ -294,8 +294,8 @@ public class Etape {
     /**
      * If encoding throws, an empty object is returned.
      */
-    public org.jsonx.JSONObject toJson() {
-        org.jsonx.JSONObject retour = new org.jsonx.JSONObject();
+    public org.json.JSONObject toJson() {
+        org.json.JSONObject retour = new org.json.JSONObject();
         try {
             retour = new JsonEtapeCodec().encode(this);
         } catch (Exception e) {

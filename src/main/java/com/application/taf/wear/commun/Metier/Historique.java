@@ -4,8 +4,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import org.jsonx.JSONException;
-import org.jsonx.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Historique {
     private String IDMateriel;
@@ -95,8 +95,8 @@ public class Historique {
      * array.
      */
     public static JSONObject toJson(ArrayList<Historique> historiques) throws JSONException {
-        org.jsonx.JSONArray json = new org.jsonx.JSONArray();
-        org.jsonx.JSONObject result = new org.jsonx.JSONObject();
+        org.json.JSONArray json = new org.json.JSONArray();
+        org.json.JSONObject result = new org.json.JSONObject();
 
         for (Historique historique : historiques ) {
             json.put(historique.toJson());

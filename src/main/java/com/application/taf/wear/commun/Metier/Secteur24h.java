@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.jsonx.JSONArray;
-import org.jsonx.JSONException;
-import org.jsonx.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Secteur24h {
     private int Couleur;
@@ -121,14 +121,14 @@ public JSONObject toJson(){
 
 
         try {
-            org.jsonx.JSONArray jArray =  jSonObject.getJSONArray("Secteurs");
+            org.json.JSONArray jArray =  jSonObject.getJSONArray("Secteurs");
 
 
             if (jArray != null && jArray.length()>0) {
                 for (int i = 0; i < jArray.length(); i++) {
 
 
-                    org.jsonx.JSONObject jsonChild = jArray.getJSONObject(i);
+                    org.json.JSONObject jsonChild = jArray.getJSONObject(i);
 
                     Secteur24h lSecteur24h= new Secteur24h(
 

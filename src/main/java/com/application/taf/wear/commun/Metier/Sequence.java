@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import org.jsonx.JSONArray;
-import org.jsonx.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class Sequence {
 

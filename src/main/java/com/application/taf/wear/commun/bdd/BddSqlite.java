@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-import org.jsonx.JSONException;
+import org.json.JSONException;
 
 /**
  * Opens taf.db and owns its schema. onCreate builds the current tables in one go; onUpgrade

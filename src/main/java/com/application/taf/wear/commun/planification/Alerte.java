@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 
-import org.jsonx.JSONArray;
-import org.jsonx.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Alarm scheduled either on weekdays at a fixed hour and minute ("WeekScheduler") or on a single

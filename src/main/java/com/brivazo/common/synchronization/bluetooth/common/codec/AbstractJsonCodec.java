@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Helpers for subclasses that map one entity field to one JSON key. Most encoders skip null

@@ -4,7 +4,7 @@ import com.brivazo.common.codec.decoder.IJsonDecoder;
 import com.brivazo.common.codec.encoder.IJsonEncoder;
 import com.brivazo.common.synchronization.bluetooth.common.entity.Media;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 
 public class JsonMediaCodec extends AbstractJsonCodec implements IJsonDecoder<Media>, IJsonEncoder<Media> {
 

@@ -7,7 +7,7 @@ import com.brivazo.common.synchronization.bluetooth.common.entity.WatchInfo;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Every WatchInfo field is optional on the wire. A key is written only when its value is present,
