@@ -121,7 +121,7 @@ public class AttenteNFC extends DialogFragment {
         notifNFC = new MobileApplicationContext.NotificationNFCListener()
         {
             @Override
-            public void NotificationDetectionNFC(String numeroTrouve) {
+            public void propertyChange(String numeroTrouve) {
                 txtNFCFound.setText(numeroTrouve);
                 cmdValider.setEnabled(true);
             }

@@ -208,15 +208,15 @@ public class PlanningJour  extends StdFragment {
         ChargerJournee(getArguments().getInt("DayNumber", getArguments().getInt("NumJour")));
 
         // s'abonner aux modifications
-        MobileApplicationContext.getInstance().sAbonnerAuxAlarmes(new MobileApplicationContext.modifieListeAlarmesListener() {
+        MobileApplicationContext.getInstance().sAbonnerAuxAlarmes(new MobileApplicationContext.NotificationListener() {
             // Reads the adapter field when the callback fires, so it always notifies the adapter
             // most recently built by ChargerJournee.
-            public void modifieListe() {
+            public void propertyChange() {
                 AdaptaterListeAlertes.notifyDataSetChanged();
             }
         });
-        MobileApplicationContext.getInstance().registerApplicationModeChanged(new MobileApplicationContext.ApplicationModeChangeListener() {
-            public void onModeChanged(MobileApplicationContext.eMode oldMode, MobileApplicationContext.eMode mode) {
+        MobileApplicationContext.getInstance().registerApplicationModeChanged(new MobileApplicationContext.ApplicationModeChangedListener() {
+            public void applicationModeChanged(MobileApplicationContext.eMode oldMode, MobileApplicationContext.eMode mode) {
                 AdaptaterListeAlertes.notifyDataSetChanged();
             }
         });
@@ -357,8 +357,8 @@ public class PlanningJour  extends StdFragment {
             vueListeAlertes.getRecycledViewPool().clear();        // pour réinitialiser les vues dans la liste après changement de jour
             AdaptaterListeAlertes.notifyDataSetChanged();
         }
-        AdaptaterListeAlertes.setOnClick(new com.brivazo.wear.utils.listeners.OnRecyclerItemClickListener() {
-                public void OnSelect(Alerte alerte) {
+        AdaptaterListeAlertes.setOnClick(new AdaptaterListeAlertes.surRetourListener() {
+                public void onClick(Alerte alerte) {
                     try {
                         // In the two home modes a tap shows a read-only detail. In every other
                         // mode a weekly alert first asks how to modify it, and a fixed-date alert

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Editor for one alarm's schedule, state and sound options, opened with the arguments IDAlerte,
- * IDSequence, TargetCode and RequestCode. Results are sent as "com.brivazo.editeur.alarme" local
+ * IDSeq and TargetCode. Results are sent as "com.brivazo.editeur.alarme" local
  * broadcasts whose "Action" extra says what happened.
  */
 public class StepperEditeurAlarme extends StdFragment {
@@ -72,7 +72,7 @@ public class StepperEditeurAlarme extends StdFragment {
         // is reused, so edits survive a configuration change; it must already be set at that
         // point.
         if(savedInstanceState == null){
-            // An IDAlerte of -1 means a new alarm built around the sequence given by IDSequence.
+            // An IDAlerte of -1 means a new alarm built around the sequence given by IDSeq.
             // Any other value edits the planner alarm with that id.
             if(getArguments().getInt("IDAlerte") != -1){
                 // There is no break, so if several alarms share the id, the last match wins.
@@ -93,7 +93,7 @@ public class StepperEditeurAlarme extends StdFragment {
             }else{
                 Sequence seq = null;
                 for(Sequence s : MobileApplicationContext.getInstance().Sequences()){
-                    if(s.get_Code() == getArguments().getInt("IDSequence")){
+                    if(s.get_Code() == getArguments().getInt("IDSeq")){
                         seq = s;
                     }
                 }
@@ -391,7 +391,7 @@ public class StepperEditeurAlarme extends StdFragment {
                             }
                             Intent intent = new Intent("com.brivazo.editeur.alarme");
                             intent.putExtra("Action", "onSuppressionAlerte");
-                            intent.putExtra("RequestCode", getArguments().getInt("RequestCode"));
+                            intent.putExtra("RequestCode", getArguments().getInt("TargetCode"));
                             intent.putExtra("TargetCode", getArguments().getInt("TargetCode"));
                             if(json != null) {
                                 intent.putExtra("Alerte", json.toString());
@@ -465,7 +465,7 @@ public class StepperEditeurAlarme extends StdFragment {
         MyActivity act = (MyActivity) getActivity();
 
         Intent intent = new Intent("com.brivazo.editeur.alarme");
-        intent.putExtra("RequestCode", getArguments().getInt("RequestCode"));
+        intent.putExtra("RequestCode", getArguments().getInt("TargetCode"));
         intent.putExtra("TargetCode", getArguments().getInt("TargetCode"));
         intent.putExtra("Action", "onFinishEditDialog");
         LocalBroadcastManager.getInstance(MobileApplicationContext.getInstance()).sendBroadcast(intent);

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Wear version of the shared pattern-confirm dialog. It changes the icon and title, hides the
- * right button, and checks the drawn pattern against the stored admin password bytes.
+ * right button, and checks the drawn pattern against the stored admin password chars.
  */
 public class ConfirmPatternFragment extends com.brivazo.common.lockPattern.ConfirmPatternFragment {
 
@@ -44,11 +44,11 @@ public class ConfirmPatternFragment extends com.brivazo.common.lockPattern.Confi
 
 
     /**
-     * The pattern matches only when hashPattern(pattern, 3) gives exactly the stored bytes. The
+     * The pattern matches only when hashPattern(pattern, 3) gives exactly the stored chars. The
      * second argument must be the one used when the hash was stored, or no pattern can match.
      */
     protected boolean isPatternCorrect(List<PatternView.Cell> pattern) {
-        byte[] toto = MobileApplicationContext.getInstance().getAppInfo().getMotDePasseAdmin();
+        char[] toto = MobileApplicationContext.getInstance().getAppInfo().getMotDePasseAdmin();
         return Arrays.equals(toto, PatternUtils.hashPattern(pattern,3));
 
     }

@@ -1,0 +1,92 @@
+// Stand-in for support-v13's FragmentPagerAdapter (support-v13 is not served by any registry):
+// pages are framework Fragments kept in the FragmentManager; a page leaving the window is only detached.
+package android.support.v13.app;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+public abstract class FragmentPagerAdapter extends PagerAdapter {
+    private final FragmentManager fragmentManager;
+    private FragmentTransaction transaction;
+    private Fragment primaryItem;
+
+    public FragmentPagerAdapter(FragmentManager fm) {
+        fragmentManager = fm;
+    }
+
+    public abstract Fragment getItem(int position);
+
+    @Override
+    public void startUpdate(ViewGroup container) {
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        if (transaction == null) {
+            transaction = fragmentManager.beginTransaction();
+        }
+        String tag = "pager:" + container.getId() + ":" + position;
+        Fragment fragment = fragmentManager.findFragmentByTag(tag);
+        if (fragment != null) {
+            transaction.attach(fragment);
+        } else {
+            fragment = getItem(position);
+            transaction.add(container.getId(), fragment, tag);
+        }
+        if (fragment != primaryItem) {
+            fragment.setMenuVisibility(false);
+            fragment.setUserVisibleHint(false);
+        }
+        return fragment;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        if (transaction == null) {
+            transaction = fragmentManager.beginTransaction();
+        }
+        transaction.detach((Fragment) object);
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        Fragment fragment = (Fragment) object;
+        if (fragment != primaryItem) {
+            if (primaryItem != null) {
+                primaryItem.setMenuVisibility(false);
+                primaryItem.setUserVisibleHint(false);
+            }
+            fragment.setMenuVisibility(true);
+            fragment.setUserVisibleHint(true);
+            primaryItem = fragment;
+        }
+    }
+
+    @Override
+    public void finishUpdate(ViewGroup container) {
+        if (transaction != null) {
+            transaction.commitAllowingStateLoss();
+            transaction = null;
+            fragmentManager.executePendingTransactions();
+        }
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return ((Fragment) object).getView() == view;
+    }
+
+    @Override
+    public Parcelable saveState() {
+        return null;
+    }
+
+    @Override
+    public void restoreState(Parcelable state, ClassLoader loader) {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Google Play licensing library (not served by any registry): the obfuscator handed to the policy.
+package com.google.android.vending.licensing;
+
+public class AESObfuscator {
+    public AESObfuscator(byte[] salt, String applicationId, String deviceId) {
+    }
+}
