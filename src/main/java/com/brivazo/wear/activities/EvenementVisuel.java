@@ -763,6 +763,9 @@ public class EvenementVisuel extends AppCompatActivity {
         } catch (Exception ex) {
         }
         LOGGER.trace(">> finish reporter " + this);
+        if (getIntent().hasExtra("RetourSurAppli")) {
+            mCtxt().OuvrirActivitePrincipale(this);
+        }
         finish();
         LOGGER.trace("exit reporter " + this);
     }
@@ -817,6 +820,9 @@ public class EvenementVisuel extends AppCompatActivity {
         }
         mCtxt().CancelAlarmNotification(notificationId);
         LOGGER.trace(">> finish terminer " + this);
+        if (getIntent().hasExtra("RetourSurAppli")) {
+            mCtxt().OuvrirActivitePrincipale(this);
+        }
         finish();
         LOGGER.trace("exit terminer " + this);
     }

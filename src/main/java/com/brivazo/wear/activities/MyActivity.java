@@ -908,7 +908,7 @@ public class MyActivity extends FragmentActivity implements MobileApplicationCon
 
                                 Intent intent = new Intent("com.brivazo.editeur.alarme");
                                 intent.putExtra("Action", "onSuppressionAlerte");
-                                intent.putExtra("RequestCode", ((StepperEditeurAlarme) fragment).getArguments().getInt("RequestCode"));
+                                intent.putExtra("RequestCode", ((StepperEditeurAlarme) fragment).getArguments().getInt("TargetCode"));
                                 intent.putExtra("TargetCode", ((StepperEditeurAlarme) fragment).getArguments().getInt("TargetCode"));
                                 if (oAlerte != null) {
                                     intent.putExtra("Alerte", oAlerte.toString());
@@ -1931,7 +1931,7 @@ public class MyActivity extends FragmentActivity implements MobileApplicationCon
                                     iEvtV.putExtra("TypeEvt", seq.get_Code());
                                     iEvtV.putExtra("NumNotification", numNotification);
                                     iEvtV.putExtra("poDateDemarrage", dateDeNotification);
-                                    iEvtV.putExtra("RevenirSurAppli", "Oui");
+                                    iEvtV.putExtra("RetourSurAppli", "Oui");
                                     startActivity(iEvtV);
                                 } catch (Exception e) {
                                     e.printStackTrace();

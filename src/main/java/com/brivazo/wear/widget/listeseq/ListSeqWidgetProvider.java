@@ -115,7 +115,7 @@ public class ListSeqWidgetProvider extends AppWidgetProvider
                 voirAlerte.putExtra("TypeEvt", curAlerte.get_Code());
                 voirAlerte.putExtra("NumNotification", IndexNotif);
                 voirAlerte.putExtra("poDateDemarrage", TimeDebut);
-                voirAlerte.putExtra("RevenirSurAppli", "Oui");
+                voirAlerte.putExtra("RetourSurAppli", "Oui");
                 voirAlerte.putExtra("SonActif", MobileApplicationContext.getInstance().profilParDefault().isSonActive());
                 MobileApplicationContext.getInstance().startActivity(voirAlerte);
             }
