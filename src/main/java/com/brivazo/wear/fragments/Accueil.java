@@ -200,6 +200,7 @@ public class Accueil extends StdFragment {
             if (profil != null) {
                 profil.setSonActive(isChecked);
                 Profil.Enregistrer(MobileApplicationContext.getInstance().getBddParam(), profil);
+                profil.getMesParams().getParams().get("SONACTIF").enregistrer(MobileApplicationContext.getInstance().getBddParam(), profil.getID());
 
                 InitialiserControles();
             } else {
@@ -213,6 +214,7 @@ public class Accueil extends StdFragment {
             if (profil != null) {
                 profil.setPlanningActif(isChecked);
                 Profil.Enregistrer(MobileApplicationContext.getInstance().getBddParam(), profil);
+                profil.getMesParams().getParams().get("PLANNINGACTIF").enregistrer(MobileApplicationContext.getInstance().getBddParam(), profil.getID());
 
                 InitialiserControles();
             } else {

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.application.taf.wear.commun.Metier.Param;
 import com.application.taf.wear.commun.Metier.Params;
 import com.application.taf.wear.commun.Metier.Profil;
 import com.brivazo.common.codec.JsonProfileCodec;
@@ -441,6 +442,8 @@ public class CreationProfil extends StdFragment {
             // Suppression du fragment stdcreation profil
             popFragment();
             Profil.Enregistrer(MobileApplicationContext.getInstance().getBddParam(), getProfilSvg());
+            for (Param param : getProfilSvg().getMesParams().getParams().values())
+                param.enregistrer(MobileApplicationContext.getInstance().getBddParam(), getProfilSvg().getID());
             // Si on n'est même pas enregistré sans la base, l'ajouter à la liste avant en mémoire
             if (MobileApplicationContext.getInstance().ListeDesProfils.contains(getProfilSvg())  == false)
             {

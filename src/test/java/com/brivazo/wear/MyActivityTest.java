@@ -1,0 +1,58 @@
+package com.brivazo.wear;
+
+import static com.brivazo.wear.Telephone.*;
+import static org.junit.Assert.*;
+
+import android.app.DialogFragment;
+import android.view.View;
+import android.widget.ListView;
+
+import com.brivazo.demo.R;
+import com.brivazo.wear.activities.MyActivity;
+import com.brivazo.wear.drawer.DrawerItem;
+import com.brivazo.wear.fragments.Accueil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyActivityTest {
+    private static String libelle(ListView l, int i) { return ((DrawerItem) l.getAdapter().getItem(i)).getLabel(); }
+
+    @Test
+    public void modeUtilisateurPuisAdministrateurParLeMotifPuisVerrouillage() {
+        profil("Léa", true);
+        motifAdmin();
+        MyActivity act = demarrer();
+        MobileApplicationContext app = MobileApplicationContext.getInstance();
+        assertTrue(act.getFragmentManager().findFragmentById(R.id.content_frame) instanceof Accueil);
+        assertEquals(MobileApplicationContext.eMode.ACCUEL, app.getMode());
+        assertEquals(View.VISIBLE, act.rlUtilisateur.getVisibility());
+        ListView user = act.findViewById(R.id.left_drawer_user);
+        assertEquals(3, user.getAdapter().getCount());
+        assertEquals(act.getString(R.string.Parametrer), libelle(user, 0));
+
+        act.cmdSetting.performClick(); idle();
+        DialogFragment motif = (DialogFragment) act.getFragmentManager().findFragmentByTag("LOCK_PATTERN_CONFIRM");
+        View grille = motif.getView().findViewById(R.id.pl_pattern);
+        dessiner(grille, 0, 3, 6, 7);
+        assertEquals(MobileApplicationContext.eMode.ACCUEL, app.getMode());
+        assertTrue(motif.isAdded());
+        dessiner(grille, MOTIF);
+        assertEquals(MobileApplicationContext.eMode.ACCUEIL_MODIF, app.getMode());
+        assertEquals(View.VISIBLE, act.rlAdministrateur.getVisibility());
+        assertNull(act.getFragmentManager().findFragmentByTag("LOCK_PATTERN_CONFIRM"));
+
+        ListView admin = act.findViewById(R.id.left_drawer);
+        assertEquals(act.getString(R.string.ChangerMotDePasse), libelle(admin, 1));
+        admin.performItemClick(null, 0, 0); idle();
+        assertEquals(act.getString(R.string.DemoAccesSauvegarde), ShadowToast.getTextOfLatestToast());
+
+        act.cmdVerrouiller.performClick(); idle();
+        assertEquals(MobileApplicationContext.eMode.ACCUEL, app.getMode());
+        assertEquals(View.VISIBLE, act.rlUtilisateur.getVisibility());
+        assertEquals(View.GONE, act.rlAdministrateur.getVisibility());
+    }
+}
