@@ -3,9 +3,14 @@ package com.brivazo.wear;
 import static com.brivazo.wear.Telephone.*;
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.database.Cursor;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brivazo.demo.R;
 import com.brivazo.wear.activities.MyActivity;
@@ -15,6 +20,7 @@ import com.brivazo.wear.fragments.Accueil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +60,39 @@ public class MyActivityTest {
         assertEquals(MobileApplicationContext.eMode.ACCUEL, app.getMode());
         assertEquals(View.VISIBLE, act.rlUtilisateur.getVisibility());
         assertEquals(View.GONE, act.rlAdministrateur.getVisibility());
+    }
+
+    private static String profils() {
+        StringBuilder sb = new StringBuilder();
+        try (Cursor c = MobileApplicationContext.getInstance().getBddParam().getReadableDatabase().rawQuery(
+                "SELECT UTL_NOM, UTL_DEFAULT FROM UTILISATEUR ORDER BY UTL_ID", null)) {
+            while (c.moveToNext()) sb.append(c.getString(0)).append(c.getInt(1) == 1 ? "* " : " ");
+        }
+        return sb.toString().trim();
+    }
+
+    @Test
+    public void changerDeProfilParLeTiroirPuisLeSupprimerMaisPasLeDernier() {
+        profil("Léa", true);
+        profil("Tom", false);
+        motifAdmin();
+        MyActivity act = demarrer();
+        administrer(act);
+        ((CheckBox) act.findViewById(R.id.chk_choix_profil)).performClick(); idle();
+        ListView tiroir = act.findViewById(R.id.left_drawer);
+        assertEquals("Tom", libelle(tiroir, 1));
+        tiroir.performItemClick(null, 1, 0); idle();
+        assertEquals("Léa Tom*", profils());
+        assertEquals("Tom", ((TextView) act.findViewById(R.id.txtProfil)).getText().toString());
+        assertEquals("Tom", MobileApplicationContext.getInstance().profilParDefault().getNom());
+
+        act.cmdSupprimer.performClick(); idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle();
+        assertEquals("Léa*", profils());
+        assertEquals("Léa", MobileApplicationContext.getInstance().profilParDefault().getNom());
+
+        act.cmdSupprimer.performClick(); idle();
+        assertEquals(act.getString(R.string.profilNonSupprimable), ShadowToast.getTextOfLatestToast());
+        assertEquals("Léa*", profils());
     }
 }
