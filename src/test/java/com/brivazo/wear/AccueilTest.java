@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.application.taf.wear.commun.Metier.Profil;
@@ -20,6 +21,9 @@ import com.brivazo.wear.activities.MyActivity;
 import com.brivazo.wear.fragments.Accueil;
 import com.brivazo.wear.fragments.PlanningJour;
 import com.brivazo.wear.utils.PagerAdapterSlidePlanning;
+import com.brivazo.wear.views.TimePicker;
+
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +39,23 @@ public class AccueilTest {
                 "SELECT PRD_VALEUR FROM utilparam WHERE UTL_ID = ? AND PRD_CODE = ?", new String[]{Integer.toString(p.getID()), code})) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
+    }
+
+    private static String occurrence() {
+        try (Cursor c = MobileApplicationContext.getInstance().getBddParam().getReadableDatabase().rawQuery(
+                "SELECT group_concat(AOP_ACTIF) FROM alerte_occurence_personalisee", null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private static DialogFragment dialogue(Accueil accueil, String tag) {
+        return (DialogFragment) accueil.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps the day's first occurrence, then a choice of the occurrence dialog. */
+    private static void choisir(Accueil accueil, RecyclerView liste, int bouton) {
+        liste.getChildAt(0).findViewById(R.id.conteneur).performClick(); idle();
+        dialogue(accueil, "CHOIX_MODIF_OCCURENCE").getView().findViewById(bouton).performClick(); idle();
     }
 
     @Test
@@ -53,21 +74,41 @@ public class AccueilTest {
         liste.getChildAt(0).findViewById(R.id.conteneur).performClick(); idle();
         assertNotNull(jour.getChildFragmentManager().findFragmentByTag("DETAIL_PLANNING"));
 
+        // The date button moves the page to the chosen day's week, "today" brings it back.
+        accueil.getView().findViewById(R.id.cmdRechercherDate).performClick(); idle();
+        DialogFragment date = dialogue(accueil, "CHOIX_DATE");
+        ((DatePicker) date.getView().findViewById(R.id.dtpChoix)).updateDate(2030, Calendar.JANUARY, 17);
+        date.getView().findViewById(R.id.cmdValider).performClick(); idle();
+        assertEquals(Calendar.THURSDAY, jour.getNumeroJourEncours());
+        assertEquals(14, jour.getDatePremierJourSemaine().get(Calendar.DAY_OF_MONTH));
+        assertEquals(2030, jour.getDatePremierJourSemaine().get(Calendar.YEAR));
+        accueil.getView().findViewById(R.id.cmdToday).performClick(); idle();
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_WEEK), jour.getNumeroJourEncours());
+        Calendar lundi = Calendar.getInstance();
+        while (lundi.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) lundi.add(Calendar.DATE, -1);
+        assertEquals(lundi.get(Calendar.DAY_OF_YEAR), jour.getDatePremierJourSemaine().get(Calendar.DAY_OF_YEAR));
+
         administrer(act);
         accueil.getView().findViewById(R.id.chkSon).performClick(); idle();
         accueil.getView().findViewById(R.id.chkAlerte).performClick(); idle();
         assertEquals("0", param(p, "SONACTIF"));
         assertEquals("0", param(p, "PLANNINGACTIF"));
 
-        // In admin mode an occurrence is skipped for the day only.
-        liste.getChildAt(0).findViewById(R.id.conteneur).performClick(); idle();
-        DialogFragment choix = (DialogFragment) accueil.getChildFragmentManager().findFragmentByTag("CHOIX_MODIF_OCCURENCE");
-        choix.getView().findViewById(R.id.cmdDesactiveHoraire).performClick(); idle();
-        try (Cursor c = MobileApplicationContext.getInstance().getBddParam().getReadableDatabase().rawQuery("SELECT AOP_ACTIF FROM alerte_occurence_personalisee", null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(0, c.getInt(0));
-        }
+        // In admin mode today's occurrence is moved to 11:15, then skipped; the alert itself stays.
+        choisir(accueil, liste, R.id.cmdModifierHoraire);
+        DialogFragment unitaire = dialogue(accueil, "MODIF_OCCURENCE");
+        unitaire.getView().findViewById(R.id.cmdChangerHeure).performClick(); idle();
+        DialogFragment temps = dialogue(accueil, "EDITER_HEURE_DEMARRAGE");
+        ((TimePicker) temps.getView().findViewById(R.id.timePicker)).setCurrentHour(11);
+        ((TimePicker) temps.getView().findViewById(R.id.timePicker)).setCurrentMinute(15);
+        temps.getView().findViewById(R.id.cmdValider).performClick(); idle();
+        unitaire.getView().findViewById(R.id.cmdValider).performClick(); idle();
+        assertEquals("11:15", ((TextView) liste.getChildAt(0).findViewById(R.id.txtHeure)).getText().toString());
+        assertEquals("1", occurrence());
+        choisir(accueil, liste, R.id.cmdDesactiveHoraire);
+        assertEquals("0", occurrence());
         assertEquals(View.VISIBLE, liste.getChildAt(0).findViewById(R.id.imgAlerteDesactivee).getVisibility());
+        assertEquals(1, MobileApplicationContext.getInstance().getPlanificateur().getAlertes().size());
     }
 
     @Test

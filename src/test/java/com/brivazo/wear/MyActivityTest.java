@@ -56,6 +56,13 @@ public class MyActivityTest {
         admin.performItemClick(null, 0, 0); idle();
         assertEquals(act.getString(R.string.DemoAccesSauvegarde), ShadowToast.getTextOfLatestToast());
 
+        // Left alone for 5 minutes, the admin session locks itself.
+        attendre((int) MyActivity.DISCONNECT_TIMEOUT);
+        assertEquals(MobileApplicationContext.eMode.ACCUEL, app.getMode());
+        assertEquals(View.VISIBLE, act.rlUtilisateur.getVisibility());
+
+        administrer(act);
+        assertEquals(MobileApplicationContext.eMode.ACCUEIL_MODIF, app.getMode());
         act.cmdVerrouiller.performClick(); idle();
         assertEquals(MobileApplicationContext.eMode.ACCUEL, app.getMode());
         assertEquals(View.VISIBLE, act.rlUtilisateur.getVisibility());

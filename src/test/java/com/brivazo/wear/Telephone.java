@@ -34,7 +34,7 @@ final class Telephone {
 
     static void attendre(int ms) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms)); }
 
-    /** A profile saved as the first run's wizard saves it, then the data reloaded as at start. */
+    /** A profile built as the profile wizard builds it, saved, then the data reloaded as at start. */
     static Profil profil(String nom, boolean parDefaut) {
         MobileApplicationContext app = MobileApplicationContext.getInstance();
         Profil p = new Profil(-1, nom, parDefaut, true, true, true, null, null, null, null, null, null, null, null, null, null, false, true, false, false, null, true, null, null, null, null, null, null, 0, UUID.randomUUID().toString(), true, Profil.paramDefaultH24, Color.BLUE, "");
