@@ -259,9 +259,8 @@ public class MyConnectivity extends IntentService {
             // ends the loop after one pause.
             do {
                 try {
-                    // The explicit :443 matters: ping opens a raw Socket on url.getPort(), which
-                    // is -1 when the URL names no port.
-                    myPing = ping(new URL("https://" + ((InterfaceContext) getApplicationContext()).getWebSiteSynchro() + ":443/"), getApplicationContext());
+                    // ping opens a raw Socket on the site's port, 443 when SiteSynchro names none.
+                    myPing = ping(new URL("https://" + ((InterfaceContext) getApplicationContext()).getWebSiteSynchro() + "/"), getApplicationContext());
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     myPing = null;
@@ -696,7 +695,7 @@ public class MyConnectivity extends IntentService {
                 long begin = System.currentTimeMillis();
                 String ip = InetAddress.getByName(url.getHost()).getHostAddress();
                 long now = System.currentTimeMillis();
-                new Socket(ip, url.getPort()).close();
+                new Socket(ip, url.getPort() == -1 ? url.getDefaultPort() : url.getPort()).close();
                 long end = System.currentTimeMillis();
                 ret.dns = (int) ((now - begin));
                 ret.cnt = (int) ((end - now));

@@ -12,6 +12,12 @@ import com.brivazo.wear.system.GPSServiceM;
 public class FirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService
 {
     @Override
+    public void onNewToken(String token)
+    {
+        MobileApplicationContext.getInstance().getAppInfo().setToken(token);
+    }
+
+    @Override
     public void onMessageReceived(RemoteMessage remoteMessage)
     {
         if (null != remoteMessage.getData())

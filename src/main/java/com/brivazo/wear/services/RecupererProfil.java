@@ -15,7 +15,8 @@ import org.json.JSONObject;
  * Récupère sur le serveur le profil du compte ("import" : le profil du stepper, sinon le profil par
  * défaut) : jeton (GetAdminMode, IDProfil 0 = profil du compte) qui donne IDProfilCentral, données
  * (GetData.php, SynchronizeProcess), puis restitution du jeton (GetUserMode).
- * Rend compte sur "com.brivazo.web.recuperer.profil" : show/title/message, finishWithSuccess/message, refresh.
+ * Rend compte sur "com.brivazo.web.recuperer.profil" : show/title/message, finishWithSuccess/message (sinon le
+ * message d'erreur du serveur), refresh.
  */
 public class RecupererProfil extends IntentService {
 
@@ -29,6 +30,7 @@ public class RecupererProfil extends IntentService {
         MobileApplicationContext ctx = MobileApplicationContext.getInstance();
         Profil profil = importer ? ctx.profilSVG : ctx.profilParDefault();
         boolean ok = false;
+        String erreur = "";
         try {
             Integer id = profil.getIDProfilSynchro();
             JSONObject jeton = new GetAdminMode(profil.getLogin(), profil.getMdp(), id == null ? 0 : id, ctx.getIDMateriel()).doInBackground();
@@ -45,14 +47,14 @@ public class RecupererProfil extends IntentService {
                     ctx.ChargerPlanning(profil);
                 }
                 new GetUserMode(profil.getLogin(), profil.getMdp(), profil.getIDProfilSynchro(), ctx.getIDMateriel(), null).doInBackground();
+            } else {
+                erreur = jeton.optString("Description");
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         envoyer(new Intent("com.brivazo.web.recuperer.profil").putExtra("show", false));
-        if (ok) {
-            envoyer(new Intent("com.brivazo.web.recuperer.profil").putExtra("finishWithSuccess", true).putExtra("message", getString(R.string.msgSynchro1)));
-        }
+        envoyer(new Intent("com.brivazo.web.recuperer.profil").putExtra("finishWithSuccess", ok).putExtra("message", ok ? getString(R.string.msgSynchro1) : erreur));
         envoyer(new Intent("com.brivazo.web.recuperer.profil").putExtra("refresh", ok));
     }
 
