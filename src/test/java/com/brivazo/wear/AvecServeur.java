@@ -50,6 +50,8 @@ public abstract class AvecServeur {
 
     @Before
     public void demarrerServeur() throws Exception {
+        // Les récepteurs locaux d'un test ne survivent pas à son application
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = (MobileApplicationContext) RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.brivazo.demo.com.squareup.picasso");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "telephone-1");
@@ -60,7 +62,6 @@ public abstract class AvecServeur {
     @After
     public void arreterServeur() {
         SyncServer.stop();
-        // Les récepteurs locaux d'un test ne survivent pas à son application
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 

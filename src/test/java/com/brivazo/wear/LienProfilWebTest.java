@@ -38,7 +38,7 @@ public class LienProfilWebTest extends AvecServeur {
     public void leProfilDuServeurArriveDansSqliteEtLeDossierDesMedias() throws Exception {
         SyncServer.Profil web = compteLea();
         lier("lea", "secret");
-        attendre(() -> app.getMode() == MobileApplicationContext.eMode.ACCUEIL_MODIF);
+        attendre(() -> app.getMode() == MobileApplicationContext.eMode.ACCUEIL_MODIF && "telephone-1".equals(web.jeton));
         assertEquals("Léa", sql("SELECT UTL_NOM FROM UTILISATEUR WHERE UTL_IDSYNC = ? AND UTL_GUID = ? AND UTL_VER = 4 AND UTL_DEFAULT = 1",
                 "" + web.id, web.guid));
         assertEquals("Se brosser les dents", sql("SELECT EVT_TITRE FROM EVTTYPE WHERE EVT_GUID = 'seq-dents'"));
@@ -47,7 +47,6 @@ public class LienProfilWebTest extends AvecServeur {
         assertEquals("01/01/2020 07:30", sql("SELECT UTL_MATINDEBUT FROM UTILISATEUR"));
         assertEquals(3, new File(Singleton.GetApplicationPathSvg(), "dents.png").length());
         assertEquals(2, new File(Singleton.GetApplicationPathSvg(), "brosse.png").length());
-        assertEquals("telephone-1", web.jeton);
     }
 
     @Test
