@@ -28,8 +28,6 @@ public class ChangeTimeReceiver extends BroadcastReceiver {
         if( (null != applicationContext.getPlanificateur())
                 && (true == applicationContext.getPlanificateur().isRunning()))
         {
-            applicationContext.setMode(MobileApplicationContext.eMode.CHANGEMENT_HEURE);
-
             if(applicationContext.getMode().equals(MobileApplicationContext.eMode.ACCUEL))
             {
                 applicationContext.getPlanificateur().Arreter();
@@ -37,6 +35,7 @@ public class ChangeTimeReceiver extends BroadcastReceiver {
             }
 
             // The mode always ends as ACCUEL when this branch runs.
+            applicationContext.setMode(MobileApplicationContext.eMode.CHANGEMENT_HEURE);
             applicationContext.setMode(MobileApplicationContext.eMode.ACCUEL);
         }
 

@@ -1,0 +1,49 @@
+package com.brivazo.wear;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.application.taf.wear.commun.Metier.Params;
+import com.application.taf.wear.commun.Metier.Profil;
+import com.application.taf.wear.commun.Metier.Sequence;
+import com.brivazo.wear.activities.MyActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.UUID;
+
+/** Données de départ des tests : un profil par défaut enregistré, puis l'écran principal derrière la licence. */
+final class Fixture5 {
+    static MobileApplicationContext app() {
+        return (MobileApplicationContext) RuntimeEnvironment.getApplication();
+    }
+
+    static Profil profil(String nom) {
+        Profil p = new Profil(-1, nom, true, true, true, true, null, null, null, null, null, null, null, null, null, null,
+                false, true, false, false, null, true, null, null, null, null, null, null, 0, UUID.randomUUID().toString(),
+                true, Profil.paramDefaultH24, Color.BLUE, "");
+        p.setMesParams(new Params().Charger(app().getBdd(), p.getID()));
+        Profil.Enregistrer(app().getBdd(), p);
+        app().Charger();
+        return app().profilParDefault();
+    }
+
+    static Sequence sequence(String titre, String image) {
+        Sequence s = new Sequence(-1, titre, "", "", image, "", "", null, 0, UUID.randomUUID().toString(), null, 1, "", 0);
+        Sequence.Enregistrer(app().getBdd(), app().profilParDefault(), s);
+        return s;
+    }
+
+    static MyActivity ecranPrincipal() {
+        MyActivity a = Robolectric.buildActivity(MyActivity.class).setup().get();
+        idle();
+        return a;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,95 @@
+package com.brivazo.wear;
+
+import static org.junit.Assert.*;
+
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.application.taf.wear.commun.Metier.AppInfo;
+import com.brivazo.common.lockPattern.PatternUtils;
+import com.brivazo.common.lockPattern.PatternView;
+import com.brivazo.demo.R;
+import com.brivazo.wear.activities.MyActivity;
+import com.brivazo.wear.drawer.DrawerItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuInfosTest {
+
+    @Test
+    public void infosSystemeServeurMotifEtRemerciements() {
+        Fixture5.profil("Léa");
+        MyActivity a = Fixture5.ecranPrincipal();
+
+        // Tiroir utilisateur : informations système
+        choisir(a.findViewById(R.id.left_drawer_user), MyActivity.DRAWER_USER_SYSTEME_INFO);
+        View infos = ((DialogFragment) a.getFragmentManager().findFragmentByTag("INFO_SYSTEME")).getView();
+        assertEquals("v2.6.0", texte(infos, R.id.lbVersion));
+        assertEquals("Léa", texte(infos, R.id.lbProfil));
+        assertEquals("0", texte(infos, R.id.lbVersionSync));
+        assertEquals("synchro.example", texte(infos, R.id.txtServeur));
+
+        // Dix appuis font paraître la saisie du serveur, le suivant l'enregistre
+        View web = infos.findViewById(R.id.imageView25);
+        for (int i = 0; i < 9; i++) web.performClick();
+        assertEquals(View.GONE, infos.findViewById(R.id.etxtServer).getVisibility());
+        web.performClick();
+        ((EditText) infos.findViewById(R.id.etxtServer)).setText("127.0.0.1:8443");
+        web.performClick();
+        assertEquals("127.0.0.1:8443", Fixture5.app().getSharedPreferences("MyPref", 0).getString("SiteSynchro", null));
+        assertEquals("127.0.0.1:8443", texte(infos, R.id.txtServeur));
+
+        // Tiroir administrateur : nouveau motif, tracé deux fois
+        choisir(a.findViewById(R.id.left_drawer), MyActivity.DRAWER_CHANGEMENT_MOT_DE_PASSE_ADMIN);
+        PatternView motif = ((DialogFragment) a.getFragmentManager().findFragmentByTag("LOCK_PATTERN_SET")).getView().findViewById(R.id.pl_pattern);
+        tracer(motif);
+        tracer(motif);
+        Fixture5.idle();
+        List<PatternView.Cell> cellules = Arrays.asList(PatternView.Cell.of(0, 0), PatternView.Cell.of(0, 1), PatternView.Cell.of(0, 2), PatternView.Cell.of(1, 2));
+        assertArrayEquals(PatternUtils.hashPattern(cellules, 3), new AppInfo(Fixture5.app().getBdd()).getMotDePasseAdmin());
+
+        // Page des remerciements
+        choisir(a.findViewById(R.id.left_drawer), MyActivity.DRAWER_INFORMATIONS);
+        Fragment merci = a.getFragmentManager().findFragmentByTag("INFO");
+        assertEquals("Version 2.6.0", texte(merci.getView(), R.id.txtVersion));
+        assertEquals(MobileApplicationContext.eMode.INFORMATION, Fixture5.app().getMode());
+    }
+
+    private static void choisir(ListView tiroir, int idElement) {
+        for (int i = 0; i < tiroir.getAdapter().getCount(); i++) {
+            if (((DrawerItem) tiroir.getAdapter().getItem(i)).getId() == idElement) {
+                tiroir.performItemClick(tiroir.getAdapter().getView(i, null, tiroir), i, i);
+                Fixture5.idle();
+                return;
+            }
+        }
+        throw new AssertionError(idElement);
+    }
+
+    private static String texte(View racine, int id) {
+        return ((TextView) racine.findViewById(id)).getText().toString();
+    }
+
+    /** Glisse le doigt par les cases (0,0) (0,1) (0,2) (1,2). */
+    private static void tracer(PatternView v) {
+        float w = (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight()) / 3f;
+        float h = (v.getHeight() - v.getPaddingTop() - v.getPaddingBottom()) / 3f;
+        int[][] cases = {{0, 0}, {0, 1}, {0, 2}, {1, 2}};
+        for (int i = 0; i < cases.length; i++) {
+            float x = v.getPaddingLeft() + (cases[i][1] + 0.5f) * w, y = v.getPaddingTop() + (cases[i][0] + 0.5f) * h;
+            v.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+            if (i == cases.length - 1) v.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+    }
+}
