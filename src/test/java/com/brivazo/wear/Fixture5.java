@@ -4,6 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brivazo.wear.drawer.DrawerItem;
 
 import com.application.taf.wear.commun.Metier.Params;
 import com.application.taf.wear.commun.Metier.Profil;
@@ -45,5 +50,25 @@ final class Fixture5 {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Laisse passer le délai anti double-clic des boutons. */
+    static void attendre() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    static void choisir(ListView tiroir, int idElement) {
+        for (int i = 0; i < tiroir.getAdapter().getCount(); i++) {
+            if (((DrawerItem) tiroir.getAdapter().getItem(i)).getId() == idElement) {
+                tiroir.performItemClick(tiroir.getAdapter().getView(i, null, tiroir), i, i);
+                Fixture5.idle();
+                return;
+            }
+        }
+        throw new AssertionError(idElement);
+    }
+
+    static String texte(View racine, int id) {
+        return ((TextView) racine.findViewById(id)).getText().toString();
     }
 }

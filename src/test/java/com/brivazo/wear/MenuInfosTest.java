@@ -7,15 +7,12 @@ import android.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.application.taf.wear.commun.Metier.AppInfo;
 import com.brivazo.common.lockPattern.PatternUtils;
 import com.brivazo.common.lockPattern.PatternView;
 import com.brivazo.demo.R;
 import com.brivazo.wear.activities.MyActivity;
-import com.brivazo.wear.drawer.DrawerItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +30,12 @@ public class MenuInfosTest {
         MyActivity a = Fixture5.ecranPrincipal();
 
         // Tiroir utilisateur : informations système
-        choisir(a.findViewById(R.id.left_drawer_user), MyActivity.DRAWER_USER_SYSTEME_INFO);
+        Fixture5.choisir(a.findViewById(R.id.left_drawer_user), MyActivity.DRAWER_USER_SYSTEME_INFO);
         View infos = ((DialogFragment) a.getFragmentManager().findFragmentByTag("INFO_SYSTEME")).getView();
-        assertEquals("v2.6.0", texte(infos, R.id.lbVersion));
-        assertEquals("Léa", texte(infos, R.id.lbProfil));
-        assertEquals("0", texte(infos, R.id.lbVersionSync));
-        assertEquals("synchro.example", texte(infos, R.id.txtServeur));
+        assertEquals("v2.6.0", Fixture5.texte(infos, R.id.lbVersion));
+        assertEquals("Léa", Fixture5.texte(infos, R.id.lbProfil));
+        assertEquals("0", Fixture5.texte(infos, R.id.lbVersionSync));
+        assertEquals("synchro.example", Fixture5.texte(infos, R.id.txtServeur));
 
         // Dix appuis font paraître la saisie du serveur, le suivant l'enregistre
         View web = infos.findViewById(R.id.imageView25);
@@ -48,10 +45,10 @@ public class MenuInfosTest {
         ((EditText) infos.findViewById(R.id.etxtServer)).setText("127.0.0.1:8443");
         web.performClick();
         assertEquals("127.0.0.1:8443", Fixture5.app().getSharedPreferences("MyPref", 0).getString("SiteSynchro", null));
-        assertEquals("127.0.0.1:8443", texte(infos, R.id.txtServeur));
+        assertEquals("127.0.0.1:8443", Fixture5.texte(infos, R.id.txtServeur));
 
         // Tiroir administrateur : nouveau motif, tracé deux fois
-        choisir(a.findViewById(R.id.left_drawer), MyActivity.DRAWER_CHANGEMENT_MOT_DE_PASSE_ADMIN);
+        Fixture5.choisir(a.findViewById(R.id.left_drawer), MyActivity.DRAWER_CHANGEMENT_MOT_DE_PASSE_ADMIN);
         PatternView motif = ((DialogFragment) a.getFragmentManager().findFragmentByTag("LOCK_PATTERN_SET")).getView().findViewById(R.id.pl_pattern);
         tracer(motif);
         tracer(motif);
@@ -60,25 +57,10 @@ public class MenuInfosTest {
         assertArrayEquals(PatternUtils.hashPattern(cellules, 3), new AppInfo(Fixture5.app().getBdd()).getMotDePasseAdmin());
 
         // Page des remerciements
-        choisir(a.findViewById(R.id.left_drawer), MyActivity.DRAWER_INFORMATIONS);
+        Fixture5.choisir(a.findViewById(R.id.left_drawer), MyActivity.DRAWER_INFORMATIONS);
         Fragment merci = a.getFragmentManager().findFragmentByTag("INFO");
-        assertEquals("Version 2.6.0", texte(merci.getView(), R.id.txtVersion));
+        assertEquals("Version 2.6.0", Fixture5.texte(merci.getView(), R.id.txtVersion));
         assertEquals(MobileApplicationContext.eMode.INFORMATION, Fixture5.app().getMode());
-    }
-
-    private static void choisir(ListView tiroir, int idElement) {
-        for (int i = 0; i < tiroir.getAdapter().getCount(); i++) {
-            if (((DrawerItem) tiroir.getAdapter().getItem(i)).getId() == idElement) {
-                tiroir.performItemClick(tiroir.getAdapter().getView(i, null, tiroir), i, i);
-                Fixture5.idle();
-                return;
-            }
-        }
-        throw new AssertionError(idElement);
-    }
-
-    private static String texte(View racine, int id) {
-        return ((TextView) racine.findViewById(id)).getText().toString();
     }
 
     /** Glisse le doigt par les cases (0,0) (0,1) (0,2) (1,2). */

@@ -2,6 +2,7 @@ package com.brivazo.wear.fragments;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -287,7 +288,7 @@ public class ListeBackup extends StdFragment {
 
             // The constructor order is (from, to, subject, body, attachment), so sTitre becomes
             // the subject and sOBjet the body text.
-            EnvoyerMail instAsyncronisation = new  EnvoyerMail("sender@mail.example", sCourriel, sTitre, sOBjet, sFichierSauvegarde);
+            EnvoyerMail instAsyncronisation = new  EnvoyerMail(MobileApplicationContext.getInstance().getSharedPreferences("MyPref", 0).getString("SmtpCompte", "sender@mail.example"), sCourriel, sTitre, sOBjet, sFichierSauvegarde);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 instAsyncronisation.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
@@ -325,13 +326,17 @@ public class ListeBackup extends StdFragment {
             // These puts go into the process-wide system properties, so they stay set after the
             // task ends and apply to any later Session built from them.
             Properties props = System.getProperties();
+            // Serveur et compte SMTP : réglages "MyPref" (SmtpHote, SmtpPort, SmtpCompte, SmtpMotDePasse)
+            SharedPreferences reglages = MobileApplicationContext.getInstance().getSharedPreferences("MyPref", 0);
+            final String compte = reglages.getString("SmtpCompte", "sender@mail.example");
+            final String motDePasse = reglages.getString("SmtpMotDePasse", "PASSWORD_PLACEHOLDER");
             props.put("mail.smtp.starttls.enable", "true");
-            props.put("mail.smtp.host", "ssl0.ovh.net");
-            props.put("mail.smtp.user", "sender@mail.example");
-            props.put("mail.smtp.password", "PASSWORD_PLACEHOLDER");
+            props.put("mail.smtp.host", reglages.getString("SmtpHote", "ssl0.ovh.net"));
+            props.put("mail.smtp.user", compte);
+            props.put("mail.smtp.password", motDePasse);
             // Port 465 together with the SSL socket factory means the connection is encrypted from
             // the start instead of being upgraded later.
-            props.put("mail.smtp.port", "465");
+            props.put("mail.smtp.port", reglages.getString("SmtpPort", "465"));
             props.put("mail.smtp.auth", "true");
             props.put("mail.imap.ssl.enable", "true");
             props.put("mail.smtp.socketFactory.class",
@@ -343,7 +348,7 @@ public class ListeBackup extends StdFragment {
             Session session = Session.getInstance(props,
                     new Authenticator() {
                         protected PasswordAuthentication getPasswordAuthentication() {
-                            return new PasswordAuthentication("sender@mail.example", "PASSWORD_PLACEHOLDER");
+                            return new PasswordAuthentication(compte, motDePasse);
                         }
                     });
             // Only MessagingException, with its chained next exception, and IOException from

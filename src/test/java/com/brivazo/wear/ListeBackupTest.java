@@ -1,0 +1,163 @@
+package com.brivazo.wear;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.application.taf.wear.commun.Metier.Profil;
+import com.application.taf.wear.commun.Metier.Singleton;
+import com.brivazo.demo.R;
+import com.brivazo.wear.activities.MyActivity;
+import com.brivazo.wear.fragments.ListeBackup;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/** Sans Conscrypt, le serveur SMTPS de test garde les suites du JDK. */
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@RunWith(RobolectricTestRunner.class)
+public class ListeBackupTest {
+
+    @Test
+    public void sauvegarderListerEnvoyerRestaurerSupprimerImporter() throws Exception {
+        MobileApplicationContext app = Fixture5.app();
+        GreenMail smtp = new GreenMail(ServerSetupTest.SMTPS.dynamicPort());
+        smtp.start();
+        smtp.setUser("sauvegarde@brivazo.test", "sauvegarde@brivazo.test", "secret");
+        app.getSharedPreferences("MyPref", 0).edit().putString("SmtpHote", "127.0.0.1")
+                .putString("SmtpPort", Integer.toString(smtp.getSmtps().getPort()))
+                .putString("SmtpCompte", "sauvegarde@brivazo.test").putString("SmtpMotDePasse", "secret").commit();
+        SSLContext defaut = SSLContext.getDefault();
+        SSLContext.setDefault(confianceCertificatDeTest());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            Profil p = Fixture5.profil("Léa");
+            MyActivity a = Fixture5.ecranPrincipal();
+            // Le tiroir garde la porte de la version démo
+            Fixture5.choisir(a.findViewById(R.id.left_drawer), MyActivity.DRAWER_RESTAURER);
+            assertEquals(app.getString(R.string.DemoAccesSauvegarde), ShadowToast.getTextOfLatestToast());
+
+            // Derrière la porte : sauvegarder, puis la liste la montre
+            ListeBackup ecran = ouvrir(a);
+            choixSauvegarde(a, ecran, R.id.rbSauvegarder);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Fixture5.idle();
+            RecyclerView liste = ecran.getView().findViewById(R.id.lvBackup);
+            assertEquals(1, liste.getAdapter().getItemCount());
+            String nom = Fixture5.texte(liste.getChildAt(0), R.id.txtEvt);
+            assertTrue(new File(app.getExternalFilesDir(null), nom + "/taf.db").exists());
+
+            // Envoyer la sauvegarde par courriel au serveur SMTP local
+            DialogFragment choix = choixRestauration(a, liste, R.id.rbEnvoyerVersServeur);
+            ((EditText) choix.getView().findViewById(R.id.txtCourriel)).setText("parent@mail.example");
+            valider(choix);
+            assertTrue(smtp.waitForIncomingEmail(10000, 1));
+            MimeMessage recu = smtp.getReceivedMessages()[0];
+            assertEquals("parent@mail.example", recu.getAllRecipients()[0].toString());
+            assertEquals("sauvegarde@brivazo.test", recu.getFrom()[0].toString());
+            assertEquals("svg-Léa.ptk", ((MimeMultipart) recu.getContent()).getBodyPart(1).getFileName());
+
+            // Restaurer : le nom changé depuis revient à celui de la sauvegarde
+            renommer(p, "Autre");
+            valider(choixRestauration(a, liste, R.id.rbRestaurer));
+            assertEquals("Léa", app.profilParDefault().getNom());
+
+            // Supprimer
+            ecran = ouvrir(a);
+            liste = ecran.getView().findViewById(R.id.lvBackup);
+            valider(choixRestauration(a, liste, R.id.rbSupprimer));
+            assertEquals(0, liste.getAdapter().getItemCount());
+            assertFalse(new File(app.getExternalFilesDir(null), nom).exists());
+
+            // Importer le .ptk reçu, déposé à la racine du stockage
+            File ptk = new File(Environment.getExternalStorageDirectory(), "svg-Léa.ptk");
+            Files.copy(((MimeMultipart) recu.getContent()).getBodyPart(1).getInputStream(), ptk.toPath());
+            renommer(app.profilParDefault(), "Autre");
+            choixSauvegarde(a, ecran, R.id.rbImporter);
+            DialogFragment explorer = (DialogFragment) a.getFragmentManager().findFragmentByTag("EXPLORE");
+            ListView fichiers = explorer.getView().findViewById(R.id.lvFichiers);
+            for (int i = 0; i < fichiers.getAdapter().getCount(); i++) {
+                View ligne = fichiers.getAdapter().getView(i, null, fichiers);
+                if (Fixture5.texte(ligne, R.id.drawerItemLabel).equals(ptk.getName())) fichiers.performItemClick(ligne, i, i);
+            }
+            valider(explorer);
+            assertEquals("Léa", app.profilParDefault().getNom());
+            assertTrue(Singleton.ObtenirListBackup().isEmpty());
+        } finally {
+            SSLContext.setDefault(defaut);
+            smtp.stop();
+        }
+    }
+
+    private static ListeBackup ouvrir(MyActivity a) {
+        ListeBackup ecran = new ListeBackup();
+        a.getFragmentManager().beginTransaction().add(R.id.content_frame, ecran, "BACKUP_LISTE").addToBackStack(null).commit();
+        Fixture5.idle();
+        return ecran;
+    }
+
+    private static void choixSauvegarde(MyActivity a, ListeBackup ecran, int option) {
+        Fixture5.attendre();
+        ecran.getView().findViewById(R.id.cmdQuitter).performClick();
+        Fixture5.idle();
+        DialogFragment choix = (DialogFragment) a.getFragmentManager().findFragmentByTag("CHOIX_SVG");
+        ((RadioButton) choix.getView().findViewById(option)).setChecked(true);
+        valider(choix);
+    }
+
+    private static DialogFragment choixRestauration(MyActivity a, RecyclerView liste, int option) {
+        Fixture5.attendre();
+        liste.getChildAt(0).findViewById(R.id.conteneur).performClick();
+        Fixture5.idle();
+        DialogFragment choix = (DialogFragment) a.getFragmentManager().findFragmentByTag("BACKUP");
+        ((RadioButton) choix.getView().findViewById(option)).setChecked(true);
+        return choix;
+    }
+
+    private static void valider(DialogFragment dialogue) {
+        dialogue.getView().findViewById(R.id.cmdValider).performClick();
+        Fixture5.idle();
+    }
+
+    private static void renommer(Profil p, String nom) {
+        p.setNom(nom);
+        Profil.Enregistrer(Fixture5.app().getBdd(), p);
+    }
+
+    /** Le serveur SMTPS de test présente un certificat auto-signé. */
+    private static SSLContext confianceCertificatDeTest() throws Exception {
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, new TrustManager[]{new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] c, String t) {}
+            public void checkServerTrusted(X509Certificate[] c, String t) {}
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
+        return ctx;
+    }
+}
