@@ -55,7 +55,12 @@ public class ActivityTimerTest {
         Vibrator vibreur = Fixture5.app().getVibrator();
         assertFalse(shadowOf(vibreur).isVibrating());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        // En pause le décompte s'arrête (le pas déjà lancé compte encore), Lecture le reprend
+        a.findViewById(R.id.cmdPause).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(31, minuteur.getDrawingTimer());
+        a.findViewById(R.id.cmdPlay).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(shadowOf(vibreur).isVibrating());
         assertEquals(0, shadowOf(vibreur).getRepeat());
 

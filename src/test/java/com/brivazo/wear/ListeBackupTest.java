@@ -98,14 +98,21 @@ public class ListeBackupTest {
             // Importer le .ptk reçu, déposé à la racine du stockage
             File ptk = new File(Environment.getExternalStorageDirectory(), "svg-Léa.ptk");
             Files.copy(((MimeMultipart) recu.getContent()).getBodyPart(1).getInputStream(), ptk.toPath());
+            new File(ptk.getParentFile(), "ancienne.zip").createNewFile();
+            new File(ptk.getParentFile(), "notes.pdf").createNewFile();
             renommer(app.profilParDefault(), "Autre");
             choixSauvegarde(a, ecran, R.id.rbImporter);
             DialogFragment explorer = (DialogFragment) a.getFragmentManager().findFragmentByTag("EXPLORE");
             ListView fichiers = explorer.getView().findViewById(R.id.lvFichiers);
+            java.util.List<String> proposes = new java.util.ArrayList<>();
             for (int i = 0; i < fichiers.getAdapter().getCount(); i++) {
                 View ligne = fichiers.getAdapter().getView(i, null, fichiers);
-                if (Fixture5.texte(ligne, R.id.drawerItemLabel).equals(ptk.getName())) fichiers.performItemClick(ligne, i, i);
+                proposes.add(Fixture5.texte(ligne, R.id.drawerItemLabel));
+                if (proposes.get(i).equals(ptk.getName())) fichiers.performItemClick(ligne, i, i);
             }
+            // Seules les archives (.ptk, .zip) et les dossiers sont proposés
+            assertTrue(proposes.contains("ancienne.zip"));
+            assertFalse(proposes.contains("notes.pdf"));
             valider(explorer);
             assertEquals("Léa", app.profilParDefault().getNom());
             assertTrue(Singleton.ObtenirListBackup().isEmpty());

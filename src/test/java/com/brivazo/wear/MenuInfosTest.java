@@ -49,9 +49,13 @@ public class MenuInfosTest {
 
         // Tiroir administrateur : nouveau motif, tracé deux fois
         Fixture5.choisir(a.findViewById(R.id.left_drawer), MyActivity.DRAWER_CHANGEMENT_MOT_DE_PASSE_ADMIN);
-        PatternView motif = ((DialogFragment) a.getFragmentManager().findFragmentByTag("LOCK_PATTERN_SET")).getView().findViewById(R.id.pl_pattern);
-        tracer(motif);
-        tracer(motif);
+        View saisie = ((DialogFragment) a.getFragmentManager().findFragmentByTag("LOCK_PATTERN_SET")).getView();
+        PatternView motif = saisie.findViewById(R.id.pl_pattern);
+        tracer(motif, 3);
+        assertEquals(a.getString(R.string.pl_pattern_too_short, 4), Fixture5.texte(saisie, R.id.pl_message_text));
+        Fixture5.attendre();
+        tracer(motif, 4);
+        tracer(motif, 4);
         Fixture5.idle();
         List<PatternView.Cell> cellules = Arrays.asList(PatternView.Cell.of(0, 0), PatternView.Cell.of(0, 1), PatternView.Cell.of(0, 2), PatternView.Cell.of(1, 2));
         assertArrayEquals(PatternUtils.hashPattern(cellules, 3), new AppInfo(Fixture5.app().getBdd()).getMotDePasseAdmin());
@@ -63,15 +67,15 @@ public class MenuInfosTest {
         assertEquals(MobileApplicationContext.eMode.INFORMATION, Fixture5.app().getMode());
     }
 
-    /** Glisse le doigt par les cases (0,0) (0,1) (0,2) (1,2). */
-    private static void tracer(PatternView v) {
+    /** Glisse le doigt par les n premières cases de (0,0) (0,1) (0,2) (1,2). */
+    private static void tracer(PatternView v, int n) {
         float w = (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight()) / 3f;
         float h = (v.getHeight() - v.getPaddingTop() - v.getPaddingBottom()) / 3f;
         int[][] cases = {{0, 0}, {0, 1}, {0, 2}, {1, 2}};
-        for (int i = 0; i < cases.length; i++) {
+        for (int i = 0; i < n; i++) {
             float x = v.getPaddingLeft() + (cases[i][1] + 0.5f) * w, y = v.getPaddingTop() + (cases[i][0] + 0.5f) * h;
             v.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
-            if (i == cases.length - 1) v.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, MotionEvent.ACTION_UP, x, y, 0));
+            if (i == n - 1) v.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, MotionEvent.ACTION_UP, x, y, 0));
         }
     }
 }

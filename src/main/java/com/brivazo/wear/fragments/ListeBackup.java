@@ -89,7 +89,7 @@ public class ListeBackup extends StdFragment {
                     case eImport:
                         final FileExplore fileDialog = new FileExplore();
                         Bundle bundle = new Bundle();
-                        bundle.putString("FILE_FILTER",  ".ptk;" + ".zip"+ ".txt");
+                        bundle.putString("FILE_FILTER",  ".ptk;" + ".zip;"+ ".txt");
                         fileDialog.setArguments(bundle);
                         fileDialog.setOnDialogResultListener(new FileExplore.ChoisirFichierDialogListener() {
                             @Override
