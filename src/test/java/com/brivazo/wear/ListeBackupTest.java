@@ -2,7 +2,6 @@ package com.brivazo.wear;
 
 import static org.junit.Assert.*;
 
-import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Environment;

@@ -40,7 +40,7 @@ public class ParametrageAvanceTest {
 
     @Test
     public void lesTroisOngletsEnregistrentDansSQLite() {
-        Profil p = Fixture5.profil("Léa");
+        Fixture5.profil("Léa");
         Set<BluetoothDevice> appaires = new HashSet<>();
         appaires.add(appareil("00:11:22:33:44:55", "Téléphone", 0x20C));
         appaires.add(appareil("00:11:22:33:44:66", "Montre Brivazo", 0x704));
