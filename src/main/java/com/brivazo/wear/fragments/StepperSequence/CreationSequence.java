@@ -624,6 +624,7 @@ public class CreationSequence extends StdFragment {
                         if (MobileApplicationContext.getInstance().getSequences().size() >= 2) {
                             Toast.makeText(getActivity(), MobileApplicationContext.getInstance().getString(R.string.DemoAjoutSequence), Toast.LENGTH_SHORT).show();
                             MobileApplicationContext.getInstance().setMode(MobileApplicationContext.eMode.LISTE_SEQUENCE);
+                            isWorking = false;
                             return;
                         }
                         AvancerStepperInfoGene(true);
