@@ -66,7 +66,7 @@ import com.brivazo.common.systeme.MyConnectivity;
 import com.brivazo.common.systeme.MySettings;
 import com.brivazo.common.systeme.SystemAlarmManager;
 import com.brivazo.common.systeme.SystemAlarmReceiver;
-import com.brivazo.wear.Log.LogConfiguration;
+import com.brivazo.wear.log.LogConfiguration;
 import com.brivazo.wear.launcher.Home;
 import com.brivazo.wear.system.ApplicationUpdateService;
 
@@ -1300,7 +1300,7 @@ public class ContextApplicationWear extends Application implements PresenceBeaco
         myIntent.putExtra("poDateDemarrage",sDate);
 
         if (laTache!=null) {
-            myIntent.putExtra("NumEtape",laTache.getID());
+            myIntent.putExtra("NumEtape",laTache.get_Noord());
         }
         if (delai!=null) {
             myIntent.putExtra("delai",delai);
@@ -1362,7 +1362,7 @@ public class ContextApplicationWear extends Application implements PresenceBeaco
 
             final int TAGDETAIL = 1;
             if (laTache != null)
-                intent.putExtra("NumEtape", laTache.getID());
+                intent.putExtra("NumEtape", laTache.get_Noord());
             if (delai != null) {
                 intent.putExtra("delai", delai);
             }

@@ -230,7 +230,7 @@ public class EvenementVisuel extends Activity {
 		                if (poItent.getExtras().getInt("NumEtape", -1) != -1) {
 		                	if (seq.getEtapes() != null){
 		                		int index = poItent.getExtras().getInt("NumEtape");
-		                		if (index <= seq.getEtapes().size()) {
+		                		if (index < seq.getEtapes().size()) {
 		                			etape = seq.getEtapes().get(index);
 		                		}
 		                	}
@@ -297,7 +297,7 @@ public class EvenementVisuel extends Activity {
 	    Integer numNot = getIntent().getExtras().getInt("NumNotification");
 	    Etape etape = null;
 	    if (currentEtapeTimer != null) {
-	    	// The timer's step id is used as an index into the step list, and only while it is
+	    	// The timer's step position indexes the step list, and only while it is
 	    	// within bounds. Otherwise etape stays null.
 	    	if (currentEtapeTimer.idEtape <= seq.getEtapes().size()-1)
 	    		etape = seq.getEtapes().get(currentEtapeTimer.idEtape);
@@ -539,7 +539,7 @@ public class EvenementVisuel extends Activity {
 				        // The start time is pushed back by delaiEcoule so a resumed countdown
 				        // continues. For example, with delay 60000 and delaiEcoule 15000, 45 s
 				        // remain.
-				        currentEtapeTimer = new EtapeTimer(etape.getID(),System.currentTimeMillis() - ((delaiEcoule == null) ? 0 : delaiEcoule), delay, handler, new EtapeTimerListener() {
+				        currentEtapeTimer = new EtapeTimer(etapeNumber,System.currentTimeMillis() - ((delaiEcoule == null) ? 0 : delaiEcoule), delay, handler, new EtapeTimerListener() {
 							@Override
 							public void onTimerElapsed(EtapeTimer etapeTimer) {	
 								if (profil.isValiderSequenceSansEffectueEtapes()) {
@@ -594,7 +594,7 @@ public class EvenementVisuel extends Activity {
 						passerEtapeSuivante(profil, sequence, etapeNumber + 1, dateDemarrage, isRappel);
 					}
 					}));
-				currentEtapeTimer = new EtapeTimer(etape.getID(), System.currentTimeMillis()
+				currentEtapeTimer = new EtapeTimer(etapeNumber, System.currentTimeMillis()
 	        		, delay, handler, null);			
 		handler.post(currentEtapeTimer);
 		restartButton.setEnabled(true);

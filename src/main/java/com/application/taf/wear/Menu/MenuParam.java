@@ -208,7 +208,7 @@ public class MenuParam extends Fragment implements iCardRefresh {
                     }
                     case 7:
                         // Mode 0 is set before ChangerMode so Home switches to that mode.
-                        ContextApplicationWear.getInstance().setMode(0);
+                        ContextApplicationWear.getInstance().setMode(0L);
                         ((Home) getActivity()).ChangerMode();
                         break;
                     case 8:
@@ -314,7 +314,7 @@ public class MenuParam extends Fragment implements iCardRefresh {
                                         // data.
                                         ContextApplicationWear.getInstance().getAppInfo().setMotDePasseAdmin(null);
                                         ContextApplicationWear.getInstance().Charger();
-                                        ContextApplicationWear.getInstance().setMode(2);
+                                        ContextApplicationWear.getInstance().setMode(2L);
 
                                         // Menu 0 is recorded so the next InitialiserControles
                                         // opens the top-level list.
@@ -891,7 +891,7 @@ public class MenuParam extends Fragment implements iCardRefresh {
         // The sync activity then opens and the web synchronization service starts.
         if (requestCode == 987 && resultCode == Activity.RESULT_OK) {
             ContextApplicationWear.getInstance().Charger();
-            ContextApplicationWear.getInstance().setMode(1);
+            ContextApplicationWear.getInstance().setMode(1L);
             ((Home) getActivity()).ChangerMode();
             Intent intent2 = new Intent(ContextApplicationWear.getInstance(), ActivitySyncWeb.class);
             intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

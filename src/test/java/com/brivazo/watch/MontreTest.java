@@ -1,0 +1,100 @@
+package com.brivazo.watch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.application.taf.wear.ContextApplicationWear;
+import com.application.taf.wear.commun.Metier.Params;
+import com.application.taf.wear.commun.Metier.Profil;
+import com.application.taf.wear.commun.Metier.Sequence;
+import com.application.taf.wear.commun.planification.Alerte;
+import com.brivazo.common.synchronization.web.AlarmWebSynchronizationManager;
+import com.brivazo.common.systeme.SystemAlarmManager;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Calendar;
+
+/**
+ * The watch app as its manifest starts it, plus the providers the platform would install
+ * (Robolectric installs none), and the data the phone would leave in its base.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class MontreTest {
+    ContextApplicationWear app;
+
+    @Before
+    public void demarrer() {
+        app = (ContextApplicationWear) RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /**
+     * Robolectric keeps the classes' statics from one test to the next: the singletons holding the
+     * last Application (its receivers, its alarms) are dropped so the next one starts afresh.
+     */
+    @After
+    public void arreter() throws Exception {
+        for (Class<?> classe : new Class<?>[]{LocalBroadcastManager.class, SystemAlarmManager.class, AlarmWebSynchronizationManager.class}) {
+            Field instance = classe.getDeclaredField(classe == LocalBroadcastManager.class ? "mInstance" : "instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void attendre(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * The last started activity of that class, or null.
+     */
+    static Intent demarree(Class<?> classe) {
+        Intent intent, trouvee = null;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(classe.getName()))
+                trouvee = intent;
+        return trouvee;
+    }
+
+    /**
+     * Profile "Léa": one sequence of three steps, one alert every day two minutes from now; then
+     * loaded as at start (Charger, mode 0).
+     */
+    Sequence profil() {
+        Profil profil = new Profil(-1, "Léa", true, true, true, false, null, null, null, null, null, null, null, null, null, null,
+                false, true, true, false, "Montre", false, "", "", "", "", "", null, 1, "guid-profil", true, Profil.paramDefaultH24, 0xFF2196F3, "");
+        profil.setMesParams(new Params().Charger(app.getBdd(), -1));
+        app.getBdd().Enregistrer(profil);
+        app.getPathDefaultImage();
+        Sequence sequence = new Sequence(-1, "Brossage", "Brosser les dents", "", "default.jpg", "", "", "", 1, "guid-sequence", null, 1, "", 0);
+        app.getBdd().EnregistrerSequence(profil, sequence);
+        app.getBdd().PictoCreer(sequence.get_Code(), "Ouvrir le tube", "", "default.jpg", 0, 1, "guid-sequence", "guid-etape0");
+        app.getBdd().PictoCreer(sequence.get_Code(), "Prendre la brosse", "", "default.jpg", 0, 1, "guid-sequence", "guid-etape1");
+        app.getBdd().PictoCreer(sequence.get_Code(), "Brosser", "", "default.jpg", 0, 1, "guid-sequence", "guid-etape2");
+        Calendar dans2min = Calendar.getInstance();
+        dans2min.add(Calendar.MINUTE, 2);
+        Alerte alerte = new Alerte(null, dans2min, true, true, true, true, true, true, true, "Brossage", true, false, 0, 1, "guid-alerte",
+                "WeekScheduler", dans2min, 0, true, 0);
+        alerte.setSequence(sequence);
+        app.getBdd().EnregistrerAlerte(alerte, profil);
+        app.Charger();
+        app.setMode(0L); // as onCreate ends when a default profile is there
+        return app.getSequences().get(Integer.toString(sequence.get_Code()));
+    }
+}
