@@ -1,18 +1,28 @@
 package com.brivazo.watch;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.application.taf.wear.ContextApplicationWear;
+import com.application.taf.wear.Menu.MenuParam;
+import com.application.taf.wear.R;
 import com.application.taf.wear.commun.Metier.Params;
 import com.application.taf.wear.commun.Metier.Profil;
 import com.application.taf.wear.commun.Metier.Sequence;
 import com.application.taf.wear.commun.planification.Alerte;
 import com.brivazo.common.synchronization.web.AlarmWebSynchronizationManager;
 import com.brivazo.common.systeme.SystemAlarmManager;
+import com.brivazo.wear.launcher.Home;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -25,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.function.Supplier;
 
 /**
  * The watch app as its manifest starts it, plus the providers the platform would install
@@ -61,12 +72,67 @@ public abstract class MontreTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    static Home home() {
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        idle();
+        return home;
+    }
+
+    static <T extends Fragment> T carte(Home home, Class<T> classe) {
+        for (Fragment carte : home.getSupportFragmentManager().getFragments())
+            if (classe.isInstance(carte))
+                return classe.cast(carte);
+        return null;
+    }
+
+    /**
+     * Taps the row of the settings list that shows this text.
+     */
+    static void choisir(Home home, String texte) {
+        idle();
+        RecyclerView liste = carte(home, MenuParam.class).getView().findViewById(R.id.wearable_list_view);
+        for (int i = 0; i < liste.getChildCount(); i++)
+            if (texte.equals(((TextView) liste.getChildAt(i).findViewById(R.id.text)).getText().toString())) {
+                liste.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        fail("pas de ligne " + texte);
+    }
+
+    /**
+     * Draws a pattern with the finger: cells numbered 0 to 8 row by row.
+     */
+    static void dessiner(View grille, int... cellules) {
+        float largeur = (grille.getWidth() - grille.getPaddingLeft() - grille.getPaddingRight()) / 3f;
+        float hauteur = (grille.getHeight() - grille.getPaddingTop() - grille.getPaddingBottom()) / 3f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < cellules.length; i++) {
+            float x = grille.getPaddingLeft() + (cellules[i] % 3 + 0.5f) * largeur, y = grille.getPaddingTop() + (cellules[i] / 3 + 0.5f) * hauteur;
+            grille.dispatchTouchEvent(MotionEvent.obtain(t, t + i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+            if (i == cellules.length - 1)
+                grille.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        idle();
+    }
+
     /**
      * The last started activity of that class, or null.
      */
     static Intent demarree(Class<?> classe) {
+        return derniere(classe, () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /**
+     * The last intent sent to the service of that class, or null.
+     */
+    static Intent service(Class<?> classe) {
+        return derniere(classe, () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    private static Intent derniere(Class<?> classe, Supplier<Intent> suivante) {
         Intent intent, trouvee = null;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+        while ((intent = suivante.get()) != null)
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(classe.getName()))
                 trouvee = intent;
         return trouvee;

@@ -140,8 +140,8 @@ public class Home extends FragmentActivity {
         }
         cartes.add(new MenuInfos());
         cartes.add(new MenuParam());
-        pager.setOffscreenPageLimit(cartes.size());
         pager.getAdapter().notifyDataSetChanged();
+        pager.setOffscreenPageLimit(cartes.size());
     }
 
     private RecyclerView.Adapter adaptateur(int liste) {

@@ -210,7 +210,8 @@ public class FragmentTimer extends Fragment {
                             .setPriority(Notification.PRIORITY_HIGH)
                             .setContentTitle("Timer")
                             .setSmallIcon(R.drawable.logo)
-                            .setOngoing(true);
+                            .setOngoing(true)
+                            .setContentIntent(contentIntent);
 
             Notification notification = builder.build();
             // Add as notification

@@ -1,0 +1,69 @@
+package com.brivazo.watch;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Vibrator;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.application.taf.wear.R;
+import com.brivazo.wear.launcher.Home;
+import com.brivazo.wear.timer.CmdTimer;
+import com.brivazo.wear.timer.MainTimer;
+import com.brivazo.wear.timer.ServiceTimer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+public class MinuteurTest extends MontreTest {
+
+    private static String texte(android.app.Activity ecran, int id) {
+        return ((TextView) ecran.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void reglerDemarrerPauseFin() {
+        profil();
+        Home home = home();
+        home.findViewById(R.id.cmdTimer).performClick();
+        Intent lancement = demarree(MainTimer.class);
+        assertEquals(1, lancement.getIntExtra("minutes", 0));
+        MainTimer minuteur = Robolectric.buildActivity(MainTimer.class, lancement).setup().get();
+        idle();
+        assertTrue(app.isTimerStarting());
+        // the countdown starts its ticking service at once
+        ServiceController<ServiceTimer> service = Robolectric.buildService(ServiceTimer.class, service(ServiceTimer.class)).create().startCommand(0, 1);
+        attendre(9_000); // first tick at once, then one a second
+        assertEquals("00:50", texte(minuteur, R.id.textView10));
+
+        // the notification opens the command page, which follows the countdown
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(notifications).getNotification(-255);
+        CmdTimer commande = Robolectric.buildActivity(CmdTimer.class, shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        attendre(1000);
+        assertEquals("Timer : 00:49", texte(commande, R.id.textView3));
+
+        // paused: the ticks no longer count; play again
+        minuteur.findViewById(R.id.cmdPause).performClick();
+        attendre(5000);
+        assertEquals("00:49", texte(minuteur, R.id.textView10));
+        minuteur.findViewById(R.id.cmdPlay).performClick();
+        attendre(50_000);
+
+        // time is up: ticks stopped, vibration, the screen comes back; a tap closes it
+        assertEquals("STOP", service(ServiceTimer.class).getAction());
+        service.destroy();
+        assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+        assertNotNull(demarree(MainTimer.class));
+        ((ViewGroup) minuteur.findViewById(R.id.linear)).getChildAt(0).performClick();
+        idle();
+        assertTrue(minuteur.isFinishing());
+        assertNull(shadowOf(notifications).getNotification(-255));
+        assertFalse(app.isTimerStarting());
+    }
+}
