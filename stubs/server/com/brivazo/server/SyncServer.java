@@ -56,6 +56,9 @@ public class SyncServer {
     public static final Map<String, String> jetonsFcm = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     /** Pages reçues, dans l'ordre (par exemple "GetAdminMode.php", "profils"). */
     public static final List<String> requetes = Collections.synchronizedList(new ArrayList<String>());
+    /** Mise à jour de la montre : watch_update.manifest et l'APK (/montre.apk) ; 404 tant qu'ils sont null. */
+    public static volatile String manifesteMontre;
+    public static volatile byte[] apkMontre;
 
     private static HttpsServer serveur;
 
@@ -95,6 +98,8 @@ public class SyncServer {
         jetonsFcm.clear();
         requetes.clear();
         derniereUpload = null;
+        manifesteMontre = null;
+        apkMontre = null;
         KeyStore magasin = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(MAGASIN)) {
             magasin.load(in, MOT_DE_PASSE_MAGASIN.toCharArray());
@@ -160,6 +165,13 @@ public class SyncServer {
                 String[] parties = chemin.split("/");
                 Profil p = parties.length == 4 ? profil(parties[2], null) : null;
                 reponse = p == null || medias.get(p.login) == null ? null : medias.get(p.login).get(parties[3]);
+                if (reponse == null) {
+                    statut = 404;
+                    reponse = new byte[0];
+                }
+            } else if (chemin.equals("/watch_update.manifest") || chemin.equals("/montre.apk")) {
+                requetes.add(chemin.substring(1));
+                reponse = chemin.endsWith(".apk") ? apkMontre : manifesteMontre == null ? null : manifesteMontre.getBytes(StandardCharsets.UTF_8);
                 if (reponse == null) {
                     statut = 404;
                     reponse = new byte[0];

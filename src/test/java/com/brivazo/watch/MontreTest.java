@@ -1,8 +1,11 @@
 package com.brivazo.watch;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 
 /**
@@ -114,6 +118,29 @@ public abstract class MontreTest {
                 grille.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_UP, x, y, 0));
         }
         idle();
+    }
+
+    /**
+     * Runs the main loop and the services the app starts, as the system would, until the condition
+     * holds (20 s at most).
+     */
+    @SuppressWarnings("unchecked")
+    static void jusqua(Callable<Boolean> condition) throws Exception {
+        long fin = System.currentTimeMillis() + 20000;
+        do {
+            assertTrue("délai dépassé", System.currentTimeMillis() < fin);
+            idle();
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                Class<?> classe = Class.forName(intent.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(classe))
+                    Robolectric.buildIntentService((Class<IntentService>) classe, intent).create().handleIntent();
+                else
+                    Robolectric.buildService((Class<Service>) classe, intent).create().startCommand(0, 1);
+            }
+            Thread.sleep(20);
+            idle();
+        } while (!condition.call());
     }
 
     /**
