@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.brivazo.demo.R;
 import com.brivazo.wear.activities.ActivityError;
@@ -43,21 +42,20 @@ public class ActivityErrorTest {
         Intent rapport = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityError.class.getName(), rapport.getComponent().getClassName());
 
-        ActivityError ecran = Robolectric.buildActivity(ActivityError.class, rapport).setup().get();
-        assertTrue(Fixture5.texte(ecran.getWindow().getDecorView(), R.id.txtErreur).contains("IllegalStateException: Panne de test"));
-        ((EditText) ecran.findViewById(R.id.txtComplement)).setText("Pendant le minuteur");
         List<Runnable> taches = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(taches::add);
-        ecran.findViewById(R.id.cmdEnvoyer).performClick();
+        ActivityError ecran = Robolectric.buildActivity(ActivityError.class, rapport).setup().get();
+        assertTrue(Fixture5.texte(ecran.getWindow().getDecorView(), R.id.txtErreur).contains("IllegalStateException: Panne de test"));
 
-        // La tâche SendMail part avec le rapport (le serveur qui la reçoit est celui de la synchronisation web)
+        // L'écran envoie le rapport dès son ouverture : la tâche SendMail part avec le rapport
+        // (le serveur qui la reçoit est celui de la synchronisation web)
         SendMail envoi = ReflectionHelpers.getField(taches.get(0), "this$0");
         assertEquals("erreur@mail.example", ReflectionHelpers.getField(envoi, "adresseCourriel"));
         assertEquals("Erreur", ReflectionHelpers.getField(envoi, "objet"));
         String corps = ReflectionHelpers.getField(envoi, "corps");
         assertTrue(corps.startsWith("Profil     :Léa\n"));
-        assertTrue(corps.contains("Pendant le minuteur\n"));
         assertTrue(corps.contains("IllegalStateException: Panne de test"));
+        ecran.findViewById(R.id.cmdEnvoyer).performClick();
         assertTrue(ecran.isFinishing());
     }
 }

@@ -40,16 +40,14 @@ public class ActivityError extends AppCompatActivity {
         Button cmdEnvoyer = (Button) findViewById(R.id.cmdEnvoyer);
         final ProgressBar progressBar2 = (ProgressBar) findViewById(R.id.progressBar2);
         final EditText txtComplement = (EditText) findViewById(R.id.txtComplement);
-        // Sends the report, with the text typed in txtComplement, then closes the screen.
+        // This button only closes the screen. The mail is sent automatically further down in
+        // onCreate, whether or not it is pressed.
         cmdEnvoyer.setOnClickListener(OneTimeClickEventFilter.with(new View.OnClickListener() {
             public void onClick(View v) {
-                Envoyer(progressBar2, txtComplement);
                 finish();
             }
         }));
-    }
 
-    private void Envoyer(final ProgressBar progressBar2, final EditText txtComplement) {
         // The bar stays visible until the SendMail delegate reports a result. If anything in the
         // try block throws, it is never hidden.
         progressBar2.setVisibility(View.VISIBLE);
@@ -59,6 +57,8 @@ public class ActivityError extends AppCompatActivity {
             if (MobileApplicationContext.getInstance().profilParDefault() != null)
                 Nomprofil = MobileApplicationContext.getInstance().profilParDefault().getNom();
 
+            // txtComplement is read here during onCreate, so text typed into it afterwards is not
+            // part of the body.
             SendMail env = new SendMail(getIntent().getStringExtra("Courriel"),
                     getIntent().getStringExtra("Objet"),
                     "Profil     :" + Nomprofil + "\n" +
