@@ -356,7 +356,7 @@ public class SequencesEtAlarmesTest {
     public void lAlarmeDerouleLaSequenceRappelleSansReponseEtEcritLHistorique() throws Exception {
         Sequence seq = sequence("Brossage", "Dentifrice", "Brosser");
         Calendar bientot = Calendar.getInstance();
-        bientot.add(Calendar.SECOND, 2);
+        bientot.add(Calendar.SECOND, 3);
         alerte(seq, "SimpleDateScheduler", bientot);
         Calendar plusTard = Calendar.getInstance();
         plusTard.add(Calendar.MINUTE, 10);
