@@ -67,6 +67,7 @@ public class WidgetsHorlogeTest {
             Alerte.Enregistrer(app.getBdd(), alerte(Fixture5.sequence("Goûter", ""), "SimpleDateScheduler", Calendar.getInstance(), 3600), p);
             Alerte.Enregistrer(app.getBdd(), alerte(Fixture5.sequence("Bain", ""), "WeekScheduler", plusTard, 0), p);
             app.Charger();
+            long armement = System.currentTimeMillis();
             alarmes(app);
             assertTrue(pixels(image(awm, 1), 0xFF00FF00) > 0);
             assertTrue(pixels(image(awm, 2), 0xFF00FF00) > 0);
@@ -78,7 +79,7 @@ public class WidgetsHorlogeTest {
                 String cible = shadowOf(a.operation).getSavedIntent().getComponent().getClassName();
                 if (cible.equals(WidgetTimeAlarmReceiver.class.getName()) || cible.equals(WidgetTimex4AlarmReceiver.class.getName())) {
                     assertEquals(0, a.triggerAtTime % 60000);
-                    assertTrue(a.triggerAtTime > System.currentTimeMillis());
+                    assertTrue(a.triggerAtTime > armement);
                     rearmees++;
                 }
             }
