@@ -58,18 +58,25 @@ public class GetAdminMode extends AsyncTask<JSONObject, JSONObject, JSONObject> 
     @Override
     protected JSONObject doInBackground(JSONObject... strings)
     {
+        return Poster("GetAdminMode.php", "login", this.login, "psw", this.mdp, "IDProfil", this.IDProfil, "IDMateriel", this.IDMateriel);
+    }
+
+    /**
+     * POSTs the parameters (key, value, key, value...) to the page on the sync site. The other
+     * request tasks of this package send theirs through it too.
+     */
+    static JSONObject Poster(String page, Object... parametres)
+    {
         JSONObject json = new JSONObject();
         int code;
         String message;
 
         try {
             Map<String, String> urlParameters = new HashMap<>();
-            urlParameters.put("login", this.login);
-            urlParameters.put("psw",this.mdp);
-            urlParameters.put("IDProfil",Integer.toString(this.IDProfil));
-            urlParameters.put("IDMateriel",this.IDMateriel);
+            for (int i = 0; i < parametres.length; i += 2)
+                urlParameters.put(parametres[i].toString(), parametres[i + 1].toString());
 
-            String stringUrl = "https://" + MobileApplicationContext.getInstance().getWebSiteSynchro() + "/GetAdminMode.php";
+            String stringUrl = "https://" + MobileApplicationContext.getInstance().getWebSiteSynchro() + "/" + page;
 
             URL url = new URL(stringUrl);
             StringBuilder jsonSb = new StringBuilder();
@@ -160,7 +167,7 @@ public class GetAdminMode extends AsyncTask<JSONObject, JSONObject, JSONObject> 
      * Builds key=value pairs joined by &, both sides URL-encoded. For example {"login":"a b"}
      * gives login=a+b. An empty map gives an empty string.
      */
-    private String getPostDataString(Map<String, String> params) throws UnsupportedEncodingException {
+    private static String getPostDataString(Map<String, String> params) throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder();
         boolean first = true;
         for(Map.Entry<String, String> entry : params.entrySet()){

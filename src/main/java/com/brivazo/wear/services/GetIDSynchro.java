@@ -41,7 +41,7 @@ public class GetIDSynchro extends AsyncTask<JSONObject, JSONObject, JSONObject> 
 
     @Override
     protected JSONObject doInBackground(JSONObject... strings) {
-        JSONObject json = GetData.Poster("GetIDSynchro.php", "login", login, "psw", mdp, "Guid", guid, "IDMateriel", IDMateriel,
+        JSONObject json = GetAdminMode.Poster("GetIDSynchro.php", "login", login, "psw", mdp, "Guid", guid, "IDMateriel", IDMateriel,
                 "Latitude", Double.toString(latitude), "Longitude", Double.toString(longitude), "Historiques", historiques);
         if (json.has("Version")) {
             MobileApplicationContext ctx = MobileApplicationContext.getInstance();

@@ -32,7 +32,7 @@ public class GetUserMode extends AsyncTask<JSONObject, JSONObject, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(JSONObject... strings) {
-        return GetData.Poster("GetUserMode.php", "login", login, "psw", mdp, "IDProfil", IDProfil, "IDMateriel", IDMateriel);
+        return GetAdminMode.Poster("GetUserMode.php", "login", login, "psw", mdp, "IDProfil", IDProfil, "IDMateriel", IDMateriel);
     }
 
     @Override

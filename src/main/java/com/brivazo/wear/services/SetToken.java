@@ -31,7 +31,7 @@ public class SetToken extends AsyncTask<JSONObject, JSONObject, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(JSONObject... strings) {
-        return GetData.Poster("SetToken.php", "login", login, "psw", mdp, "IDMateriel", IDMateriel, "Token", token);
+        return GetAdminMode.Poster("SetToken.php", "login", login, "psw", mdp, "IDMateriel", IDMateriel, "Token", token);
     }
 
     @Override
