@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.application.taf.wear.ActivityChoixDensite;
 import com.application.taf.wear.ActivityDefinirHeure;
@@ -29,7 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Screens the host starts itself (no menu row leads to them).
@@ -37,7 +41,7 @@ import java.util.Calendar;
 public class EcransDeLHoteTest extends MontreTest {
 
     @Test
-    public void chaqueEcranFaitSonTravail() {
+    public void chaqueEcranFaitSonTravail() throws Exception {
         // density: the value picked is applied and stored
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ActivityChoixDensite densite = Robolectric.buildActivity(ActivityChoixDensite.class).setup().get();
@@ -47,11 +51,19 @@ public class EcransDeLHoteTest extends MontreTest {
         assertEquals(320, app.getDensity());
         assertTrue(densite.isFinishing());
 
-        // date and time: the pickers start at the clock; confirming hands them to the system (root)
+        // date and time: the pickers start at the clock; confirming hands the date picked to the root shell
+        // (the su stand-in, which logs what it is given)
         ActivityDefinirHeure heure = Robolectric.buildActivity(ActivityDefinirHeure.class).setup().get();
-        assertEquals(Calendar.getInstance().get(Calendar.YEAR), ((DatePicker) heure.findViewById(R.id.datePicker)).getYear());
+        DatePicker date = heure.findViewById(R.id.datePicker);
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), date.getYear());
+        date.updateDate(2027, Calendar.MARCH, 14);
+        ((TimePicker) heure.findViewById(R.id.timePicker2)).setCurrentHour(9);
+        ((TimePicker) heure.findViewById(R.id.timePicker2)).setCurrentMinute(5);
         heure.findViewById(R.id.cmdSuivant).performClick();
         assertTrue(heure.isFinishing());
+        List<String> shell = Files.readAllLines(Paths.get(System.getenv("SU_JOURNAL")));
+        assertTrue(shell.toString(), shell.get(shell.size() - 2).matches("date 031409052027\\.\\d\\d"));
+        assertEquals("exit", shell.get(shell.size() - 1));
 
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         attendre(3000);
