@@ -227,7 +227,7 @@ public class SyncServer {
                 Profil p = profil(String.valueOf(champs.get("Guid")), login);
                 Map<String, Object> r = new LinkedHashMap<>();
                 r.put("Version", p == null ? "0" : String.valueOf(p.version));
-                if (p != null && champs.get("Latitude") != null && !champs.get("Latitude").startsWith("-1"))
+                if (p != null && champs.get("Latitude") != null && Double.parseDouble(champs.get("Latitude")) != -1)
                     p.positions.add(new String[]{champs.get("IDMateriel"), champs.get("Latitude"), champs.get("Longitude")});
                 if (p != null && champs.get("Historiques") != null)
                     p.historiques.addAll((List<Object>) ((Map<String, Object>) Json.lire(champs.get("Historiques"))).get("Historiques"));

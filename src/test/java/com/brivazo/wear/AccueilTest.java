@@ -88,7 +88,11 @@ public class AccueilTest {
         while (lundi.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) lundi.add(Calendar.DATE, -1);
         assertEquals(lundi.get(Calendar.DAY_OF_YEAR), jour.getDatePremierJourSemaine().get(Calendar.DAY_OF_YEAR));
 
+        // user mode: name, sound and planning can't be changed without the admin pattern
+        for (int id : new int[]{R.id.text, R.id.chkSon, R.id.chkAlerte})
+            assertFalse(accueil.getView().findViewById(id).isEnabled());
         administrer(act);
+        assertTrue(accueil.getView().findViewById(R.id.chkSon).isEnabled());
         accueil.getView().findViewById(R.id.chkSon).performClick(); idle();
         accueil.getView().findViewById(R.id.chkAlerte).performClick(); idle();
         assertEquals("0", param(p, "SONACTIF"));

@@ -94,7 +94,12 @@ public class ListeBackupTest {
             assertEquals(0, liste.getAdapter().getItemCount());
             assertFalse(new File(app.getExternalFilesDir(null), nom).exists());
 
-            // Importer le .ptk reçu, déposé à la racine du stockage
+            // Importer le .ptk reçu, déposé à la racine du stockage, dans la minute d'une sauvegarde qui reste
+            choixSauvegarde(a, ecran, R.id.rbSauvegarder);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Fixture5.idle();
+            java.util.List<String> sauvegardes = Singleton.ObtenirListBackup();
+            assertEquals(1, sauvegardes.size());
             File ptk = new File(Environment.getExternalStorageDirectory(), "svg-Léa.ptk");
             Files.copy(((MimeMultipart) recu.getContent()).getBodyPart(1).getInputStream(), ptk.toPath());
             new File(ptk.getParentFile(), "ancienne.zip").createNewFile();
@@ -114,7 +119,7 @@ public class ListeBackupTest {
             assertFalse(proposes.contains("notes.pdf"));
             valider(explorer);
             assertEquals("Léa", app.profilParDefault().getNom());
-            assertTrue(Singleton.ObtenirListBackup().isEmpty());
+            assertEquals(sauvegardes, Singleton.ObtenirListBackup());
         } finally {
             SSLContext.setDefault(defaut);
             smtp.stop();

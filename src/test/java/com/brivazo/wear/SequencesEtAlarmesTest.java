@@ -8,6 +8,11 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -18,6 +23,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -58,6 +64,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -296,6 +303,46 @@ public class SequencesEtAlarmesTest {
         oui();
         app.Charger();
         assertTrue(app.getSequences().isEmpty());
+    }
+
+    /** La radio rapporte au scan en cours deux balises dont les adresses finissent pareil (sans filtre, toutes passent). */
+    void annoncerDeuxBalises() throws InterruptedException {
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        attendre(() -> !shadowOf(scanner).getScanCallbacks().isEmpty());
+        for (ScanCallback scan : shadowOf(scanner).getScanCallbacks())
+            for (String mac : new String[]{"00:11:22:33:44:55", "66:77:88:99:44:55"})
+                scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(ShadowBluetoothDevice.newInstance(mac), null, -50, 0));
+    }
+
+    @Test
+    public void uneBaliseChoisieDansLaRechercheLanceSaSequenceQuandElleEstVue() throws Exception {
+        Sequence seq = sequence("Goûter", "Laver les mains");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        administrer();
+        DetailSequence detail = detail();
+        clic(detail.getView(), R.id.cmdRechercherMAC);
+        Fragment balises = enfant(detail, "BALISES");
+        clic(balises.getView(), R.id.cmdRechercherBeacon);
+        annoncerDeuxBalises();
+        ListView liste = balises.getView().findViewById(R.id.lvAdresseMAC);
+        for (int i = 0; i < 150 && liste.getAdapter() == null; i++) { Thread.sleep(100); idle(); }
+        assertEquals(2, liste.getCount());
+        assertEquals("00:11:22:33:44:55", liste.getItemAtPosition(0));
+        liste.performItemClick(null, 0, 0);
+        idle();
+
+        // Revenu à l'accueil, la balise vue ouvre sa séquence.
+        app.Charger();
+        assertEquals("00:11:22:33:44:55", app.getSequences().get(Integer.toString(seq.get_Code())).getMsAdresseMac());
+        try {
+            annoncerDeuxBalises();
+            Intent ecran = null;
+            for (int i = 0; i < 100 && ecran == null; i++) { Thread.sleep(50); ecran = shadowOf(app).getNextStartedActivity(); }
+            assertEquals(EvenementVisuel.class.getName(), ecran.getComponent().getClassName());
+            assertEquals(seq.get_Code(), ecran.getIntExtra("TypeEvt", -1));
+        } finally {
+            app.getPresenceBeacon().Arreter();
+        }
     }
 
     @Test

@@ -78,13 +78,13 @@ public class SynchroPeriodiqueTest extends AvecServeur {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location position = new Location(LocationManager.GPS_PROVIDER);
-        position.setLatitude(48.85);
+        position.setLatitude(-15.79);
         position.setLongitude(2.35);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(position);
         app.startService(new Intent(app, FirebaseMessagingService.class).putExtra("typeNotif", "MajGPS").putExtra("IDProfil", "" + web.id));
         attendre(() -> !web.positions.isEmpty());
-        assertArrayEquals(new String[]{"telephone-1", "48.85", "2.35"}, web.positions.get(0));
-        assertEquals("48.85", app.getSharedPreferences("Picto", 0).getString("Latitude", null));
+        assertArrayEquals(new String[]{"telephone-1", "-15.79", "2.35"}, web.positions.get(0));
+        assertEquals("-15.79", app.getSharedPreferences("Picto", 0).getString("Latitude", null));
     }
 }

@@ -283,10 +283,10 @@ public class RechercherBaliseDialog extends DialogFragment {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // Only for SDK >= 21 (Lolipop)
                 try {
-                    // A device's string form is its address. Repeat results are dropped, and the
-                    // list keeps the order of first detection.
-                    if (!MACs.contains(result.getDevice().toString())) {
-                        MACs.add(result.getDevice().toString());
+                    // Repeat addresses are dropped, and the list keeps the order of first
+                    // detection.
+                    if (!MACs.contains(result.getDevice().getAddress())) {
+                        MACs.add(result.getDevice().getAddress());
                     }
 
                 } catch (Exception e) {

@@ -206,7 +206,7 @@ public class PresenceBeacon implements Runnable {
 
             for (Sequence sequence : sequences) {
 
-                if (sequence.getMsAdresseMac().equals(result.getDevice().toString()))
+                if (sequence.getMsAdresseMac().equals(result.getDevice().getAddress()))
                 {
                     // Invoke the detection provided by the handler
                     if (beaconDetecte != null) {
@@ -214,8 +214,8 @@ public class PresenceBeacon implements Runnable {
                             beaconDetecte.surBeaconDetecte(sequence);
                             // The MAC is recorded only if the listener did not throw. Any
                             // exception from the listener is swallowed.
-                            if (!MACs.contains(result.getDevice().toString()))
-                                MACs.add(result.getDevice().toString());
+                            if (!MACs.contains(result.getDevice().getAddress()))
+                                MACs.add(result.getDevice().getAddress());
 
                         }
                         catch( Exception e) {

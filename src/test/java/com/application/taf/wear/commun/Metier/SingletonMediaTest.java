@@ -70,6 +70,11 @@ public class SingletonMediaTest {
         assertEquals(avant, dossierMedias.list().length);
 
         assertEquals(md5("absent.png".getBytes("UTF-8")), Singleton.getMD5EncryptedString("absent.png"));
+        // a sequence stored with a bare name and no hash gets the hash of its file in the media folder
+        ecrire(new File(dossierMedias, "chat.png"), "miaou");
+        Sequence seq = new Sequence(-1, "Chat", "", "", "chat.png", "", null, null, 1, "guid-chat", null, 1, "", 0);
+        assertTrue(seq.RecalculerMD5Img());
+        assertEquals(md5("miaou".getBytes("UTF-8")), seq.getMD5img());
         assertNull(Singleton.getMD5EncryptedString(null));
         assertNull(Singleton.getMD5EncryptedString(""));
     }

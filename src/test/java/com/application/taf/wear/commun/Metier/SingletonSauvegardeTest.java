@@ -40,11 +40,11 @@ public class SingletonSauvegardeTest {
     }
 
     private String sauvegarder() throws Exception {
-        String avant = new SimpleDateFormat("yyyy-MM-dd HH-mm").format(new Date());
+        String avant = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss").format(new Date());
         assertTrue(Singleton.Sauvegarder());
         List<String> liste = Singleton.ObtenirListBackup();
         assertEquals(1, liste.size());
-        assertTrue(liste.get(0).equals(avant) || liste.get(0).equals(new SimpleDateFormat("yyyy-MM-dd HH-mm").format(new Date())));
+        assertTrue(liste.get(0).equals(avant) || liste.get(0).equals(new SimpleDateFormat("yyyy-MM-dd HH-mm-ss").format(new Date())));
         return liste.get(0);
     }
 
