@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.application.taf.wear.Menu.MenuInfos;
@@ -39,8 +40,11 @@ public class AdministrationTest extends MontreTest {
 
         // the admin pattern is changed from the settings card: drawn, then drawn again
         choisir(home, "Brivazo");
+        app.setRound(true); // on a round screen, the round layout (the same views, inset)
         choisir(home, "Modifier le schéma");
+        app.setRound(false);
         SetPatternActivity nouveauMotif = Robolectric.buildActivity(SetPatternActivity.class, demarree(SetPatternActivity.class)).setup().get();
+        assertNotEquals(0, ((ViewGroup) nouveauMotif.findViewById(android.R.id.content)).getChildAt(0).getPaddingTop());
         for (int fois = 0; fois < 2; fois++) {
             dessiner(nouveauMotif.findViewById(R.id.pl_pattern), 0, 1, 2, 5);
             nouveauMotif.findViewById(R.id.pl_right_button).performClick();

@@ -52,16 +52,24 @@ public class ReceptionBluetoothTest extends MontreTest {
         return false;
     }
 
-    /** The phone connects and sends its stream; returns what the watch answered. */
-    private DataInputStream connexion(BluetoothServerSocket ecoute) throws Exception {
+    /** The phone connects and sends its stream, or its first bytes before the link breaks; returns what the watch answered. */
+    private DataInputStream connexion(BluetoothServerSocket ecoute, int octets) throws Exception {
         BluetoothSocket socket = shadowOf(ecoute).deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
         Intent[] ouverture = new Intent[1];
         jusqua(() -> (ouverture[0] = demarree(ActivitySync.class)) != null);
         ecran = Robolectric.buildActivity(ActivitySync.class, ouverture[0]).setup().get();
-        shadowOf(socket).getInputStreamFeeder().write(Files.readAllBytes(FLUX.toPath()));
+        byte[] flux = Files.readAllBytes(FLUX.toPath());
+        shadowOf(socket).getInputStreamFeeder().write(flux, 0, Math.min(octets, flux.length));
+        if (octets < flux.length)
+            shadowOf(socket).getInputStreamFeeder().close();
         jusqua(ecran::isFinishing);
-        assertEquals("habits.png", ((TextView) ecran.findViewById(R.id.txtInfo)).getText().toString());
         return new DataInputStream(shadowOf(socket).getOutputStreamSink());
+    }
+
+    private DataInputStream connexion(BluetoothServerSocket ecoute) throws Exception {
+        DataInputStream reponse = connexion(ecoute, Integer.MAX_VALUE);
+        assertEquals("habits.png", ((TextView) ecran.findViewById(R.id.txtInfo)).getText().toString());
+        return reponse;
     }
 
     @Test
@@ -101,5 +109,10 @@ public class ReceptionBluetoothTest extends MontreTest {
         assertEquals("bye", reponse.readUTF());
         assertEquals("Léa", sql("SELECT UTL_NOM FROM UTILISATEUR"));
         assertEquals("Brossage,Habillage", sql("SELECT EVT_TITRE FROM EVTTYPE ORDER BY EVT_TITRE"));
+
+        // the link is lost half way: the sync screen closes all the same, the profile stays as it was
+        connexion(ecoute, (int) FLUX.length() / 2);
+        assertEquals("Brossage,Habillage", sql("SELECT EVT_TITRE FROM EVTTYPE ORDER BY EVT_TITRE"));
+        assertEquals("Léa", app.profilParDefault().getNom());
     }
 }

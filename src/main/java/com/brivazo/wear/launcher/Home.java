@@ -1,5 +1,6 @@
 package com.brivazo.wear.launcher;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.NumberPicker;
 
 import com.application.taf.wear.AdaptaterListeAlertes;
 import com.application.taf.wear.AdapterNavigationSeq;
@@ -76,8 +78,17 @@ public class Home extends FragmentActivity {
                 return POSITION_NONE;
             }
         });
-        findViewById(R.id.cmdTimer).setOnClickListener(OneTimeClickEventFilter.with(v ->
-                startActivity(new Intent(this, MainTimer.class).putExtra("minutes", 1))));
+        findViewById(R.id.cmdTimer).setOnClickListener(OneTimeClickEventFilter.with(v -> {
+            // the length first: 1 to 60 minutes, as on the timer's command page
+            NumberPicker minutes = new NumberPicker(this);
+            minutes.setMinValue(1);
+            minutes.setMaxValue(60);
+            new AlertDialog.Builder(this).setTitle(R.string.Minutes).setView(minutes)
+                    .setNegativeButton(R.string.Annuler, null)
+                    .setPositiveButton(R.string.Valider, (dialog, bouton) ->
+                            startActivity(new Intent(this, MainTimer.class).putExtra("minutes", minutes.getValue())))
+                    .show();
+        }));
         afficherCartes();
     }
 

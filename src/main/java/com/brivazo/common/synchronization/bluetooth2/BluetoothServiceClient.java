@@ -90,6 +90,7 @@ public class BluetoothServiceClient extends Service {
                 recevoir(new DataInputStream(socket.getInputStream()), new DataOutputStream(socket.getOutputStream()));
             } catch (Exception e) {
                 e.printStackTrace();
+                informer(new Intent().putExtra("ByeBye", 0)); // lien perdu : l'écran de synchro se ferme
             } finally {
                 try {
                     socket.close();
