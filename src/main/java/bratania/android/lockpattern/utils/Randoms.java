@@ -28,7 +28,7 @@ public class Randoms
      */
     public static int randInt()
     {
-        return RANDOM.nextInt((int) (System.nanoTime() % Integer.MAX_VALUE));
+        return RANDOM.nextInt((int) Math.abs(System.nanoTime() % Integer.MAX_VALUE) + 1);
     }
 
     /**
