@@ -82,6 +82,9 @@ public class EcransDeLHoteTest extends MontreTest {
         liste.getChildAt(0).performClick();
         assertEquals(Uri.parse(((AdapterNotificationSound) liste.getAdapter()).data.get(0).path),
                 RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        // its play image previews it, even when the sound can't be opened
+        liste.getChildAt(0).findViewById(R.id.ImageDroit).performClick();
+        assertFalse(sons.isFinishing());
 
         // Bluetooth pairing: turn on, become visible, a bond closes the wizard
         AssitantBluetooth assistant = Robolectric.buildActivity(AssitantBluetooth.class).setup().get();

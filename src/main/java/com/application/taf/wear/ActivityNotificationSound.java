@@ -22,7 +22,8 @@ import com.brivazo.wear.ui.ActivityTools;
 public class ActivityNotificationSound extends Activity {
 
     /**
-     * The single preview player. It is reset before a new one replaces it, and again on pause.
+     * The single preview player. It is reset and released before a new one replaces it, and again
+     * on pause.
      */
     MediaPlayer mpZ;
     RecyclerView wearable_list_view;
@@ -107,13 +108,20 @@ public class ActivityNotificationSound extends Activity {
                             mpZ.stop();
                         } catch (Exception e) {
                         }
+                        try {
+                            mpZ.release();
+                        } catch (Exception e) {
+                        }
+                        mpZ = null;
                     }
 
                     // A fresh player is created per tap. Looping is off, so the preview plays
                     // once.
                     mpZ = MediaPlayer.create(ContextApplicationWear.getInstance(), Uri.parse(item.path));
-                    mpZ.setLooping(false);
-                    mpZ.start();
+                    if (mpZ != null) {
+                        mpZ.setLooping(false);
+                        mpZ.start();
+                    }
 
                 }
 
@@ -151,6 +159,11 @@ public class ActivityNotificationSound extends Activity {
                 mpZ.stop();
             } catch (Exception e) {
             }
+            try {
+                mpZ.release();
+            } catch (Exception e) {
+            }
+            mpZ = null;
         }
     }
 
