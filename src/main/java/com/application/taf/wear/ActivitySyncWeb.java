@@ -215,6 +215,7 @@ public class ActivitySyncWeb extends Activity {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if(progressBarSync==null) return;
                                             // Max is stored only when positive, and the bar is
                                             // fixed at 100, so progress is always a percentage.
                                             // Example: FileSize 250 and Max 1000 give 25.
@@ -241,6 +242,7 @@ public class ActivitySyncWeb extends Activity {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if(progressBarSync==null) return;
                                                 if(progressBarSync.getMax()!=(intent.getLongExtra("NumMaxFile",1))){
                                                     progressBarSync.setMax((int)(intent.getLongExtra("NumMaxFile",1)));
                                                 }
@@ -266,6 +268,7 @@ public class ActivitySyncWeb extends Activity {
                             public void run() {
                                 // The second bar tracks bytes read of the current file, with
                                 // missing extras giving 0. The file name replaces the status text.
+                                if(progressBarSync2==null || txtInfo==null) return;
                                 progressBarSync2.setMax(intent.getIntExtra("FileSize", 0));
                                 progressBarSync2.setProgress(intent.getIntExtra("BufferRead",0));
                                 txtInfo.setText(intent.getStringExtra("FileName"));
