@@ -20,6 +20,8 @@ import com.brivazo.wear.ui.ActivityTools;
 public class ActivityUpdate extends Activity {
 
     private Handler handler = new Handler();
+    private BroadcastReceiver updateReceiver;
+    private BroadcastReceiver screenReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +38,7 @@ public class ActivityUpdate extends Activity {
                         android.provider.Settings.System.SCREEN_BRIGHTNESS, 1);
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.brivazo.synchronization.updatestatus");
-            LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+            LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
 
@@ -54,6 +56,7 @@ public class ActivityUpdate extends Activity {
                                         // The receiver removes itself first, then brightness is
                                         // restored before GoToSleep and finish.
                                         LocalBroadcastManager.getInstance(ActivityUpdate.this).unregisterReceiver(this);
+                                        ContextApplicationWear.getInstance().unregisterReceiver(screenReceiver);
                                         android.provider.Settings.System.putInt(getApplicationContext().getContentResolver(),
                                                 android.provider.Settings.System.SCREEN_BRIGHTNESS,brightness);
                                         Grant.GoToSleep();
@@ -67,6 +70,7 @@ public class ActivityUpdate extends Activity {
                             case 1977:
                                 Log.d("WebSynchro", "Quitter ActivityUpdate");
                                 LocalBroadcastManager.getInstance(ActivityUpdate.this).unregisterReceiver(this);
+                                ContextApplicationWear.getInstance().unregisterReceiver(screenReceiver);
                                 android.provider.Settings.System.putInt(getApplicationContext().getContentResolver(),
                                         android.provider.Settings.System.SCREEN_BRIGHTNESS,brightness);
                                 Grant.GoToSleep();
@@ -84,7 +88,7 @@ public class ActivityUpdate extends Activity {
             // Screen on and off broadcasts reach only receivers registered in code. This one is
             // registered on the application context and removes itself after the first event.
             // Either event restores brightness and closes the screen, without GoToSleep.
-            ContextApplicationWear.getInstance().registerReceiver(new BroadcastReceiver() {
+            ContextApplicationWear.getInstance().registerReceiver(screenReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (intent.getAction() == Intent.ACTION_SCREEN_ON || intent.getAction() == Intent.ACTION_SCREEN_OFF) {
@@ -93,6 +97,7 @@ public class ActivityUpdate extends Activity {
                         android.provider.Settings.System.putInt(getApplicationContext().getContentResolver(),
                                 android.provider.Settings.System.SCREEN_BRIGHTNESS,brightness);
                         ContextApplicationWear.getInstance().unregisterReceiver(this);
+                        LocalBroadcastManager.getInstance(ActivityUpdate.this).unregisterReceiver(updateReceiver);
                         finish();
                     }
 
