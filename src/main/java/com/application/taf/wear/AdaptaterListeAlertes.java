@@ -46,7 +46,7 @@ public class AdaptaterListeAlertes extends RecyclerView.Adapter<AdaptaterListeAl
                 // Weekly alerts keep their time of day and take the year, month and day of the
                 // shown date. Other alerts use their fixed date as is.
                 if(alt.getTypeOccurence().equals("WeekScheduler")){
-                    altdateValable=alt.getDebut();
+                    altdateValable=(Calendar)alt.getDebut().clone();
                     altdateValable.set(Calendar.YEAR,date.get(Calendar.YEAR));
                     altdateValable.set(Calendar.MONTH,date.get(Calendar.MONTH));
                     altdateValable.set(Calendar.DAY_OF_MONTH,date.get(Calendar.DAY_OF_MONTH));
@@ -90,8 +90,7 @@ public class AdaptaterListeAlertes extends RecyclerView.Adapter<AdaptaterListeAl
     }
     // Provide a suitable constructor (depends on the kind of dataset)
     public AdaptaterListeAlertes(Calendar datepar, List<Alerte> items) {
-        // The caller's list is kept, not copied. Changes to it show up here after a notify call,
-        // and clearing it in finalize empties it for the caller too.
+        // The caller's list is kept, not copied. Changes to it show up here after a notify call.
         data = items;
         date=datepar;
     }
@@ -99,7 +98,6 @@ public class AdaptaterListeAlertes extends RecyclerView.Adapter<AdaptaterListeAl
     protected void finalize() throws Throwable {
         Log.d(TAG,"finalize: ");
         surRetourListener=null;
-        data.clear();
         data=null;
         super.finalize();
     }
@@ -214,9 +212,8 @@ public class AdaptaterListeAlertes extends RecyclerView.Adapter<AdaptaterListeAl
     @Override
     public void onViewDetachedFromWindow(ViewHolder holder) {
         Log.d(TAG,"onViewDetachedFromWindow: ");
-        // The listener is set again on every bind, so clearing it on detach is undone when the
-        // view is reused.
-        holder.conteneur.setOnClickListener(null);
+        // The listener is set on every bind and kept on detach, because a cached view can be
+        // reattached without a new bind.
         super.onViewDetachedFromWindow(holder);
     }
 
