@@ -42,7 +42,8 @@ public class AdapterNotificationSound  extends RecyclerView.Adapter<AdapterNotif
 
 
         final ContentResolver resolver =  ContextApplicationWear.getInstance().getContentResolver();
-        resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
+        Cursor audioCursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
+        if (audioCursor != null) audioCursor.close();
 
 
         RingtoneManager ringtoneMgr = new RingtoneManager(ContextApplicationWear.getInstance());
