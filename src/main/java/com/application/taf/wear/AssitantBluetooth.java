@@ -135,6 +135,7 @@ public class AssitantBluetooth extends Activity {
                                 // The timeout is cancelled first so the failure message cannot
                                 // follow a success.
                                 handler.removeCallbacks(RunnableStopDiscovering);
+                                discovery = true;
                                 initStepper();
                                 Toast.makeText(ContextApplicationWear.getInstance(),device.getName() + " est connecté !", Toast.LENGTH_SHORT).show();
                                 ContextApplicationWear.getInstance().unregisterReceiver(this);
