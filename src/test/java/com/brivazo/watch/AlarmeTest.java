@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.Calendar;
 
 public class AlarmeTest extends MontreTest {
@@ -85,6 +86,14 @@ public class AlarmeTest extends MontreTest {
         idle();
         assertFalse(app.isEvenementVisuelStatus());
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void uneSequenceSansSonImageSonneQuandMeme() {
+        Sequence sequence = profil();
+        assertTrue(new File(sequence.getFullCheminImage()).delete());
+        alarme(sequence);
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
 
     @Test

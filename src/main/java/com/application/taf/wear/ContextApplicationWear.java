@@ -158,7 +158,7 @@ public class ContextApplicationWear extends Application implements PresenceBeaco
                                 LocalBroadcastManager.getInstance(ContextApplicationWear.this).sendBroadcast(intent);
 
                                 // The synchro notification is skipped while a sequence is running.
-                                if (sequenceEnCours==false) {
+                                if (sequenceEnCours==false && profilActuelFinal!=null) {
 
                                     // Notification
                                     CreateNotificationSynchro(getString(R.string.app_name),getString(R.string.msgSynchro2) + " (" +Integer.toString(profilActuelFinal.getVersion())+")");
@@ -766,8 +766,6 @@ public class ContextApplicationWear extends Application implements PresenceBeaco
             OutputStream out = null;
 
 
-            in = assetManager.open(fileName);
-
             // The Notifications directory is not created here. If it is missing, FileOutputStream
             // throws and the error is shown in a toast.
             String outDir = Environment.getExternalStorageDirectory() + "/Notifications/";
@@ -777,17 +775,23 @@ public class ContextApplicationWear extends Application implements PresenceBeaco
             // start.
             if (!outFile.exists())  {
 
-                out = new FileOutputStream(outFile);
-                byte[] buffer = new byte[1024];
-                int read;
-                while ((read = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, read);
+                in = assetManager.open(fileName);
+                try {
+                    out = new FileOutputStream(outFile);
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    while ((read = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    try {
+                        if (out != null) out.close();
+                        out = null;
+                    } finally {
+                        in.close();
+                        in = null;
+                    }
                 }
-
-                in.close();
-                in = null;
-                out.close();
-                out = null;
             }
 
 
@@ -804,24 +808,28 @@ public class ContextApplicationWear extends Application implements PresenceBeaco
             OutputStream out = null;
 
 
-            in = assetManager.open(fileName);
-
             String outDir = Environment.getExternalStorageDirectory() + "/Notifications/";
             File outFile = new File(outDir + fileName);
 
             if (!outFile.exists())  {
 
-                out = new FileOutputStream(outFile);
-                byte[] buffer = new byte[1024];
-                int read;
-                while ((read = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, read);
+                in = assetManager.open(fileName);
+                try {
+                    out = new FileOutputStream(outFile);
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    while ((read = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    try {
+                        if (out != null) out.close();
+                        out = null;
+                    } finally {
+                        in.close();
+                        in = null;
+                    }
                 }
-
-                in.close();
-                in = null;
-                out.close();
-                out = null;
             }
 
             this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(outDir + fileName))));
@@ -894,13 +902,15 @@ public class ContextApplicationWear extends Application implements PresenceBeaco
 
 
 
-        // Replaces the platform handler. Uncaught exceptions are only logged, and the previous
-        // handler is not called.
+        // Wraps the platform handler. Uncaught exceptions are logged, then passed on to the
+        // previous handler.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
-                Log.e(TAG, ex.getMessage());
+                Log.e(TAG, "uncaughtException", ex);
                 LOGGER.error("uncaughtException", ex);
+                if (previousHandler != null) previousHandler.uncaughtException(thread, ex);
 
             }
         });
@@ -1279,7 +1289,7 @@ public class ContextApplicationWear extends Application implements PresenceBeaco
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // acquire(2000) releases itself after 2 s, so no release call follows. If the wake
             // lock cannot be taken, the error is only logged and the activity starts anyway.
-            PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP, TAGWAKELOCK);
+            PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, TAGWAKELOCK);
             wakeLock.setReferenceCounted(true);
             wakeLock.acquire(2000L);
             Log.d(TAG, "WakeLock acquire");
@@ -1385,8 +1395,9 @@ public class ContextApplicationWear extends Application implements PresenceBeaco
 
                 LOGGER.trace("Afficher Alarme : Init notification icon");
 
-                // The default image is used only when the sequence file exists but fails to
-                // decode. If the path is null or the file is absent, bmpGlobal stays null.
+                // The default image is used here only when the sequence file exists but fails to
+                // decode. If the path is null or the file is absent, bmpGlobal stays null until the
+                // API 26 branch below.
                 if (sequences.getFullCheminImage() != null && new File(sequences.getFullCheminImage()).exists()) {
 
 
@@ -1409,10 +1420,11 @@ public class ContextApplicationWear extends Application implements PresenceBeaco
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                // TAGDETAIL is the same request code for every notification. With
-                // FLAG_UPDATE_CURRENT, all action buttons share one PendingIntent that carries the
-                // extras of the latest call.
-                PendingIntent contentIntent = PendingIntent.getActivity(this, TAGDETAIL, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                if (bmpGlobal == null) bmpGlobal = BitmapFactory.decodeResource(getResources(), R.drawable.question);
+
+                // The action uses the notification id as its request code, so each
+                // notification's action button keeps the extras of its own call.
+                PendingIntent contentIntent = PendingIntent.getActivity(this, iIDnotification, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.warn, null, contentIntent).build();
                 String msg = sequences.get_Titre()+" - "+sDate;
