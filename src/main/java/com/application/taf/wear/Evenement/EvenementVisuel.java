@@ -284,7 +284,7 @@ public class EvenementVisuel extends Activity {
 		}
 	/**
 	 * Unless terminer ran (isFinish) or the sequence was postponed (isReported), leaving the
-	 * screen recreates the alarm notification. It carries the current step and pgbTimer's progress
+	 * screen recreates the alarm notification. It carries the current step and the countdown's elapsed time
 	 * so the sequence can be reopened. MettreEnRappel also schedules a reminder when the profile
 	 * asks for automatic reminders.
 	 */
@@ -292,7 +292,7 @@ public class EvenementVisuel extends Activity {
 	protected void onStop() {	
 		LOGGER.info("enter onStop " + this);
 		Sequence seq = ContextApplicationWear.getInstance().getSequences().get(Integer.toString(getIntent().getExtras().getInt("TypeEvt")));
-	    Integer delaiEcoule = pgbTimer.getProgress();
+	    Integer delaiEcoule = currentEtapeTimer != null ? (int) Math.min(System.currentTimeMillis() - currentEtapeTimer.startTime, currentEtapeTimer.duration) : pgbTimer.getProgress();
 	    String dateDemarrage = getIntent().getExtras().getString("poDateDemarrage");
 	    Integer numNot = getIntent().getExtras().getInt("NumNotification");
 	    Etape etape = null;
@@ -326,6 +326,7 @@ public class EvenementVisuel extends Activity {
 			SetStatus(false);
 			blinkAnimation.cancel();
 			endAlarm();
+			handler.removeCallbacksAndMessages(null);
 			ContextApplicationWear.getInstance().setSequenceEnCours(false);
             // release() on a lock that is not held throws, hence the isHeld check.
             if(wakeLock != null && wakeLock.isHeld()){
@@ -341,6 +342,7 @@ public class EvenementVisuel extends Activity {
 	private void setupSequenceUi(final Profil profil, final Sequence sequence, final boolean isRappel, final String dateDemarrage) {
 		
 		endAlarm();
+		currentEtapeTimer = null; _etape = null;
 		// True when the sequence has at least one step. Terminate is then hidden unless the
 		// profile allows validating without doing the steps.
 		final boolean isPremiereEtape = sequence.getEtapes() != null && sequence.getEtapes().size() > 0;
@@ -428,6 +430,7 @@ public class EvenementVisuel extends Activity {
 	    if (sequence.getEtapes().size() > 0) {
 	    	final Etape etape = sequence.getEtapes().get(etapeNumber);
 	    	_etape = etape;
+	    	currentEtapeTimer = null;
 	    	final boolean isLastEtape = etapeNumber == sequence.getEtapes().size() - 1;
 	    	// A step is timed when the sequence advances automatically, or when the profile
 	    	// enforces delays and the step has a duration.
@@ -478,7 +481,8 @@ public class EvenementVisuel extends Activity {
 				restartButton.setEnabled(false);
 				restartButton.setOnClickListener(null);
 				}
-			final View imageView = setupImage(etape.getFullCheminImage());
+			final View loadedImageView = setupImage(etape.getFullCheminImage());
+			final View imageView = loadedImageView != null ? loadedImageView : imgViewSequence;
 	    	imageView.setOnClickListener(null);
 	        imageView.setEnabled(true);
 	        // A step with neither auto transition nor a duration advances on tap and shows no
@@ -565,6 +569,7 @@ public class EvenementVisuel extends Activity {
 										Uri path = getRingtone();
 										if (path != null) {
 											try {
+													if (mediaPlayer != null) mediaPlayer.release();
 													mediaPlayer = MediaPlayer.create(ContextApplicationWear.getInstance(), path);
 													mediaPlayer.setLooping(true); 
 													mediaPlayer.start();
@@ -633,8 +638,8 @@ public class EvenementVisuel extends Activity {
 	
 	/**
 	 * Postpones the sequence. It writes a history row with status 0 and, when the network is
-	 * available, mails each non-empty alert address. An exception from any send skips the
-	 * remaining ones and is ignored. finish() then lets onStop recreate the notification.
+	 * available, mails each non-empty alert address. An exception from one send is logged and the
+	 * remaining ones are still sent. finish() then lets onStop recreate the notification.
 	 */
 	private void reporter(final Profil profil, final Sequence sequence, int etat, String dateDemarrage) {
     	LOGGER.info("enter reporter " + this);
@@ -643,15 +648,20 @@ public class EvenementVisuel extends Activity {
 		if (profil.Guid() != null && profil.Guid().trim().length() > 0)
 			ContextApplicationWear.getInstance().getBdd().getTableHistoAlerte().Inserer(ContextApplicationWear.getInstance().getIDMateriel(), profil.Guid(), sequence.Guid()
 				, null, Calendar.getInstance(), 0, profil.getVersion());
-		if (Singleton.isNetworkAvailable(ContextApplicationWear.getInstance()))
+		if (Singleton.isNetworkAvailable(ContextApplicationWear.getInstance())) {
             try{
-	        	if (profil.getCourrielAlerte1().length() > 0)
+	        	if (profil.getCourrielAlerte1() != null && profil.getCourrielAlerte1().length() > 0)
 	        		Singleton.EnvoyerMailAnnulation(profil.getNom(), profil.getCourrielAlerte1(), sequence.get_Titre());
-	              if (profil.getCourrielAlerte2().length() > 0)
+            	}catch(Exception e){LOGGER.error("Envoi courriel alerte 1", e);}
+            try{
+	              if (profil.getCourrielAlerte2() != null && profil.getCourrielAlerte2().length() > 0)
 	            	  Singleton.EnvoyerMailAnnulation(profil.getNom(), profil.getCourrielAlerte2(), sequence.get_Titre());
-	              if (profil.getCourrielAlerte3().length() > 0)
+            	}catch(Exception e){LOGGER.error("Envoi courriel alerte 2", e);}
+            try{
+	              if (profil.getCourrielAlerte3() != null && profil.getCourrielAlerte3().length() > 0)
 	            	  Singleton.EnvoyerMailAnnulation(profil.getNom(), profil.getCourrielAlerte3(), sequence.get_Titre());
-            	}catch(Exception e){}
+            	}catch(Exception e){LOGGER.error("Envoi courriel alerte 3", e);}
+		}
     	LOGGER.info(">> finish reporter " + this);
     	finish();
     	LOGGER.info("exit reporter " + this);
@@ -667,7 +677,8 @@ public class EvenementVisuel extends Activity {
 		Uri path = getPathSound(sequence, etape);
 		if (path != null){
 			try{mediaPlayer.stop();}catch(Exception e){}
-			try{mediaPlayer.reset();}catch(Exception e){}
+			try{mediaPlayer.release();}catch(Exception e){}
+			mediaPlayer = null;
 			try{mediaPlayer = MediaPlayer.create(this, path); mediaPlayer.start();}catch(Exception e){}
 			}
 	}
@@ -746,19 +757,19 @@ public class EvenementVisuel extends Activity {
 	}
 	
 	/**
-	 * Uses the default notification URI if its path exists as a file. Otherwise it uses
+	 * Uses the default notification URI if it is a content URI or its path exists as a file. Otherwise it uses
 	 * son_alerte.ogg from the app folder, copied from assets only when that file is not already
 	 * there.
 	 */
 	private Uri getRingtone() {
         final File  fileSound = new File(Singleton.GetApplicationPathSvg() + "/son_alerte.ogg")  ; 
         Uri uriAlert =	RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        if (!new File (uriAlert.getPath()).exists()) {
+        if (!"content".equals(uriAlert.getScheme()) && !new File (uriAlert.getPath()).exists()) {
             try{
             	if (!fileSound.exists()) {
 	                InputStream audio = null;
-	                try { audio = ContextApplicationWear.getInstance().getAssets().open("son_alerte.ogg" );
 	                OutputStream output = null;
+	                try { audio = ContextApplicationWear.getInstance().getAssets().open("son_alerte.ogg" );
 	                    output = new FileOutputStream(fileSound);
 	                    byte[] buff = new byte[1024];
 	                    int read = 0;
@@ -771,6 +782,10 @@ public class EvenementVisuel extends Activity {
                 	}catch(FileNotFoundException e){e.printStackTrace();
                 	}catch(IOException e){e.printStackTrace();}
 	    			catch (IllegalArgumentException e){e.printStackTrace();}
+	                finally {
+	                    try { if (audio != null) audio.close(); } catch (IOException e) {}
+	                    try { if (output != null) output.close(); } catch (IOException e) {}
+	                }
             	}
             } catch (Exception ex) {}
 	    	uriAlert = Uri.fromFile(new File(fileSound.getAbsolutePath()));
@@ -780,7 +795,7 @@ public class EvenementVisuel extends Activity {
 	
 	/**
 	 * Called before every screen change so an earlier blink, vibration, countdown or sound never
-	 * overlaps the new one. stop and reset each have their own try because the player may be null
+	 * overlaps the new one. stop and release each have their own try because the player may be null
 	 * or in a state where they throw.
 	 */
 	private void endAlarm() {
@@ -790,7 +805,8 @@ public class EvenementVisuel extends Activity {
 		handler.removeCallbacks(currentEtapeTimer);
 		handler.removeCallbacks(stopVibratorHandler);
 		try{mediaPlayer.stop();}catch(Exception e){}
-		try{mediaPlayer.reset();}catch(Exception e){}
+		try{mediaPlayer.release();}catch(Exception e){}
+		mediaPlayer = null;
 	}
 	
 	/**
@@ -937,9 +953,9 @@ private class EtapeTimer implements Runnable {
 	    				final int calculatedProgress = Math.max((int) deltaTime, 0);
 		                final int progress = Math.min(calculatedProgress, duration);
 		                // Remaining whole seconds, rounded up. For example, max 45000 and elapsed
-		                // 44200 give (45000 - 44200 + 1000) / 1000 = 1, shown as " -00:01 ". Only
+		                // 44200 give (45000 - 44200 + 999) / 1000 = 1, shown as " -00:01 ". Only
 		                // minutes and seconds are displayed, so 3725 s reads " -02:05 ".
-		                final int time = (pgbTimer.getMax()  - progress + 1000  ) / 1000 ;
+		                final int time = (pgbTimer.getMax()  - progress + 999  ) / 1000 ;
 		                final int hours = time / 3600;
 		                final int mins = (time%3600)/60;
 		                final int secs = time%60;
