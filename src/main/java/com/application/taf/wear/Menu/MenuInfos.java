@@ -220,7 +220,14 @@ public class MenuInfos extends  Fragment implements iCardRefresh {
             }
         }));
 
-        // Both receivers are registered here and unregistered in onDestroy.
+        // Both receivers are registered here and unregistered in onDestroy. Those of an earlier
+        // view of this same fragment are unregistered first.
+        if (myBroadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(ContextApplicationWear.getInstance()).unregisterReceiver(myBroadcastReceiver);
+        }
+        if (broadcastReceiverRefresh != null) {
+            ContextApplicationWear.getInstance().unregisterReceiver(broadcastReceiverRefresh);
+        }
         myBroadcastReceiver = new MyBroadcastReceiver();
 
         // This is a local broadcast, so senders must go through LocalBroadcastManager for it to
