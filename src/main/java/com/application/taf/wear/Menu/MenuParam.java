@@ -65,6 +65,7 @@ public class MenuParam extends Fragment implements iCardRefresh {
     private BroadcastReceiver broadcastReceiverRefresh;
     private AdapterParam.surRetourListener surRetourListener;
     private int layoutItemParam;
+    private final DividerItemDecoration dividerItemDecoration = new DividerItemDecoration();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -73,6 +74,10 @@ public class MenuParam extends Fragment implements iCardRefresh {
         View v = inflater.inflate(R.layout.menu_list_param, container, false);
 
         wearable_list_view = (RecyclerView) v.findViewById(R.id.wearable_list_view);
+        // The receiver of an earlier view of this same fragment is unregistered first.
+        if (broadcastReceiverRefresh != null) {
+            ContextApplicationWear.getInstance().unregisterReceiver(broadcastReceiverRefresh);
+        }
         broadcastReceiverRefresh = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -266,7 +271,7 @@ public class MenuParam extends Fragment implements iCardRefresh {
                                                     // Each sequence has its own try, so a failure on one
                                                     // sequence does not stop deletion for the rest.
                                                     try {
-                                                        Log.e(TAG, sequence.getFullCheminImage());
+                                                        Log.e(TAG, String.valueOf(sequence.getFullCheminImage()));
                                                         // Image paths containing "default.jpg" are kept, so
                                                         // the default picture survives a reset. Sound paths
                                                         // have no such exclusion.
@@ -373,6 +378,7 @@ public class MenuParam extends Fragment implements iCardRefresh {
 
                                     switch (extraWifiState) {
                                         case WifiManager.WIFI_STATE_ENABLED:
+                                            ContextApplicationWear.getInstance().unregisterReceiver(this);
                                             ((Home) getActivity()).setWaitCursor(false);
 
                                             // This clears the cursor again on the next pass of the
@@ -634,8 +640,8 @@ public class MenuParam extends Fragment implements iCardRefresh {
 
     @Override
     public void onStart() {
-        // All three receivers are registered on the application context and are removed only in
-        // onDestroy. The Bluetooth and wifi state actions are sticky, so registering them delivers
+        // All three receivers are registered on the application context and are removed in
+        // onStop. The Bluetooth and wifi state actions are sticky, so registering them delivers
         // the current state at once and sets the row icons.
         IntentFilter filter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED);
         receiverAirePlaneMode = new BroadcastReceiver() {
@@ -669,6 +675,17 @@ public class MenuParam extends Fragment implements iCardRefresh {
 
 
         super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        try {
+            ContextApplicationWear.getInstance().unregisterReceiver(receiverAirePlaneMode);
+            ContextApplicationWear.getInstance().unregisterReceiver(bluetoothState);
+            ContextApplicationWear.getInstance().unregisterReceiver(wifiBroadcast);
+        } catch (Exception ex) {
+        }
+        super.onStop();
     }
 
     /**
@@ -804,13 +821,15 @@ public class MenuParam extends Fragment implements iCardRefresh {
 
                 wearable_list_view.setLayoutManager(layoutManager1);
                 wearable_list_view.setItemAnimator(new DefaultItemAnimator());
-                wearable_list_view.addItemDecoration(new DividerItemDecoration());
+                wearable_list_view.removeItemDecoration(dividerItemDecoration);
+                wearable_list_view.addItemDecoration(dividerItemDecoration);
             } else {
                 wearable_list_view.setPadding(0, 0, 0, 0);
                 LinearLayoutManager layoutManager1 = new LinearLayoutManager(ContextApplicationWear.getInstance());
                 wearable_list_view.setLayoutManager(layoutManager1);
                 wearable_list_view.setItemAnimator(new DefaultItemAnimator());
-                wearable_list_view.addItemDecoration(new DividerItemDecoration());
+                wearable_list_view.removeItemDecoration(dividerItemDecoration);
+                wearable_list_view.addItemDecoration(dividerItemDecoration);
             }
 
             myAdaptater = new AdapterParam(layoutItemParam, ContextApplicationWear.getInstance().getLastMenu());
