@@ -100,7 +100,7 @@ public class Profil {
     public void setSonActive(boolean sonActive) {
 
         mesParams.params.get("SONACTIF").setValue(sonActive?"1":"0");
-        mbPlanningActif = sonActive;
+        mbSonActive = sonActive;
     }
     public void setSpeechEnable(boolean sonActive) {mesParams.params.get("SPEECH"
     ).setValue(sonActive?"1":"0");}
@@ -120,7 +120,7 @@ public class Profil {
     }
     public void setRappelAutomatique(boolean planningActif) {
         mesParams.params.get("RAPPELALERTE").setValue(planningActif?"1":"0");
-        mbPlanningActif = planningActif;
+        rappelAutomatique = planningActif;
     }
 
     public boolean isPermettreAnnulationSequence() {
@@ -128,7 +128,7 @@ public class Profil {
     }
     public void setPermettreAnnulationSequence(boolean planningActif) {
         mesParams.params.get("SEQANNULABLE").setValue(planningActif?"1":"0");
-        mbPlanningActif = planningActif;
+        permettreAnnulationSequence = planningActif;
     }
 
     public boolean isRespecterDelaiEtape() {
@@ -143,7 +143,7 @@ public class Profil {
     }
     public void setVibrationSurFinDelai(boolean planningActif) {
         mesParams.params.get("VIBRFINDELAI").setValue(planningActif?"1":"0");
-        mbPlanningActif = planningActif;
+        vibrationSurFinDelai = planningActif;
     }
     public boolean  isValiderSequenceSansEffectueEtapes() {
        return mesParams.params.get("SEQVALIDABLE").getValue().equals("1");
