@@ -103,14 +103,14 @@ public class TableAlerte {
 
     /**
      * Joins EVTTYPE to bring EVT_MESSAGE, the fallback message. The argument is compared with
-     * EVT_ID. The caller owns the returned cursor and must close it.
+     * UTL_ID. The caller owns the returned cursor and must close it.
      */
     public Cursor fetchCursorAllByProfilId(int userId ) {
         SQLiteDatabase db = bdd.getReadableDatabase();
 
         String  sql = "SELECT E.*, T.EVT_MESSAGE FROM EVENEMENT " +
                 " E INNER JOIN EVTTYPE T ON E.EVT_ID = T.EVT_ID" +
-                " WHERE T.EVT_ID = "+Integer.toString(userId)+";";
+                " WHERE E.UTL_ID = "+Integer.toString(userId)+";";
         return db.rawQuery(sql,null);
     }
     /**
@@ -313,7 +313,7 @@ public class TableAlerte {
         }
         // Message propre à l'alerte, sinon celui de la séquence
         if(cursor.isNull(message)){
-            builder.Message(cursor.getString(messageSeq));
+            builder.Message(messageSeq != -1 ? cursor.getString(messageSeq) : null);
         }else {
             builder.Message(cursor.getString(message));
         }
