@@ -3,6 +3,9 @@ package com.application.taf.wear.commun.bdd;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 /**
@@ -107,12 +110,11 @@ public class TableAppInfo {
             // NULL blob gives null and an empty blob gives an empty array.
             while (!c.isAfterLast()) {
                 if (bytes != null) {
-                    // Each byte becomes one char, the reverse of EnregistrerMotDepasse, which
-                    // writes one byte per char.
-                    mtp = new char[bytes.length];
-                    for (int j = 0; j < bytes.length; j++) {
-                        mtp[j] = (char) bytes[j];
-                    }
+                    // The bytes are decoded as UTF-8, the reverse of EnregistrerMotDepasse, which
+                    // encodes the chars as UTF-8.
+                    CharBuffer cb = StandardCharsets.UTF_8.decode(ByteBuffer.wrap(bytes));
+                    mtp = new char[cb.remaining()];
+                    cb.get(mtp);
                 }
                 c.moveToNext();
             }
@@ -131,11 +133,10 @@ public class TableAppInfo {
 
         try {
             if (password != null){
-                // The cast keeps only the low 8 bits of each char, one byte per char.
-                byte[] bytes = new byte[password.length];
-                for (int j=0; j<password.length; j++) {
-                    bytes[j] = (byte) password[j];
-                }
+                // The chars are encoded as UTF-8, one byte per ASCII char.
+                ByteBuffer bb = StandardCharsets.UTF_8.encode(CharBuffer.wrap(password));
+                byte[] bytes = new byte[bb.remaining()];
+                bb.get(bytes);
 
                 bdd.execSQL("UPDATE APPINFO SET APP_BLOB = ? WHERE APP_CD = 'PASSW'", new Object[]{bytes});
             }
@@ -241,9 +242,9 @@ public class TableAppInfo {
         String valeur =  null;
 
         /*
-            Lecture de la valeur APP_STRING du paramètre AUTHORISATION
+            Lecture de la valeur APP_STRING du paramètre AUT
         */
-        Cursor c = bdd.rawQuery("SELECT APP_STRING FROM APPINFO WHERE APP_CD = 'AUTHORISATION'", null);
+        Cursor c = bdd.rawQuery("SELECT APP_STRING FROM APPINFO WHERE APP_CD = 'AUT'", null);
         if (c.moveToFirst()) {
             valeur = c.getString(c.getColumnIndex("APP_STRING"));
         }
@@ -263,7 +264,7 @@ public class TableAppInfo {
             // The flag is stored as the text "1" or "0" to match the comparison in
             // lireAuthorisation.
             String valeur = LeToken ? "1" : "0";
-            bdd.execSQL("UPDATE APPINFO SET APP_STRING = ? WHERE APP_CD = 'AUTHORISATION'", new Object[]{valeur});
+            bdd.execSQL("UPDATE APPINFO SET APP_STRING = ? WHERE APP_CD = 'AUT'", new Object[]{valeur});
         }catch(Exception ignored){
         }
     }
