@@ -49,7 +49,8 @@ public class TableHistoAlerte {
     }
     protected Cursor fetchAllByProfilGuid(String profilGuid) {
         return bdd.getReadableDatabase().query(TABLE_NAME,
-                null, "UTL_GUID = ? ", new String[] {profilGuid}, null, null, "HAL_DTDECL");
+                null, "UTL_GUID = ? ", new String[] {profilGuid}, null, null,
+                "substr(HAL_DTDECL, 7, 4) || substr(HAL_DTDECL, 4, 2) || substr(HAL_DTDECL, 1, 2) || substr(HAL_DTDECL, 12, 5)");
     }
 
     public ArrayList<Historique> getHistorique(String currentProfilUUID) {
