@@ -46,7 +46,7 @@ public class TableParamdefault {
             "('TIMERTRIGO','TIMER','sensdecompte','1','boolean',NULL,2)," +
             "('ACCES_SON', 'TIMER', 'accesson', '0', 'boolean',NULL,3)," +
             "('FIN_SON', 'TIMER', 'finson', '1', 'boolean',NULL,4), " +
-            "('SYNTHVOC', 'SPEECH', 'synthvoc', '0', 'boolean',NULL,null), " +
+            "('SPEECH', 'SYNTHVOC', 'speech', '0', 'boolean',NULL,null), " +
             "('NEXTALTDLAY', 'FACE', 'nextaltdlay', '0', 'boolean',NULL,null);";
 
     /**
