@@ -481,8 +481,9 @@ public class Alerte implements Comparable<Alerte> {
 
         if (typeOccurence == null || typeOccurence.equals("WeekScheduler") || typeOccurence.equals("")) {
 
-            // on va itere sur 7 jours
-            for (int i = 0; i < 7; i++) {
+            // on va itere jusqu'au même jour la semaine suivante, ou deux semaines plus tard pour
+            // les semaines paires ou impaires
+            for (int i = 0; i <= (getTypeSemaine() == 0 ? 7 : 14); i++) {
 
                 // Cloned so the caller's calendar is not moved.
                 Calendar currentDate = (Calendar) calendar.clone();

@@ -57,6 +57,15 @@ public class PlanificateurTest {
         assertEquals(le(10, 8, 0).getTimeInMillis(), o.getDate().getTimeInMillis());
         assertEquals(le(12, 18, 30).getTimeInMillis(), jeudi.prochaineOccurence(le(10, 0, 0)).getTimeInMillis());
         assertEquals(le(19, 18, 30).getTimeInMillis(), jeudi.prochaineOccurence(le(13, 0, 0)).getTimeInMillis());
+        // l'heure d'aujourd'hui déjà passée : la même alerte revient dans une semaine
+        Calendar semaineProchaine = Calendar.getInstance();
+        Alerte ceJour = seulement(0, 0, semaineProchaine.get(Calendar.DAY_OF_WEEK));
+        semaineProchaine.set(Calendar.HOUR_OF_DAY, 0);
+        semaineProchaine.set(Calendar.MINUTE, 0);
+        semaineProchaine.set(Calendar.SECOND, 0);
+        semaineProchaine.set(Calendar.MILLISECOND, 0);
+        semaineProchaine.add(Calendar.DAY_OF_MONTH, 7);
+        assertEquals(semaineProchaine.getTimeInMillis(), ceJour.prochaineOccurence(null).getTimeInMillis());
 
         planificateur.AjouterEvt(mercredi);
         o = planificateur.chercherOccurence(le(11, 0, 0));
