@@ -54,8 +54,8 @@ public class AlerteBuilder {
     private Sequence sequence = null;
 
     /**
-     * version, guid, typeOccurence, delaiFixe, sonActif, msMessage and mPresenceSynopte are not
-     * reset by reinitialise, so a reused builder carries them into the next alert.
+     * version, guid, typeOccurence, delaiFixe, sonActif, msMessage and mPresenceSynopte are
+     * reset by reinitialise like the other fields, so a reused builder starts from the defaults.
      */
     private Integer version;
 
@@ -288,8 +288,7 @@ public class AlerteBuilder {
      */
     private void reinitialise() {
 
-        // Resets only id, debut, sequence, days, active flag, delay, fixed date and week type. The
-        // other fields survive into the next build.
+        // Resets every field to its default so that nothing survives into the next build.
         this.id = null;
         this.debut = null;
         this.sequence = null;
@@ -305,6 +304,13 @@ public class AlerteBuilder {
 
         dateFixe = null;
         semaineType = 0;
+        this.version = null;
+        this.guid = null;
+        this.msMessage = null;
+        this.typeOccurence = null;
+        this.delaiFixe = 0;
+        this.sonActif = false;
+        this.mPresenceSynopte = false;
     }
 
 
