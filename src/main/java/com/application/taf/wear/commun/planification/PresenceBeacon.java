@@ -12,6 +12,7 @@ import android.support.annotation.RequiresApi;
 import com.application.taf.wear.commun.Metier.Sequence;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -22,7 +23,7 @@ import java.util.List;
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class PresenceBeacon implements Runnable {
 
-    private Thread thread;
+    private volatile Thread thread;
     private List<Sequence> sequences = new ArrayList<>();
     private BeaconDetecte beaconDetecte;
     private BluetoothAdapter bluetoothAdapter;
@@ -65,6 +66,8 @@ public class PresenceBeacon implements Runnable {
         // Start the thread of device scanning
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter != null) {
+            // Cleared here so that a thread started by Demarrer after Arreter runs the loop again.
+            terminer = false;
             thread = new Thread(this);
             thread.setDaemon(true);
             thread.setName("Thread : Detection beacon");
@@ -79,13 +82,19 @@ public class PresenceBeacon implements Runnable {
     {
         // The flag is set first so the loop sees it within about one second. Stopping the scan is
         // left to this method, because the loop skips its own stop once the flag is set.
-        terminer = true;
-        if (scanner != null) {
-            if (oMyScan != null) {
-                scanner.stopScan(oMyScan);
+        synchronized (this) {
+            terminer = true;
+            if (scanner != null) {
+                if (oMyScan != null) {
+                    scanner.stopScan(oMyScan);
+                }
             }
         }
 
+    }
+
+    private boolean arrete() {
+        return terminer || thread != Thread.currentThread();
     }
 
     public void run() {
@@ -93,11 +102,8 @@ public class PresenceBeacon implements Runnable {
         oMyScan = new MyScanCallback(sequences, beaconDetecte);
         List<String> beaconDates = new ArrayList<>();
 
-        // Cleared here so that a thread started by Demarrer after Arreter runs the loop again.
-        terminer=false;
-
         while (true) {
-            if (terminer) {
+            if (arrete()) {
                 break;
             }
 
@@ -113,7 +119,10 @@ public class PresenceBeacon implements Runnable {
             // sequences happens in the callback.
             ArrayList<ScanFilter> filters = new  ArrayList();
             try {
-                scanner.startScan(filters, ssettings, oMyScan);
+                synchronized (this) {
+                    if (!arrete())
+                        scanner.startScan(filters, ssettings, oMyScan);
+                }
             }
             catch(Exception e)
             {
@@ -125,7 +134,7 @@ public class PresenceBeacon implements Runnable {
             // Waits in 1 s steps so a stop request is noticed quickly. The window can run up to
             // one second past the set duration, e.g. 5000 ms gives 5 to 6 s.
             while (System.currentTimeMillis() - lStart < miDureeScanning) {
-                if (terminer) {
+                if (arrete()) {
                     break;
                 }
                 try {
@@ -136,7 +145,7 @@ public class PresenceBeacon implements Runnable {
                 }
             }
 
-            if (!terminer) {
+            if (!arrete()) {
 
                 try {
                     // Stop the old scan
@@ -154,9 +163,11 @@ public class PresenceBeacon implements Runnable {
                     beaconDates.clear();
                 } else {
                     // beaconDates collects the distinct MACs seen since the last Reset.
-                    for (String sMAC : oMyScan.MACs) {
-                        if (!beaconDates.contains(sMAC))
-                            beaconDates.add(sMAC);
+                    synchronized (oMyScan.MACs) {
+                        for (String sMAC : oMyScan.MACs) {
+                            if (!beaconDates.contains(sMAC))
+                                beaconDates.add(sMAC);
+                        }
                     }
                 }
 
@@ -164,7 +175,7 @@ public class PresenceBeacon implements Runnable {
                 // Fixed 10 s pause between scan windows, also checked every second for a stop
                 // request.
                 while (System.currentTimeMillis() - lStart < 10000) {
-                    if (terminer) {
+                    if (arrete()) {
 
                         break;
                     }
@@ -187,7 +198,7 @@ public class PresenceBeacon implements Runnable {
     private static class MyScanCallback extends ScanCallback {
         private BeaconDetecte beaconDetecte;
         private List<Sequence> sequences = new ArrayList<>();
-        private List<String> MACs = new ArrayList<>();
+        private List<String> MACs = Collections.synchronizedList(new ArrayList<String>());
 
         /**
          * Constructeur
@@ -214,8 +225,10 @@ public class PresenceBeacon implements Runnable {
                             beaconDetecte.surBeaconDetecte(sequence);
                             // The MAC is recorded only if the listener did not throw. Any
                             // exception from the listener is swallowed.
-                            if (!MACs.contains(result.getDevice().getAddress()))
-                                MACs.add(result.getDevice().getAddress());
+                            synchronized (MACs) {
+                                if (!MACs.contains(result.getDevice().getAddress()))
+                                    MACs.add(result.getDevice().getAddress());
+                            }
 
                         }
                         catch( Exception e) {
