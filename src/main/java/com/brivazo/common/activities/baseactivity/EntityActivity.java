@@ -35,8 +35,9 @@ public abstract class EntityActivity<T extends IEntity> extends AbstractBaseActi
             if(intent.hasExtra(AbstractBaseIntent.ID)) {
                 editMode = true;
                 Bundle bundle = new Bundle();
-                // The ID is read as a String extra.
-                bundle.putString(AbstractBaseIntent.ID, intent.getStringExtra(AbstractBaseIntent.ID));
+                // The ID extra is passed on as a String, whatever type it was stored with.
+                Object idExtra = intent.getExtras().get(AbstractBaseIntent.ID);
+                bundle.putString(AbstractBaseIntent.ID, idExtra != null ? String.valueOf(idExtra) : null);
                 // Fixed loader id. It is destroyed after the first result, so a later initLoader
                 // call creates a fresh loader rather than reusing the old one.
                 getSupportLoaderManager().initLoader(0xffff, bundle, new EntityLoaderCallback());
