@@ -24,8 +24,9 @@ public class JsonAppInfoCodec  extends AbstractJsonCodec implements IJsonDecoder
 		}
 		JSONObject result = new JSONObject();
 		
-		result.put("motDePasseAdmin", appInfo.getMotDePasseAdmin());
-		return null;
+		char[] motDePasseAdmin = appInfo.getMotDePasseAdmin();
+		result.put("motDePasseAdmin", motDePasseAdmin != null ? new String(motDePasseAdmin) : null);
+		return result;
 	}
 
 }
