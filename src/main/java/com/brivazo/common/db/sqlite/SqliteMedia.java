@@ -139,6 +139,8 @@ public class SqliteMedia {
         int count = db.delete(TABLE_NAME,
                 COLUMN_ID + " = ?", new String[]{ Long.toString(mediaInfo.getId()) });
 
+        caches.remove(mediaInfo.getId());
+
         // True only when exactly one row matched the id.
         return count == 1;
     }
@@ -150,7 +152,10 @@ public class SqliteMedia {
         // fails.
         long id = db.insert(TABLE_NAME, null, setWith(false, mediaInfo));
 
+        if (id == -1) throw new Exception("insert MediaInfo failed");
+
         mediaInfo.setId(id);
+        caches.put(id, new WeakReference<>(mediaInfo));
     }
 
     public boolean update(MediaInfo mediaInfo) throws Exception {
