@@ -49,10 +49,14 @@ public class AnnotationCursorMapper<D> {
                         if (cursor.isNull(columnIndex)) {
                             throw new Exception("Field " + localField.getName() + " cannot be NULL.");
                         }
+                    }
 
-                        for (Method setterMethod : dto.getClass().getDeclaredMethods()) {
-                            if (setterMethod.getName().compareTo(setterName) == 0) {
-                                int parameterCount = setterMethod.getParameterTypes().length;
+                    for (Method setterMethod : dto.getClass().getDeclaredMethods()) {
+                        if (setterMethod.getName().compareTo(setterName) == 0) {
+                            int parameterCount = setterMethod.getParameterTypes().length;
+                            if (parameterCount == 1) {
+                                setterMethod.invoke(dto, readColumnValue(cursor, columnIndex, setterMethod.getParameterTypes()[0]));
+                                break;
                             }
                         }
                     }
@@ -62,6 +66,17 @@ public class AnnotationCursorMapper<D> {
             }
         }
 
+    }
+
+    private static Object readColumnValue(Cursor cursor, int columnIndex, Class<?> type) {
+        if (type == int.class || type == Integer.class) return cursor.getInt(columnIndex);
+        if (type == long.class || type == Long.class) return cursor.getLong(columnIndex);
+        if (type == short.class || type == Short.class) return cursor.getShort(columnIndex);
+        if (type == float.class || type == Float.class) return cursor.getFloat(columnIndex);
+        if (type == double.class || type == Double.class) return cursor.getDouble(columnIndex);
+        if (type == boolean.class || type == Boolean.class) return cursor.getInt(columnIndex) != 0;
+        if (type == byte[].class) return cursor.getBlob(columnIndex);
+        return cursor.getString(columnIndex);
     }
 
 }
