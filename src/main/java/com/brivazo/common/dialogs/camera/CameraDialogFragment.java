@@ -45,7 +45,7 @@ public class CameraDialogFragment extends DialogFragment {
 
     /**
      * Blocks a second takePicture while one is pending. It is set on click and cleared in the
-     * picture callback.
+     * picture callback or on pause.
      */
     private volatile boolean captureInProgress = false;
     private int cameraDegrees = 0;
@@ -59,7 +59,7 @@ public class CameraDialogFragment extends DialogFragment {
             }
             if (CameraDialogFragment.this.currentCamera != null) {
                 // While a capture runs, the dialog cannot be cancelled, which would release the
-                // camera mid-capture. publishJpegPhoto or publishError turns it back on.
+                // camera mid-capture. publishJpegPhoto, publishError or onPause turns it back on.
                 setCancelable(false);
                 CameraDialogFragment.this.captureInProgress = true;
                 CameraDialogFragment.this.currentCamera.takePicture(null, null, new Camera.PictureCallback() {
@@ -102,13 +102,16 @@ public class CameraDialogFragment extends DialogFragment {
         this.cameraGlassPane = layout.findViewById(R.id.cameraGlassPane);
 
 
-        // This runs on every layout pass, not once. Each pass clears the view and reopens the
-        // camera.
+        // This runs on every layout pass, not once. A pass with no camera held clears the view
+        // and opens the camera.
         layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
             public void onGlobalLayout() {
                 Log.d("CameraDialogFragment", "onGlobalLayout");
+                if (CameraDialogFragment.this.currentCamera != null) {
+                    return;
+                }
 
 
                 CameraDialogFragment.this.cameraView.clear();
@@ -184,7 +187,7 @@ public class CameraDialogFragment extends DialogFragment {
 
     /**
      * Sets the preview rotation and keeps it for rotating the captured JPEG. Front: orientation
-     * 270, display 0 gives 270, mirrored to 90. Back: orientation 90, display 90 gives 180.
+     * 270, display 0 gives 270, mirrored to 90. Back: orientation 90, display 90 gives 0.
      */
     private void setupCamera(Camera camera, int cameraId) {
         int degrees = 0;
@@ -211,16 +214,18 @@ public class CameraDialogFragment extends DialogFragment {
             this.cameraDegrees = (cameraInfo.orientation + degrees) % 360;
             this.cameraDegrees = (360 - this.cameraDegrees) % 360;  // compensate the mirror
         } else {  // back-facing
-            this.cameraDegrees = (cameraInfo.orientation + degrees) % 360;
+            this.cameraDegrees = (cameraInfo.orientation - degrees + 360) % 360;
         }
         camera.setDisplayOrientation(this.cameraDegrees);
     }
 
     /**
      * Called from several lifecycle callbacks, so it must tolerate repeats: the null check makes
-     * later calls no-ops. The preview is stopped before the camera is released.
+     * later calls no-ops. The view forgets the camera, then the preview is stopped before the
+     * camera is released.
      */
     private synchronized void cleanUp(){
+        if (this.cameraView != null) this.cameraView.clear();
         if (this.currentCamera != null) {
             this.currentCamera.stopPreview();
             this.currentCamera.release();
@@ -236,6 +241,7 @@ public class CameraDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         cleanUp();
+        super.onDismiss(dialog);
     }
 
     @Override
@@ -250,6 +256,10 @@ public class CameraDialogFragment extends DialogFragment {
     @Override
     public void onPause() {
         cleanUp();
+        if (this.captureInProgress) {
+            this.captureInProgress = false;
+            setCancelable(true);
+        }
         super.onPause();
     }
 
