@@ -43,12 +43,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Clears anything the view holds, then attaches the given camera to this surface. An
+     * Keeps the given camera and attaches it to this surface. An
      * IOException is swallowed, so the caller sees no error when the preview fails.
      */
     public void startPreview(Camera camera) {
 
-        clear();
+        this.camera = camera;
 
 
         try {
@@ -97,19 +97,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Stops the preview before releasing the camera. Repeated calls are no-ops.
+     * Forgets the camera. The fragment that opened it stops and releases it.
      */
     public void clear(){
-        if (this.camera != null) {
-            this.camera.stopPreview();
-            this.camera.release();
-            this.camera = null;
-            this.camera = null;
-        }
+        this.camera = null;
     }
 
     /**
-     * Releases the camera when the view leaves the window.
+     * Forgets the camera when the view leaves the window.
      */
     @Override
     protected void onDetachedFromWindow() {
