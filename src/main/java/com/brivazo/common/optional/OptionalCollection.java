@@ -129,7 +129,7 @@ public class OptionalCollection<T> {
             stream = new NoCollectionStream<>();
         }
 
-        stream.sort(sortHandler);
+        stream = stream.sort(sortHandler);
 
         return stream;
     }
