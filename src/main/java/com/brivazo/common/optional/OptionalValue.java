@@ -75,9 +75,9 @@ public final class OptionalValue<T> {
         if (this.hasValue()) {
             stream = new ValueStream<>(this.getValue());
         } else {
-            // This stream is created without the exception, so ifException on a stream returned
-            // from here never runs its handler.
-            stream = new NoValueStream<>();
+            // This stream is created with the exception, so ifException on a stream returned
+            // from here runs its handler when an exception is held.
+            stream = new NoValueStream<>(this.getException());
         }
 
         stream = stream.with(imperative);
@@ -92,7 +92,7 @@ public final class OptionalValue<T> {
         if (this.hasValue()) {
             stream = new ValueStream<>(this.getValue());
         } else {
-            stream = new NoValueStream<>();
+            stream = new NoValueStream<>(this.getException());
         }
 
         stream = stream.without(imperative);
@@ -107,7 +107,7 @@ public final class OptionalValue<T> {
         if (this.hasValue()) {
             stream = new ValueStream<>(this.getValue());
         } else {
-            stream = new NoValueStream<>();
+            stream = new NoValueStream<>(this.getException());
         }
 
         stream = stream.regardless(imperative);
