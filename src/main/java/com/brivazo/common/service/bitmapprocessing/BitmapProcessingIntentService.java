@@ -106,6 +106,7 @@ public class BitmapProcessingIntentService extends IntentService {
                 newBitmap.compress(Bitmap.CompressFormat.JPEG, 90, output);
                 output.flush();
             } catch (Exception e) {
+                BitmapProcessingResultReceiver.sendException(resultReceiver, e);
                 // Remove the partially written output file
                 try {
                     // If deletion fails now, the file is scheduled for deletion when the JVM
@@ -117,6 +118,7 @@ public class BitmapProcessingIntentService extends IntentService {
                     Log.d("BitmapProcessService", "Exception during process", e2);
                     return;
                 }
+                return;
             }
 
             // Frees the pixel memory now instead of waiting for garbage collection. Neither bitmap
@@ -127,6 +129,9 @@ public class BitmapProcessingIntentService extends IntentService {
             BitmapProcessingResultReceiver.sendSucces(resultReceiver, outputFile);
         } catch (Exception e) {
             Log.d("BitmapProcessService", "Exception during process", e);
+            if (resultReceiver != null) {
+                BitmapProcessingResultReceiver.sendException(resultReceiver, e);
+            }
             return;
         }
     }
