@@ -51,7 +51,7 @@ public class Media {
         // A new object is created only when the flag actually changes. Otherwise the same instance
         // is returned, so callers can compare by identity to detect a change.
         if (this.deleted != deleted) {
-            return new Media(file, hash, size, fileTimestamp, deleted);
+            return new Media(file, hash, size, fileTimestamp, deleted, referenceFile, referenceHash);
         } else {
             return this;
         }
@@ -59,6 +59,6 @@ public class Media {
 
     public Media changeFileData(String newHash, long newSize, long newFileTimestamp) {
         // Keeps the file and the deleted flag, and replaces only the hash, size and timestamp.
-        return new Media(file, newHash, newSize, newFileTimestamp, deleted);
+        return new Media(file, newHash, newSize, newFileTimestamp, deleted, referenceFile, referenceHash);
     }
 }
