@@ -84,7 +84,9 @@ public class BluetoothServiceClient extends Service {
             try {
                 socket = ecoute.accept();
             } catch (IOException e) {
-                return; // écoute fermée par onDestroy
+                if (serveur == ecoute)
+                    serveur = null;
+                return; // écoute fermée par onDestroy ou Bluetooth coupé
             }
             try {
                 recevoir(new DataInputStream(socket.getInputStream()), new DataOutputStream(socket.getOutputStream()));
@@ -161,8 +163,7 @@ public class BluetoothServiceClient extends Service {
     private void enregistrer(JSONObject json) throws Exception {
         InterfaceContext app = (InterfaceContext) getApplicationContext();
         BddSqlite bdd = app.getBdd();
-        if (app.profilParDefault() != null)
-            bdd.Supprimer(app.profilParDefault());
+        Profil ancien = app.profilParDefault();
         Profil profil = new JsonProfileCodec().decode(json);
         profil.setID(-1);
         profil.setDefault(true);
@@ -186,6 +187,8 @@ public class BluetoothServiceClient extends Service {
                 bdd.EnregistrerAlerte(alerte, profil);
             }
         }
+        if (ancien != null)
+            bdd.Supprimer(ancien);
     }
 
     private void informer(Intent intent) {
