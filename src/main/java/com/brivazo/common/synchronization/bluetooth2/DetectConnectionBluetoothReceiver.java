@@ -26,7 +26,7 @@ public class DetectConnectionBluetoothReceiver extends BroadcastReceiver {
 			Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 			for (BluetoothDevice device : pairedDevices) {
 				// A device matches by exact name against the watch name passed to initWith.
-				if (device.getName().equals(DetectConnectionBluetoothManager.getWatch())) {
+				if (device.getName() != null && device.getName().equals(DetectConnectionBluetoothManager.getWatch())) {
 					// Set before the service starts, so later alarm broadcasts skip the scan while
 					// a synchronization runs.
 					DetectConnectionBluetoothManager.setSynchronizing(true);
