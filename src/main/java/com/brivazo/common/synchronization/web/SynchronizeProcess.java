@@ -81,6 +81,7 @@ public class SynchronizeProcess {
         writer.close();
         os.close();
 
+        try {
         int responseCode=client.getResponseCode();
         if(responseCode == HttpsURLConnection.HTTP_OK)
         {
@@ -93,12 +94,16 @@ public class SynchronizeProcess {
             while((line = in.readLine()) != null) {
                 sb.append(line);
             }
+            in.close();
             String retour = sb.toString();
             Log.e("brivazo", "ObtenirModifications - " + retour);
             return new JSONObject(retour);
         }
         else {
             throw(new Exception("Invalid ResponseCode " + responseCode));
+        }
+        } finally {
+            client.disconnect();
         }
     }
 
@@ -470,6 +475,7 @@ public class SynchronizeProcess {
                                 lRequete += "WHERE UTL_ID   = ? ";
                                 lRequete += "AND   EVT_ID   = ? ;";
                             }
+                            lCursorSequence.close();
 
 
                             String LocalCheminImg = null;
@@ -677,6 +683,7 @@ public class SynchronizeProcess {
                                                             "ALT_SemaineType = ? " +
                                                             "WHERE EVE_GUID = ? AND UTL_ID = ? ";
                                                 }
+                                                lCursorAlerte.close();
 
                                                 // Android binds a Boolean as 1 or 0. Only a payload
                                                 // value of exactly 1 becomes 1; any other number
