@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -100,6 +101,25 @@ public class SynchroWebTest extends MontreTest {
         assertTrue(SyncServer.requetes.contains("GetIDSynchro.php"));
         assertFalse(SyncServer.requetes.contains("GetData.php"));
         assertEquals(200, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+    }
+
+    @Test
+    public void unCompteRefuseGardeLHistorique() throws Exception {
+        List<Integer> statuts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuts.add(intent.getIntExtra("status", 0));
+            }
+        }, new IntentFilter("com.brivazo.synchronization.updatestatus"));
+        app.getBdd().getTableHistoAlerte().Inserer("1", "guid-profil", "seq-dents", "alt-dents", Calendar.getInstance(), 1, 0);
+        Profil profil = app.profilParDefault();
+        profil.setMdp("faux");
+        Profil.Enregistrer(app.getBdd(), profil);
+        app.Charger();
+        app.sendBroadcast(new Intent(app, AlarmWebSynchronizationReceiver.class));
+        jusqua(() -> statuts.contains(-1));
+        assertEquals("1", sql("SELECT count(*) FROM HISTOALERTE"));
     }
 
     @Test

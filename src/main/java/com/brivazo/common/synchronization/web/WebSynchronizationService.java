@@ -66,11 +66,11 @@ public class WebSynchronizationService extends IntentService
             {
                 LOGGER.trace("onStartCommand - demande d'annulation ");
                 this.stopSelf();
+                return START_NOT_STICKY;
             }
         }
         LOGGER.trace("onStartCommand - Fin ");
-        // super is still called, so a cancel intent is queued and handled like any other. Its
-        // action matches no case in Synchroniser, so it ends with status 2.
+        // super is called for every intent other than a cancel, so those are queued and handled.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -321,7 +321,7 @@ public class WebSynchronizationService extends IntentService
                     Uri.encode(parametres.identifiant),
                     Uri.encode(parametres.motDePasse),
                     Uri.encode(parametres.guid),
-                    Uri.encode(parametres.IDMateriel),
+                    Uri.encode(parametres.IDMateriel == null ? "" : parametres.IDMateriel),
                     Uri.encode(latitude),
                     Uri.encode(longitude),
                     Uri.encode(parametres.JSONHisto)));
@@ -338,11 +338,13 @@ public class WebSynchronizationService extends IntentService
             while( (line = reader.readLine()) != null ) {
                 requestResult.append(line);
             }
+            reader.close();
 
             String content = requestResult.toString();
             json = new JSONObject(content);
         }
 
+        connection.disconnect();
         return json;
     }
 
@@ -411,7 +413,9 @@ public class WebSynchronizationService extends IntentService
         Log.d("WebSynchro", ((InterfaceContext) Singleton.context).getWebSiteSynchro());
         JSONObject jsonIDSynchro = executeHttpPost(new URL("https://" + ((InterfaceContext) Singleton.context).getWebSiteSynchro() + "/GetIDSynchro.php"), parametres);
         try {
-            ((InterfaceContext) this.getApplicationContext()).getBdd().getTableHistoAlerte().EffacerTout();
+            if (jsonIDSynchro != null && jsonIDSynchro.has("Version")) {
+                ((InterfaceContext) this.getApplicationContext()).getBdd().getTableHistoAlerte().EffacerTout();
+            }
             Log.d("WebSynch", "versionRepository: " + this.getApplicationContext().toString());
             // The server values are multiplied by 1000 before storing, e.g. 300 becomes 300000.
             // Mode 0 is Context.MODE_PRIVATE.
