@@ -217,29 +217,29 @@ public class ApplicationUpdateService extends IntentService {
                     file.delete();
                 }
 
-                FileOutputStream fos = new FileOutputStream(file);
-                InputStream is = connection.getInputStream();
+                byte[] buffer = new byte[4096];
+                int len;
+                try (FileOutputStream fos = new FileOutputStream(file);
+                     InputStream is = connection.getInputStream()) {
 
                 List<String> mapListContent = connection.getHeaderFields().get("content-Length");
                 String contentLength =  (mapListContent != null && !mapListContent.isEmpty()) ?
                         mapListContent.get(0) : null;
-                int contentLengthInt = (contentLength != null) ? Integer.parseInt(contentLength) : 1;
+                int contentLengthInt = (contentLength != null) ? Integer.parseInt(contentLength) : 0;
 
-                byte[] buffer = new byte[4096];
-                int len;
                 int iTotalRead = 0;
                 while ((len = is.read(buffer)) > 0) {
                     fos.write(buffer, 0, len);
 
                     iTotalRead += len;
 
-                    int percentProgress = (int)((iTotalRead * 100.0f) / contentLengthInt);
+                    int percentProgress = contentLengthInt > 0 ? (int)((iTotalRead * 100.0f) / contentLengthInt) : 0;
 
                     SendUpdateProgressIntent("Téléchargement",
                             false, false, true, percentProgress);
                 }
                 fos.flush();
-                fos.close();
+                }
 
                 MessageDigest digest = MessageDigest.getInstance("SHA-1");
                 SendUpdateProgressIntent("Vérification",
