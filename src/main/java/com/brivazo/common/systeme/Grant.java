@@ -316,7 +316,7 @@ public class Grant {
 
             WriteCommand( "mount -o rw,remount /system\n", os);
 
-            WriteCommand( "busybox cp -f \" + propReplaceFile + \" /system/build.prop\n", os);
+            WriteCommand( "busybox cp -f " + shellQuote(file.getAbsolutePath()) + " /system/build.prop\n", os);
 
             WriteCommand( "chmod 644 /system/build.prop\n", os);
             WriteCommand( "exit\n", os);
@@ -524,7 +524,7 @@ public class Grant {
                     WriteCommand("settings put global airplane_mode_on 0\n", os);
                     WriteCommand("am broadcast -a android.intent.action.AIRPLANE_MODE --ez state false\n", os);
                     WriteCommand("settings put global mobile_data 1\n", os);
-                    WriteCommand("am broadcast -a android.intent.action.ANY_DATA_STATE 1 --ez state false\n", os);
+                    WriteCommand("am broadcast -a android.intent.action.ANY_DATA_STATE --ez state false\n", os);
                     WriteCommand("svc data enable\n", os);
                     WriteCommand("exit\n", os);
                     process.waitFor();
@@ -743,7 +743,7 @@ public class Grant {
 
             // The trailing * only works because DeleteAll passes its argument to the shell
             // unquoted, so the shell expands it.
-            Grant.DeleteAll(context.getFilesDir().getPath() + "/data/com.android.providers.telephony/databases/*");
+            Grant.DeleteAll("/data/data/com.android.providers.telephony/databases/*");
 
             fichierNew.delete();
             fichierSpnNew.delete();
