@@ -93,7 +93,9 @@ public class MyConnectivity extends IntentService {
                 Log.e("WebSynchro - ListThread", "uncaughtException: " + e.getMessage());
                 Log.e("WebSynchro", "Error on thread " + t.getName());
                 e.printStackTrace();
-                remove(t.getId());
+                synchronized (this) {
+                    remove(t.getId());
+                }
             });
             return super.put(key, value);
         }
@@ -137,16 +139,22 @@ public class MyConnectivity extends IntentService {
         public MyThreadConnect(Intent intent) {
             // The name is set after construction because the thread id is only known then, e.g.
             // "action.connectivity.sendmail-42".
-            myThread = new Thread(() -> gerer(intent), "MyConnectivityManager");
+            // gerer runs again on this thread while a retry is pending.
+            myThread = new Thread(() -> {
+                do {
+                    gerer(intent);
+                } while (getRetryCount() > 0);
+            }, "MyConnectivityManager");
             myThread.setName(intent.getAction() + "-" + Long.toString(myThread.getId()));
         }
 
         /**
          * This is called from the worker thread itself, so Thread.currentThread() is myThread. A
-         * positive value adds a "Retry-" prefix to the current name; zero keeps the name as it is.
+         * positive value adds a "Retry-" prefix to the current name unless it already has one;
+         * zero keeps the name as it is.
          */
         void setRetryCount(int value) {
-            if (value > 0)//c'est un retry
+            if (value > 0 && !Thread.currentThread().getName().startsWith("Retry-"))//c'est un retry
                 myThread.setName("Retry-" + Thread.currentThread().getName());
             else
                 myThread.setName(Thread.currentThread().getName());
@@ -202,17 +210,21 @@ public class MyConnectivity extends IntentService {
         }
         // intent must not be null, since its action is read here and throughout gerer.
         Log.d("WebSynchro", "Action " + intent.getAction());
-        LOGGER.trace(TAG, "Action " + intent.getAction());
+        LOGGER.trace("{} Action {}", TAG, intent.getAction());
         MyThreadConnect myThreadConnect = new MyThreadConnect(intent);
         // The entry must be in listThread before start(), because gerer looks itself up by the
         // current thread id on its first line and would get null otherwise.
-        listThread.put(myThreadConnect.myThread.getId(), myThreadConnect);
+        synchronized (listThread) {
+            listThread.put(myThreadConnect.myThread.getId(), myThreadConnect);
+        }
         // onHandleIntent returns right after starting the thread, so the IntentService queue does
         // not run intents one at a time. The work and its cleanup run on this separate thread and
         // in the receivers.
         myThreadConnect.myThread.start();
-        LOGGER.trace(TAG, listThread.getInfoState());
-        Log.d("WebSynchro", listThread.getInfoState());
+        synchronized (listThread) {
+            LOGGER.trace("{} {}", TAG, listThread.getInfoState());
+            Log.d("WebSynchro", listThread.getInfoState());
+        }
     }
 
     @SuppressLint("InvalidWakeLockTag")
@@ -285,34 +297,36 @@ public class MyConnectivity extends IntentService {
                         // This thread ends after starting the synchro service without removing its
                         // entry or releasing the wakelock. BroadcastReceiverSynchro does both when
                         // a terminal status arrives with this thread's id in IDThread.
-                        broadcastReceiverSynchro = new BroadcastReceiverSynchro();
-                        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(broadcastReceiverSynchro, new IntentFilter("com.brivazo.synchronization.updatestatus"));
+                        BroadcastReceiverSynchro receiver = new BroadcastReceiverSynchro();
+                        receiver.idThread = Thread.currentThread().getId();
+                        broadcastReceiverSynchro = receiver;
+                        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(receiver, new IntentFilter("com.brivazo.synchronization.updatestatus"));
                         Intent synchroIntent = WebSynchronizationService.IntentBuilder.toCheck(getApplicationContext()).setIDThread(Thread.currentThread().getId()).build();
                         getApplicationContext().startService(synchroIntent);
                     } else if (intent.getAction().equals(IntentBuilder.ACTION_ENVOI_MAIL)) {
-                        // Type must be non-null; only the ANNULATION type sends a mail and runs
-                        // the cleanup below.
+                        // Type must be non-null; only the ANNULATION type sends a mail, and the
+                        // cleanup below runs for every type.
                         if (intent.getStringExtra("Type").equals("ANNULATION")) {
                             Log.d("WebSynchro", "gerer: MAIL sur seq " + intent.getStringExtra("Titre"));
                             EnvoyerMailAnnulation(intent.getStringExtra("Mail"), intent.getStringExtra("Titre"), intent.getStringExtra("Nom"));
-
-                            // This cleanup is shared by the mail and GPS branches. It removes this
-                            // thread's entry. With auto-disconnect on, connections are turned off
-                            // only when no non-retrying entry is left; with it off, the synchro
-                            // alarm restarts. isAutoDisconnect() is unboxed here, so it must have
-                            // been set first.
-                            synchronized (listThread) {
-
-                                listThread.remove(Thread.currentThread().getId());
-
-                                if (isAutoDisconnect()) {
-                                    if (listThread.getAliveThreadCount() == 0)
-                                        DesactiverConnexions(this.getApplicationContext());
-                                } else
-                                    AlarmWebSynchronizationManager.start();
-                            }
-                            wakelock.release();
                         }
+
+                        // This cleanup is shared by the mail and GPS branches. It removes this
+                        // thread's entry. With auto-disconnect on, connections are turned off
+                        // only when no non-retrying entry is left; with it off, the synchro
+                        // alarm restarts. isAutoDisconnect() is unboxed here, so it must have
+                        // been set first.
+                        synchronized (listThread) {
+
+                            listThread.remove(Thread.currentThread().getId());
+
+                            if (isAutoDisconnect()) {
+                                if (listThread.getAliveThreadCount() == 0)
+                                    DesactiverConnexions(this.getApplicationContext());
+                            } else
+                                AlarmWebSynchronizationManager.start();
+                        }
+                        wakelock.release();
                     } else if (intent.getAction().equals(IntentBuilder.ACTION_ENVOI_MAIL_AIDE)) {
                         // The GPS position is posted before the help mail is sent. Missing
                         // coordinates arrive as -1 through getDoubleExtra.
@@ -373,7 +387,7 @@ public class MyConnectivity extends IntentService {
                 // The retry count goes to 1, so this entry stops counting as alive, and the
                 // disconnect check below can turn connections off even though this thread will
                 // retry. gerer resets the count to 0 on entry, so it never goes above 1. The
-                // thread name gains one "Retry-" prefix per failed round.
+                // thread name gains the "Retry-" prefix once.
                 Log.d("WebSynchro", "set Thread to retry");
                 MyThreadConnect myThread = listThread.get(Thread.currentThread().getId());
                 int retry = myThread.getRetryCount() + 1;
@@ -401,17 +415,21 @@ public class MyConnectivity extends IntentService {
                     // A failed synchro check is not retried on this thread: the entry is dropped
                     // and the alarm schedules the next check.
                     Log.d("WebSynchro", "Schedule for next alarm synchro");
-                    LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(broadcastReceiverSynchro);
-                    broadcastReceiverSynchro = null;
+                    BroadcastReceiverSynchro receiver = broadcastReceiverSynchro;
+                    if (receiver != null && receiver.idThread == Thread.currentThread().getId()) {
+                        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(receiver);
+                        broadcastReceiverSynchro = null;
+                    }
                     synchronized (listThread) {
                         listThread.remove(Thread.currentThread().getId());
                     }
+                    myThread.setRetryCount(0);
                     AlarmWebSynchronizationManager.start();
 
                 } else {
                     // Other actions wait TpsMajPlanning milliseconds (30000 by default, i.e. 30 s)
                     // and run gerer again on the same thread, keeping the same entry. There is no
-                    // retry limit, and each round nests one more call on the stack.
+                    // retry limit; gerer returns and the loop in MyThreadConnect calls it again.
                     Log.d("WebSynchro", "Restart service TPS");
                     if (intent.getAction().equals(IntentBuilder.ACTION_VERIFIER_MISE_A_JOUR_APP)) {
                         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(broadcastReceiverUpdateApp);
@@ -427,7 +445,6 @@ public class MyConnectivity extends IntentService {
 
 
                     Log.d("WebSynchro", ">> finished delay : start service ");
-                    this.gerer(intent);
                 }
             }
         } else {
@@ -490,6 +507,9 @@ public class MyConnectivity extends IntentService {
     }
 
     class BroadcastReceiverSynchro extends BroadcastReceiver {
+        // Id of the thread whose synchro check this receiver follows.
+        long idThread = -1;
+
         @Override
         public void onReceive(Context context, Intent intent) {
             // The action must be non-null, since equals is called on it.
@@ -500,6 +520,8 @@ public class MyConnectivity extends IntentService {
                     case 0:
                     case 1976:
                     case 1977: {
+                        if (intent.getLongExtra("IDThread", -1) != idThread)
+                            break;
                         Log.d("WebSynchro", "fin synchro verification: ");
                         synchronized (listThread) {
                             Long i = intent.getLongExtra("IDThread", -1);
@@ -529,8 +551,9 @@ public class MyConnectivity extends IntentService {
                                 }
                             }
                         }
-                        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(broadcastReceiverSynchro);
-                        broadcastReceiverSynchro = null;
+                        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(this);
+                        if (broadcastReceiverSynchro == this)
+                            broadcastReceiverSynchro = null;
                         break;
                     }
                 }
@@ -637,11 +660,15 @@ public class MyConnectivity extends IntentService {
         Log.d("WebSynchro", "Fin DesactiverConnexions");
     }
 
+    private static WifiManager.WifiLock wifiLock;
+
     public static void setwifilock(Context context) {
 
         WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         //this can be WIFI_MODE_FULL, WIFI_MODE_FULL_HIGH_PERF, or WIFI_MODE_SCAN_ONLY, depending on your needs
-        WifiManager.WifiLock lock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
+        if (wifiLock == null)
+            wifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
+        WifiManager.WifiLock lock = wifiLock;
         if (lock.isHeld()) {
             lock.release();
         } else {
@@ -1079,6 +1106,7 @@ public class MyConnectivity extends IntentService {
                 while ((line = in.readLine()) != null) {
                     sb.append(line);
                 }
+                in.close();
                 response = sb.toString();
             }
 
