@@ -24,7 +24,13 @@ public class MySettings {
 
         Log.e("MySettings","Debut CopyAppFolder: Source " + sourceLocation.getAbsoluteFile() + "\nDestination" +targetLocation.getAbsoluteFile());
 
-        for(File f:sourceLocation.listFiles())
+        File[] files = sourceLocation.listFiles();
+        if(files == null)
+        {
+            Log.e("MySettings", "CopyAppFolder: erreur lecture repertoire : " + sourceLocation.getAbsolutePath());
+            return;
+        }
+        for(File f:files)
         {
             if(f.isDirectory())
             {
@@ -60,17 +66,16 @@ public class MySettings {
 
             Log.e("MySettings","CopyFiles: Source " + sourceFile.getAbsoluteFile() + "\nDestination" +destFile.getAbsoluteFile());
 
-            InputStream in = new FileInputStream(sourceFile);
-            OutputStream out = new FileOutputStream(destFile);
+            try (InputStream in = new FileInputStream(sourceFile);
+                 OutputStream out = new FileOutputStream(destFile)) {
 
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -83,9 +88,7 @@ public class MySettings {
         if(confFile.exists()) {
             Log.e("brivazo", "fichier de conf trouvé");
             SharedPreferences.Editor  mSharedPreferencesEditor = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit();
-            try {
-
-                FileInputStream in = new FileInputStream(confFile);
+            try (FileInputStream in = new FileInputStream(confFile)) {
 
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -137,6 +140,7 @@ public class MySettings {
                 }
             } catch (IOException | XmlPullParserException e) {
                 e.printStackTrace();
+                return;
             }
             mSharedPreferencesEditor.apply();
             confFile.delete();

@@ -61,11 +61,12 @@ public class MySettingsTest {
     }
 
     @Test
-    public void unFichierTronqueGardeCeQuiPrecedeEtSansFichierRienNeChange() throws Exception {
+    public void unFichierTronqueNEstNiAppliqueNiSupprimeEtSansFichierRienNeChange() throws Exception {
         SharedPreferences prefs = importer("<map>\n<string name=\"SiteSynchro\">hote:1</string>\n<int name=\"Mode\" value=\"3\" />\n<bool");
-        assertEquals("hote:1", prefs.getString("SiteSynchro", null));
-        assertEquals(3, prefs.getInt("Mode", 0));
-        assertFalse(fichier.exists());
+        assertNull(prefs.getString("SiteSynchro", null));
+        assertEquals(0, prefs.getInt("Mode", 0));
+        assertTrue(fichier.exists());
+        fichier.delete();
 
         prefs.edit().putString("SiteSynchro", "garde").commit();
         MySettings.importPrefs(app);
