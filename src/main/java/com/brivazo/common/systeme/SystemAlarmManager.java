@@ -63,11 +63,13 @@ public class SystemAlarmManager {
 
     private void cancel() {
         Intent i = new Intent(context, receiverClass);
-        PendingIntent pIntent = PendingIntent.getBroadcast
-                (context, 0x127, i,PendingIntent.FLAG_NO_CREATE|PendingIntent.FLAG_UPDATE_CURRENT);
-        if (pIntent != null) {
-            pIntent.cancel();
-            alarmManager.cancel(pIntent);
+        for (int codeDemande : new int[]{0x127, 0xB55}) {
+            PendingIntent pIntent = PendingIntent.getBroadcast
+                    (context, codeDemande, i,PendingIntent.FLAG_NO_CREATE|PendingIntent.FLAG_UPDATE_CURRENT);
+            if (pIntent != null) {
+                pIntent.cancel();
+                alarmManager.cancel(pIntent);
+            }
         }
     }
 

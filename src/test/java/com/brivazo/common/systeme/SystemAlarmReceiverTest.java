@@ -111,6 +111,10 @@ public class SystemAlarmReceiverTest {
             assertFalse(i.getBooleanExtra(SystemAlarmManager.KEY_WAKEUP, true));
         }
         assertNotEquals(armees.get(0).operation, armees.get(1).operation);
+
+        // stop enlève les deux
+        SystemAlarmManager.stop();
+        assertTrue(alarmes.getScheduledAlarms().isEmpty());
     }
 
     @Test
