@@ -174,8 +174,8 @@ public class myProgress extends View {
 
             // The multiplication and division are done in int before the result becomes a float,
             // so the angle is truncated: progress 1 with max 7 gives 51, not 51.43. max must not
-            // be zero.
-            float angle = (getProgress() * 360) / getMax();
+            // equal min.
+            float angle = ((getProgress() - min) * 360) / (getMax() - min);
 
             // Test if clockwise or counterclockwise
             if (trigo) {
@@ -217,19 +217,18 @@ public class myProgress extends View {
             canvas.drawLine(canvas.getWidth(), canvas.getHeight(), canvas.getWidth(), 0, paintBorder);
             canvas.drawLine(canvas.getWidth(), 0, 0, 0, paintBorder);
 
-            // Each eighth of the perimeter is half a side, so max - min must be at least 8. A
-            // smaller range makes state zero, and the division on the next line throws
-            // ArithmeticException. The integer division also rounds down: a range of 100 gives 12.
+            // Each eighth of the perimeter is half a side. A range below 8 makes state zero.
+            // The integer division also rounds down: a range of 100 gives 12.
             int state = (max - min) / 8;    // Value range covered by each eighth of the perimeter
             // Index 0 to 7 picks the half-side the cursor is on, going clockwise from top center,
-            // and 8 means the full rectangle. With state 12, val 30 gives index 2. An index above
+            // and 8 means the full rectangle. With range 100, val 30 gives index 2. An index above
             // 8 matches no case, so only the base rectangle is drawn.
-            int index = val / state;        // Get the index of the current state to display
+            int index = (val - min) * 8 / (max - min);        // Get the index of the current state to display
             // This is the length along the 4 * width perimeter, minus the half-sides already
             // covered by lower indexes. With width 200, range 100, val 30 and index 2: 24000 / 100
             // - 200 = 40, so the cursor sits 40 px past the middle of the right side. Width is
             // also used for vertical positions, so the layout assumes width equals height.
-            int _perf = (getWidth() * 4 * val) / (max - min) - getWidth() / 2 * index; // Get the progression between the two states
+            int _perf = (getWidth() * 4 * (val - min)) / (max - min) - getWidth() / 2 * index; // Get the progression between the two states
 
             // Draw acquired progression sides; each case is one half-side, starting at the top center
             switch (index) {
