@@ -111,7 +111,10 @@ public class DessinerTime {
                         // DAY_OF_WEEK runs from 1 (Sunday) to 7, so the active-day index is
                         // 0-based with Sunday at 0.
                         if (b.getJourActif(mCalendar.get(Calendar.DAY_OF_WEEK) - 1)) {
-                            z = b.getDebut();
+                            z = (Calendar) b.getDebut().clone();
+                            z.set(Calendar.YEAR, mCalendar.get(Calendar.YEAR));
+                            z.set(Calendar.MONTH, mCalendar.get(Calendar.MONTH));
+                            z.set(Calendar.DAY_OF_MONTH, mCalendar.get(Calendar.DAY_OF_MONTH));
                             c = b.getDelai();
                         }
                     } else if (b.getTypeOccurence().equals("SimpleDateScheduler")) {
@@ -305,7 +308,7 @@ public class DessinerTime {
             int delaiEnSecondes = 0;
 
             if (actuelle.getTypeOccurence().equals("WeekScheduler")) {
-                debut_actuelle = actuelle.getDebut();
+                debut_actuelle = (Calendar) actuelle.getDebut().clone();
                 // For a weekly alert, the start's date fields are set to today, so only its time
                 // of day counts.
                 debut_actuelle.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
@@ -314,7 +317,7 @@ public class DessinerTime {
                 delaiEnSecondes = actuelle.getDelai();
 
                 // Elapsed time is measured from this clone.
-                copie_debut = (Calendar) actuelle.getDebut().clone();
+                copie_debut = (Calendar) debut_actuelle.clone();
             } else if (actuelle.getTypeOccurence().equals("SimpleDateScheduler")) {
                 debut_actuelle = actuelle.getDateJourFixe();
                 delaiEnSecondes = actuelle.getDelaiJourFixe();
