@@ -84,7 +84,7 @@ public class WidgetPictoTimex4 extends AppWidgetProvider {
 	  
 		/**
 		 * Every placed instance of this provider is redrawn, not only appWidgetIds. The click
-		 * intent is then attached only to the ids passed in.
+		 * intent is then attached to every placed instance as well.
 		 */
 		@Override
 		public void onUpdate(Context ctxt, AppWidgetManager mgr, int[] appWidgetIds) {
@@ -151,7 +151,7 @@ public class WidgetPictoTimex4 extends AppWidgetProvider {
 
 			updateViews.setOnClickPendingIntent(R.id.widget_image, actionPendingIntent);
 
-			 mgr.updateAppWidget(appWidgetIds, updateViews);
+			 mgr.partiallyUpdateAppWidget(allWidgetIds, updateViews);
 			
 			 // Every update zeroes the shared click count.
 			 SharedPreferences.Editor putString = ctxt.getSharedPreferences("widget", Context.MODE_PRIVATE).edit().putInt("clicks", 0);  
