@@ -200,10 +200,11 @@ public class MobileApplicationContext extends android.app.Application implements
                 case ACCUEL:
                     SystemAlarmManager.stop();
                     AlarmWebSynchronizationManager.stop();
-                    // The receiver is unregistered before it may be registered again, so it is
-                    // never registered twice. Unregistering a receiver that is not registered does
+                    // The receivers are unregistered before they may be registered again, so neither
+                    // is registered twice. Unregistering a receiver that is not registered does
                     // nothing in LocalBroadcastManager.
                     LocalBroadcastManager.getInstance(this).unregisterReceiver(displayAlarmReceiver);
+                    LocalBroadcastManager.getInstance(this).unregisterReceiver(synchronizationReceiver);
                     if (profilParDefault() != null) {
                         if(profilParDefault().isPlanningActif()) {
                             LocalBroadcastManager.getInstance(this).registerReceiver(displayAlarmReceiver,
@@ -322,7 +323,7 @@ public class MobileApplicationContext extends android.app.Application implements
         } // fin si
 
         // Saving stamps and writes every profile, sequence, step and alert, not only the modified
-        // ones. The save loop reads the planner's alerts directly.
+        // ones. The save loop writes the planner's alerts only when a planner exists.
         if (ret && save) {
 
             /*
@@ -343,10 +344,12 @@ public class MobileApplicationContext extends android.app.Application implements
                     etape.EnregistrerInfoComplementaire(getBddParam(), sequence);
                 } // fin pour
             } // fin pour
-            for (Alerte alerte : getPlanificateur().getAlertes()) {
-                alerte.setVersion(getVersion());
-                Alerte.Enregistrer(getBddParam(), alerte, profil);
-            } // fin pour
+            if (getPlanificateur() != null) {
+                for (Alerte alerte : getPlanificateur().getAlertes()) {
+                    alerte.setVersion(getVersion());
+                    Alerte.Enregistrer(getBddParam(), alerte, profil);
+                } // fin pour
+            } // fin si
             uiHandler.post(new Runnable() {
 
                 @Override
@@ -1080,9 +1083,14 @@ public class MobileApplicationContext extends android.app.Application implements
 
                         AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
 
-                            // Runs on a worker thread, so the home refresh listeners called here
-                            // are invoked off the UI thread.
+                            // Does no work on the worker thread. The reload runs in onPostExecute.
                             protected Void doInBackground(Void... params) {
+                                return null;
+                            }
+
+                            // Runs on the UI thread, so the reload and the home refresh listeners
+                            // run there too.
+                            protected void onPostExecute(Void result) {
                                 try {
 
 
@@ -1096,17 +1104,13 @@ public class MobileApplicationContext extends android.app.Application implements
                                     Intent intent = new Intent();
                                     intent.setAction(intent.ACTION_MAIN);
                                     intent.addCategory(intent.CATEGORY_HOME);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     // Sends the user to the launcher home screen after a
                                     // synchronized update.
                                     getInstance().startActivity(intent);
                                 } catch(Exception e){
                                     e.printStackTrace();
                                 }
-                                return null;
-                            }
-
-                            // Runs on the UI thread after the reload finishes.
-                            protected void onPostExecute(Void result) {
 
                                 notifyUpdateListener(0, repositoryVersion);
                                 AlarmWebSynchronizationManager.start();
@@ -1218,8 +1222,11 @@ public class MobileApplicationContext extends android.app.Application implements
         if (!image.exists()) {
             try {
                 OutputStream out = new FileOutputStream(image);
-                out.write(bitmapdata, 0, bitmapdata.length);
-                out.close();
+                try {
+                    out.write(bitmapdata, 0, bitmapdata.length);
+                } finally {
+                    out.close();
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1538,7 +1545,7 @@ public class MobileApplicationContext extends android.app.Application implements
 
     public void notifyHideWaitCursor() {
 
-        synchronized (applicationModeChangedListeners) {
+        synchronized (DemandeSablierListeners) {
             for (DemandeSablierListener u : DemandeSablierListeners) {
                 u.HideWaitCursor();
             }
@@ -1548,7 +1555,7 @@ public class MobileApplicationContext extends android.app.Application implements
 
     public void notifyShowWaitCursor(String CategorieCaption, String InstanceCaption) {
 
-        synchronized (applicationModeChangedListeners) {
+        synchronized (DemandeSablierListeners) {
             for (DemandeSablierListener u : DemandeSablierListeners) {
                 u.ShowWaitCursor(CategorieCaption,InstanceCaption);
             }
