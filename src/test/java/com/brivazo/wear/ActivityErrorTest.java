@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.brivazo.demo.R;
 import com.brivazo.wear.activities.ActivityError;
@@ -47,15 +48,18 @@ public class ActivityErrorTest {
         ActivityError ecran = Robolectric.buildActivity(ActivityError.class, rapport).setup().get();
         assertTrue(Fixture5.texte(ecran.getWindow().getDecorView(), R.id.txtErreur).contains("IllegalStateException: Panne de test"));
 
-        // L'écran envoie le rapport dès son ouverture : la tâche SendMail part avec le rapport
+        // Le bouton envoie le rapport avec le complément saisi : la tâche SendMail part avec le rapport
         // (le serveur qui la reçoit est celui de la synchronisation web)
+        assertTrue(taches.isEmpty());
+        ((EditText) ecran.findViewById(R.id.txtComplement)).setText("Après le réveil");
+        ecran.findViewById(R.id.cmdEnvoyer).performClick();
+        assertTrue(ecran.isFinishing());
         SendMail envoi = ReflectionHelpers.getField(taches.get(0), "this$0");
         assertEquals("erreur@mail.example", ReflectionHelpers.getField(envoi, "adresseCourriel"));
         assertEquals("Erreur", ReflectionHelpers.getField(envoi, "objet"));
         String corps = ReflectionHelpers.getField(envoi, "corps");
         assertTrue(corps.startsWith("Profil     :Léa\n"));
+        assertTrue(corps.contains("\nAprès le réveil\n"));
         assertTrue(corps.contains("IllegalStateException: Panne de test"));
-        ecran.findViewById(R.id.cmdEnvoyer).performClick();
-        assertTrue(ecran.isFinishing());
     }
 }

@@ -48,7 +48,8 @@ public class HistoriqueEtCourrielsTest extends AvecServeur {
     @Test
     public void leRapportDePlantageArriveAuServeur() throws Exception {
         Robolectric.buildActivity(ActivityError.class, new Intent(app, ActivityError.class).putExtra("Objet", "Erreur")
-                .putExtra("Corps", "java.lang.IllegalStateException: panne").putExtra("Courriel", "erreur@mail.example")).setup();
+                .putExtra("Corps", "java.lang.IllegalStateException: panne").putExtra("Courriel", "erreur@mail.example")).setup()
+                .get().findViewById(R.id.cmdEnvoyer).performClick();
         attendre(() -> !SyncServer.courriels.isEmpty());
         Map<String, String> courriel = SyncServer.courriels.get(0);
         assertEquals("erreur@mail.example", courriel.get("email"));

@@ -40,13 +40,16 @@ public class ActivityError extends AppCompatActivity {
         Button cmdEnvoyer = (Button) findViewById(R.id.cmdEnvoyer);
         final ProgressBar progressBar2 = (ProgressBar) findViewById(R.id.progressBar2);
         final EditText txtComplement = (EditText) findViewById(R.id.txtComplement);
-        // This button only closes the screen. The mail is sent automatically further down in
-        // onCreate, whether or not it is pressed.
+        // This button sends the mail, then closes the screen.
         cmdEnvoyer.setOnClickListener(OneTimeClickEventFilter.with(new View.OnClickListener() {
             public void onClick(View v) {
+                envoyer(progressBar2, txtComplement);
                 finish();
             }
         }));
+    }
+
+    private void envoyer(final ProgressBar progressBar2, final EditText txtComplement) {
 
         // The bar stays visible until the SendMail delegate reports a result. If anything in the
         // try block throws, it is never hidden.
@@ -57,7 +60,7 @@ public class ActivityError extends AppCompatActivity {
             if (MobileApplicationContext.getInstance().profilParDefault() != null)
                 Nomprofil = MobileApplicationContext.getInstance().profilParDefault().getNom();
 
-            // txtComplement is read here during onCreate, so text typed into it afterwards is not
+            // txtComplement is read here when cmdEnvoyer is pressed, so text typed into it is
             // part of the body.
             SendMail env = new SendMail(getIntent().getStringExtra("Courriel"),
                     getIntent().getStringExtra("Objet"),
