@@ -47,6 +47,7 @@ public class ActivityTimer extends AppCompatActivity {
     private Runnable runnableAfficherHeure;
 
     private boolean bShowProgressing = false;
+    private int progressionGen = 0;
 
     /**
      * Permet d'obtenir le context de l'aplication
@@ -157,7 +158,8 @@ public class ActivityTimer extends AppCompatActivity {
         getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
         getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+            getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 
         // Starting state: paused, with only Play and Stop enabled.
         myTimer.isOnPause = true;
@@ -192,10 +194,13 @@ public class ActivityTimer extends AppCompatActivity {
     private void AfficherProgression() {
         final Handler h = new Handler();
         final int delay = 1000; // 1000 milliseconds == 1 second
+        final int gen = ++progressionGen;
         bShowProgressing = true;
         isPlaying = true;
         h.postDelayed(new Runnable() {
             public void run() {
+                if (gen != progressionGen)
+                    return;
                 // The value advances before the pause check, so the tick that sees a pause still
                 // adds one.
                 myTimer.setDrawingTimer(myTimer.getDrawingTimer() + 1);
@@ -344,5 +349,13 @@ public class ActivityTimer extends AppCompatActivity {
         handlerAfficherHeure = null;
 
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        progressionGen++;
+        if (myHandler != null)
+            myHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
