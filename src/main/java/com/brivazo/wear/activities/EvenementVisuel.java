@@ -183,7 +183,8 @@ public class EvenementVisuel extends AppCompatActivity {
         getWindow().getDecorView().setSystemUiVisibility(uiFlags);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+            getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
         if (Build.VERSION.SDK_INT >= 21) {
             try {
                 Integer color = MobileApplicationContext.getInstance()
@@ -261,6 +262,7 @@ public class EvenementVisuel extends AppCompatActivity {
                 mCtxt().CancelAlarmNotification(notificationId);
             } catch (Exception ig) {
             }
+            isFinish = true;
             finish();
         }
         LOGGER.trace("Exit Initialiser " + this);
@@ -291,7 +293,7 @@ public class EvenementVisuel extends AppCompatActivity {
     }
 
     /**
-     * Unless the sequence was completed through terminer (isFinish), leaving the screen re-arms
+     * Unless the sequence was completed through terminer or was not found (isFinish), leaving the screen re-arms
      * the alert. It schedules a reminder when the profile asks for automatic reminders, and
      * re-creates the notification with the current step and progress. Postponing and simply
      * leaving are handled the same way.
@@ -302,7 +304,7 @@ public class EvenementVisuel extends AppCompatActivity {
         Sequence s = mCtxt().getSequences().get(
                 Integer.toString(getIntent().getExtras().getInt("TypeEvt")));
 
-        // This is the bar value as left by EtapeTimer: milliseconds remaining while it runs, or
+        // This is the bar value as left by EtapeTimer: milliseconds elapsed while it runs, or
         // duration once elapsed. It is stored with the notification so the step can be resumed.
         Integer progress = pgbTimer.getProgress();
         String poDateDemarrage = getIntent().getExtras().getString("poDateDemarrage");
@@ -310,11 +312,7 @@ public class EvenementVisuel extends AppCompatActivity {
         Integer notificationId = getIntent().getExtras().getInt("NumNotification");
         Etape etape = null;
         if (currentEtapeTimer != null) {
-            if (currentEtapeTimer.idEtape > s.getEtapes().size() - 1) {
-                etape = null;
-            } else {
-                etape = s.getEtapes().get(currentEtapeTimer.idEtape);
-            }
+            etape = _etape;
         } else {
             if (_etape != null) {
                 etape = _etape;
@@ -636,6 +634,9 @@ public class EvenementVisuel extends AppCompatActivity {
                                                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                                                 if (notification != null) {
                                                     try {
+                                                        if (mediaPlayer != null) {
+                                                            mediaPlayer.release();
+                                                        }
                                                         mediaPlayer = MediaPlayer.create(MobileApplicationContext.getInstance(), notification);
                                                         mediaPlayer.setLooping(true);
                                                         mediaPlayer.start();
@@ -744,30 +745,27 @@ public class EvenementVisuel extends AppCompatActivity {
         }
         endAlarm();
         isReported = true;
-        // One try block covers all three mails, so an exception on any address skips the addresses
-        // after it silently.
-        try {
-            // Dans le cas d'un report
-            if (profil.getCourrielAlerte1().length() > 0) {
-                Singleton.EnvoyerMailAnnulation(profil.getNom(), profil.
-                        getCourrielAlerte1(), sequence.get_Titre());
-            }
-            if (profil.getCourrielAlerte2().length() > 0) {
-                Singleton.EnvoyerMailAnnulation(profil.getNom(), profil.
-                        getCourrielAlerte2(), sequence.get_Titre());
-            }
-            if (profil.getCourrielAlerte3().length() > 0) {
-                Singleton.EnvoyerMailAnnulation(profil.getNom(), profil.
-                        getCourrielAlerte3(), sequence.get_Titre());
-            }
-        } catch (Exception ex) {
-        }
+        // Each address is sent on its own, so a failure on one does not skip the others.
+        // Dans le cas d'un report
+        envoyerMailAnnulation(profil, profil.getCourrielAlerte1(), sequence);
+        envoyerMailAnnulation(profil, profil.getCourrielAlerte2(), sequence);
+        envoyerMailAnnulation(profil, profil.getCourrielAlerte3(), sequence);
         LOGGER.trace(">> finish reporter " + this);
         if (getIntent().hasExtra("RetourSurAppli")) {
             mCtxt().OuvrirActivitePrincipale(this);
         }
         finish();
         LOGGER.trace("exit reporter " + this);
+    }
+
+    private void envoyerMailAnnulation(Profil profil, String courriel, Sequence sequence) {
+        try {
+            if (courriel != null && courriel.length() > 0) {
+                Singleton.EnvoyerMailAnnulation(profil.getNom(), courriel, sequence.get_Titre());
+            }
+        } catch (Exception ex) {
+            LOGGER.error("Envoi du courriel d'annulation impossible", ex);
+        }
     }
 
     /**
@@ -787,6 +785,9 @@ public class EvenementVisuel extends AppCompatActivity {
             } catch (Exception ex) {
             }
             try {
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = MediaPlayer.create(EvenementVisuel.this, mellie);
                 mediaPlayer.start();
             } catch (Exception ex) {
@@ -846,6 +847,9 @@ public class EvenementVisuel extends AppCompatActivity {
         if (uri != null) {
             if (uri != null) {
                 try {
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                    }
                     mediaPlayer = MediaPlayer.create(MobileApplicationContext.getInstance(), uri);
                     if (e == null) {
                         mediaPlayer.setLooping(true);
@@ -1042,13 +1046,13 @@ public class EvenementVisuel extends AppCompatActivity {
                 // Clamped to [0, duration], so a start time in the future or a clock jump never
                 // gives a negative or oversized value.
                 int progress = Math.min(Math.max((int) (elapsedTime - startTime), 0), duration);
-                // While counting, the bar holds milliseconds remaining, not milliseconds elapsed.
+                // While counting, the bar holds milliseconds elapsed, as setupEtapeUi restores it.
                 // Once the time is up it is set to duration (see above).
-                pgbTimer.setProgress(pgbTimer.getMax() - progress);
+                pgbTimer.setProgress(progress);
                 // The total rounds up to whole seconds so the last partial second still shows
-                // 00:01. Example: max 15000 and 2300 ms elapsed leave 12700 ms, and (12700 + 1000)
+                // 00:01. Example: max 15000 and 2300 ms elapsed leave 12700 ms, and (12700 + 999)
                 // / 1000 = 13 shows " -00:13 ".
-                int total = (pgbTimer.getMax() - progress + 1000) / 1000;
+                int total = (pgbTimer.getMax() - progress + 999) / 1000;
                 final int hours = total / 3600;
                 final int minutes = total % 3600 / 60;
                 final int seconds = total % 60;
