@@ -343,8 +343,8 @@ public class MyActivity extends FragmentActivity implements MobileApplicationCon
             Object itemAtPosition = parent.getItemAtPosition(position);
             if(itemAtPosition instanceof DrawerItem) {
                 DrawerItem drawerItem = (DrawerItem) itemAtPosition;
-                drawerList.setItemChecked(position, true);
-                drawerList.setSelection(position);
+                left_drawer_user.setItemChecked(position, true);
+                left_drawer_user.setSelection(position);
 
                 switch (drawerItem.getId()) {
                     case DRAWER_USER_TIMER: { DemandeTimer(); }
@@ -1462,7 +1462,10 @@ public class MyActivity extends FragmentActivity implements MobileApplicationCon
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mHandler.post(() -> hideWaitCursor());
                 }
+            } else {
+                mHandler.post(() -> hideWaitCursor());
             }
         } };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -1690,14 +1693,6 @@ public class MyActivity extends FragmentActivity implements MobileApplicationCon
                         });
                     }
 
-                    mHandler.post(() -> {
-
-                        if (bHideWaitAtTheEnd) {
-                            hideWaitCursor();
-                        } else {
-                            traiterFinChargementProfil(profilActif, profilASynchroniser, false);
-                        }
-                    });
                 }
             };
             if (MobileApplicationContext.getInstance().getPlanificateur() != null) {
@@ -1862,6 +1857,7 @@ public class MyActivity extends FragmentActivity implements MobileApplicationCon
 
     @Override
     protected void onDestroy() {
+        stopDisconnectTimer();
         super.onDestroy();
     }
 
