@@ -78,7 +78,8 @@ public class AdaptaterEtapes extends RecyclerView.Adapter<AdaptaterEtapes.ViewHo
             if(status == TextToSpeech.SUCCESS){
                 int result=textToSpeech.setLanguage(Locale.getDefault());
                 if(result!=TextToSpeech.LANG_AVAILABLE &&
-                        result!=TextToSpeech.LANG_COUNTRY_AVAILABLE){
+                        result!=TextToSpeech.LANG_COUNTRY_AVAILABLE &&
+                        result!=TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE){
                     Toast.makeText(MobileApplicationContext.getInstance(),"dont support current language", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -148,9 +149,9 @@ public class AdaptaterEtapes extends RecyclerView.Adapter<AdaptaterEtapes.ViewHo
 
         // setText would fire the row's TextWatcher, so the label is only written when it differs
         // from what the field shows.
-        if(objetMetierCourant.getLabel()!=null)
-            if (!objetMetierCourant.getLabel().equals(holder.txtInfoComplementaire.getText().toString()))
-                holder.txtInfoComplementaire.setText(objetMetierCourant.getLabel());
+        String labelCourant = objetMetierCourant.getLabel()!=null ? objetMetierCourant.getLabel() : "";
+        if (!labelCourant.equals(holder.txtInfoComplementaire.getText().toString()))
+            holder.txtInfoComplementaire.setText(labelCourant);
         holder.txtInfoComplementaire.addTextChangedListener(new TextWatcher(){
             @Override
             public void afterTextChanged(Editable s) {}
@@ -239,6 +240,8 @@ public class AdaptaterEtapes extends RecyclerView.Adapter<AdaptaterEtapes.ViewHo
                 for (int i = position; i <= data.size()-1; i++) {
 
                     data.get(i).set_Noord(i);
+                    data.get(i).setVersion(MobileApplicationContext.getInstance().getVersion());
+                    data.get(i).ModifierPosition(MobileApplicationContext.getInstance().getBddParam(),moSequence);
                 }
 
 
