@@ -118,8 +118,11 @@ public class AdaptaterListeSequenceChoix
             // previous state.
             if (mSelectedPosition != position) {
                 holder.rbSequence.setChecked(false);
+                holder.rlSeq.setBackground(null);
             } else {
                 holder.rbSequence.setChecked(true);
+                holder.rlSeq.setBackgroundResource( R.drawable.list_view_selector_shape_press);
+                mSelectedRB = holder;
             }
 
             return view;
