@@ -59,6 +59,7 @@ public class AdaptaterParams extends RecyclerView.Adapter<AdaptaterParams.ViewHo
             if (id == 0) holder.sw.setText(param.getLibelle() + "*");
             else holder.sw.setText(MobileApplicationContext.getInstance().getString(id));
             // Only the exact value "1" checks the switch. Every other value leaves it unchecked.
+            holder.sw.setOnCheckedChangeListener(null);
             if (param.getValue().equals("1"))
                 holder.sw.setChecked(true);
             else
