@@ -101,6 +101,7 @@ public class Accueil extends StdFragment {
     private LinearLayout linear;
     private ViewPager mPager;
     private PagerAdapterSlidePlanning mPagerAdapter;
+    private final DividerItemDecoration dividerSequence = new DividerItemDecoration();
 
     /**
      * Start of the displayed week in milliseconds, and the displayed day number. They stay null
@@ -510,7 +511,7 @@ public class Accueil extends StdFragment {
             calendrierActuel.setTimeInMillis(FirstDay);
 
 
-        calendrierActuel.set(Calendar.HOUR, 0);
+        calendrierActuel.set(Calendar.HOUR_OF_DAY, 0);
         calendrierActuel.set(Calendar.MINUTE, 0);
         calendrierActuel.set(Calendar.SECOND, 0);
         calendrierActuel.set(Calendar.MILLISECOND, 0);
@@ -712,7 +713,8 @@ public class Accueil extends StdFragment {
         lvSequence.setLayoutManager(llManager);
 
         lvSequence.setItemAnimator(new DefaultItemAnimator());
-        lvSequence.addItemDecoration(new DividerItemDecoration());
+        lvSequence.removeItemDecoration(dividerSequence);
+        lvSequence.addItemDecoration(dividerSequence);
         lvSequence.setAdapter(adapter);
         // A category replaces the shown items with its children, and a return item puts back the
         // parent items. A sequence opens its visual event at once, stamped with the current HH:mm
@@ -855,9 +857,9 @@ public class Accueil extends StdFragment {
                                     } else {
                                         txtProchaineEvt.setText(MobileApplicationContext.getInstance().getString(R.string.aucuneAlerteDefnie));
 
-                                        // The placeholder is resized to the view's current width
-                                        // and height.
-                                        Picasso.get().load(R.drawable.warning128).resize(imageView2.getWidth(), imageView2.getHeight()).centerCrop().into(imageView2);
+                                        // The placeholder is fitted to the view's width and
+                                        // height once it is laid out.
+                                        Picasso.get().load(R.drawable.warning128).fit().centerCrop().into(imageView2);
                                     }
                                 } else {
                                     txtProchaineEvt.setText(MobileApplicationContext.getInstance().getString(R.string.ModeAdministrateur) + "\n" +
