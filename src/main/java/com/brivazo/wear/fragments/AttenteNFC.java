@@ -140,6 +140,12 @@ public class AttenteNFC extends DialogFragment {
     private Handler mHandler;
     private MobileApplicationContext.NotificationNFCListener notifNFC;
 
+    @Override
+    public void onDestroyView() {
+        mCtxt().DesabonnerAuxDetectionsNFC(notifNFC);
+        super.onDestroyView();
+    }
+
 
     @Override
     public void onResume() {
