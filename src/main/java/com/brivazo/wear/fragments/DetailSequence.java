@@ -401,8 +401,11 @@ public class DetailSequence extends StdFragment
     @Override
     public void onReactivate() {
 
-        // Restores the mode and title of the general-info page, whichever page was shown before.
-        mCtxt().setMode(MobileApplicationContext.eMode.DETAIL_SEQUENCE);
+        // Restores the mode of the page currently shown, and the title of the sequence detail.
+        int page = mPager.getCurrentItem();
+        mCtxt().setMode(page == 1 ? MobileApplicationContext.eMode.LISTE_ETAPE
+                : page == 2 ? MobileApplicationContext.eMode.LISTE_ALERTE
+                : MobileApplicationContext.eMode.DETAIL_SEQUENCE);
         ((MyActivity)getActivity()).setTitle(getString(R.string.activityDetailTypeAlertes));
 
         // Initialisation des controles
