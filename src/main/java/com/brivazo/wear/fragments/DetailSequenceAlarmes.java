@@ -521,10 +521,15 @@ public class DetailSequenceAlarmes extends StdFragment
 	}
     //=========================================================================
     @Override
-	public void onResume() {
+	public void onStart() {
+		super.onStart();
 		// Registered here and removed only in onStop, so the receiver still gets editor results
 		// while this fragment is paused.
 		LocalBroadcastManager.getInstance(MobileApplicationContext.getInstance()).registerReceiver(editionAlerteReceiver,new IntentFilter("com.brivazo.editeur.alarme"));
+	}
+	//=========================================================================
+    @Override
+	public void onResume() {
 		mCtxt.setMode(MobileApplicationContext.eMode.LISTE_ALERTE);
 		super.onResume();
 	}
@@ -538,7 +543,7 @@ public class DetailSequenceAlarmes extends StdFragment
 	@Override
 	public void onStop()
 	{
-		// Unregisters the receiver that onResume registered.
+		// Unregisters the receiver that onStart registered.
 		LocalBroadcastManager.getInstance(MobileApplicationContext.getInstance()).unregisterReceiver(editionAlerteReceiver);
 		super.onStop();
 	}
