@@ -166,6 +166,9 @@ public class ChoisirMontre extends DialogFragment {
 
                 rechercheDePeripherique = true;
                 final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                if (adapter == null) {
+                    return;
+                }
 
                 // Register for broadcasts when a device is discovered
                 IntentFilter filter = new IntentFilter();
@@ -185,7 +188,8 @@ public class ChoisirMontre extends DialogFragment {
                         if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
                             progressBar5.setVisibility(View.VISIBLE);
                         } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                            // The receiver is unregistered only when discovery finishes.
+                            // The receiver is unregistered when discovery finishes, or at once if
+                            // discovery fails to start.
                             MobileApplicationContext.getInstance().unregisterReceiver(this);
                             progressBar5.setVisibility(View.GONE);
 
@@ -201,6 +205,7 @@ public class ChoisirMontre extends DialogFragment {
                                         periphetiquesScanne.add(periferiqueTrouve);
                                         AdaptaterListeMontres adapter = (AdaptaterListeMontres) lvMontre.getAdapter();
                                         adapter.notifyDataSetChanged();
+                                        cmdValider.setEnabled(true);
                                     }
                                 }
                             }
@@ -210,7 +215,9 @@ public class ChoisirMontre extends DialogFragment {
                 // Registered before startDiscovery so the DISCOVERY_STARTED broadcast is not
                 // missed.
                 MobileApplicationContext.getInstance().registerReceiver(receiver, filter);
-                adapter.startDiscovery();
+                if (!adapter.startDiscovery()) {
+                    MobileApplicationContext.getInstance().unregisterReceiver(receiver);
+                }
 
             }
         }));
