@@ -157,7 +157,7 @@ public class EnregistrerSon extends DialogFragment {
      */
     public void start(View view){
 
-		final Handler h = new Handler();        
+		final Handler h = mHandler;
 		
         compteur = 0;
         try {
@@ -196,8 +196,12 @@ public class EnregistrerSon extends DialogFragment {
             myRecorder.start();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            abandonRecording();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            abandonRecording();
+            return;
         }
 
         // Cancel is disabled while recording, so the dialog cannot be closed that way
@@ -222,15 +226,42 @@ public class EnregistrerSon extends DialogFragment {
 			cmdAnnuler.setEnabled(true);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            abandonRecording();
         } catch (RuntimeException e) {
             e.printStackTrace();
+            abandonRecording();
         }
+    }
+
+    private void abandonRecording(){
+        mHandler.removeCallbacksAndMessages(null);
+        if (myRecorder != null){
+            myRecorder.release();
+            myRecorder = null;
+        }
+        micImage.setImageResource(R.drawable.microb);
+        startBtn.setEnabled(true);
+        stopBtn.setEnabled(false);
+        cmdAnnuler.setEnabled(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        mHandler.removeCallbacksAndMessages(null);
+        if (myPlayer != null){
+            myPlayer.release();
+            myPlayer = null;
+        }
+        super.onDestroyView();
     }
 
     public void play(View view) {
         try {
             // Each press creates a new player for the current outputFile. prepare() blocks until
             // the file is ready.
+            if (myPlayer != null){
+                myPlayer.release();
+            }
             myPlayer = new MediaPlayer();
             myPlayer.setDataSource(outputFile);
             myPlayer.prepare();
