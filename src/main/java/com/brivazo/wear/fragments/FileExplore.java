@@ -198,6 +198,9 @@ public class FileExplore extends DialogFragment {
 	            
 	         // list file in this directory with the defined filter
 	        String[] fList = path.list(filter);
+	        if (fList == null) {
+	           fList = new String[0];
+	        }
 
 	        // Sorted by name ignoring case: "b", "A", "c" becomes "A", "b", "c".
 	        Arrays.sort(fList, (f1,f2) -> f1.toUpperCase().compareTo(f2.toUpperCase()));
@@ -276,7 +279,7 @@ public class FileExplore extends DialogFragment {
 	       
 	       // Opening a folder pushes its name and reloads the list. Nothing is selected
 	       // afterwards.
-	       if(sel.isDirectory()){
+	       if(sel.isDirectory() && fileList[position].type != FileInfo.typeFichier.up){
 
 			  firstLvl = false;
 
@@ -295,7 +298,7 @@ public class FileExplore extends DialogFragment {
 	       }
 	        
 	       // Retour au dossier parent
-	       else if(chosenFile.equalsIgnoreCase("..") && !sel.exists()){
+	       else if(fileList[position].type == FileInfo.typeFichier.up){
 
 			  // The popped name is cut from the last place it occurs in path, so "/x/Music/Rock"
 			  // with "Rock" becomes "/x/Music/".
