@@ -112,6 +112,8 @@ public class Gallerie extends DialogFragment {
                 // "/storage/emulated/0/DCIM" becomes "/storage/emulated/0". When the parent is the
                 // storage root, it is listed without "..", so browsing never climbs above it.
                 if(filetext.equalsIgnoreCase("..")){
+                    myImage = null;
+                    cmdValider.setEnabled(false);
                     File f= new File(imageAdapter.path.substring(0,imageAdapter.path.toString().lastIndexOf("/")));
                     File def= new File("" + Environment.getExternalStorageDirectory());
 
@@ -126,6 +128,8 @@ public class Gallerie extends DialogFragment {
                         gridview.setAdapter(imageAdapter);
                     }
                 }else if (file.isDirectory()) {
+                    myImage = null;
+                    cmdValider.setEnabled(false);
                     imageAdapter= new ImageAdapter(MobileApplicationContext.getInstance(), LoadPicturesFrom(file,false),
                             file.getAbsolutePath());
                     gridview.setAdapter(imageAdapter);
@@ -209,6 +213,8 @@ public class Gallerie extends DialogFragment {
         rbFichier.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                myImage = null;
+                cmdValider.setEnabled(false);
                 if(isChecked) {
                     imageAdapter = new ImageAdapter(MobileApplicationContext.getInstance(), LoadPicturesFrom(new File("" + Environment.getExternalStorageDirectory()), true),
                             "" + Environment.getExternalStorageDirectory());
@@ -288,6 +294,8 @@ public class Gallerie extends DialogFragment {
 
             imagePaths.add(new FileInfo(absolutePathOfImage, 0));
         }
+
+        cursor.close();
 
         return imagePaths;
     }
@@ -408,6 +416,10 @@ public class Gallerie extends DialogFragment {
                     return (f.isFile() || f.isDirectory()) && ! f.isHidden();
                 }
             });
+
+            if (list == null) {
+                list = new String[0];
+            }
 
             // Case-insensitive order: "b", "A" becomes "A", "b".
             Arrays.sort(list, new Comparator<String>() {
