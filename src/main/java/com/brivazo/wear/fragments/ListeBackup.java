@@ -75,6 +75,7 @@ public class ListeBackup extends StdFragment {
        });
         MobileApplicationContext.getInstance().setMode(MobileApplicationContext.eMode.RESTAURER);
         lvBackup = view.findViewById(R.id.lvBackup);
+        lvBackup.addItemDecoration(new DividerItemDecoration());
 
         //Sauvegarder ou restaurer....
 
@@ -138,7 +139,6 @@ public class ListeBackup extends StdFragment {
        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(MobileApplicationContext.getInstance());
        lvBackup.setLayoutManager(mLayoutManager);
        lvBackup.setItemAnimator(new DefaultItemAnimator());
-       lvBackup.addItemDecoration(new DividerItemDecoration());
        lvBackup.setAdapter(adaptaterBackupSp);
 
         adaptaterBackupSp.setOnClick(position -> {
@@ -168,7 +168,9 @@ public class ListeBackup extends StdFragment {
                         fichiers.add(file.getAbsolutePath());
                     }
 
-                    SendEmail(sCourriel,  MobileApplicationContext.getInstance().getString(R.string.app_name) + " - " + MobileApplicationContext.getInstance().getString(R.string.sauvegarder),  MobileApplicationContext.getInstance().getString(R.string.sauvegarder), fichiers);
+                    if(!SendEmail(sCourriel,  MobileApplicationContext.getInstance().getString(R.string.app_name) + " - " + MobileApplicationContext.getInstance().getString(R.string.sauvegarder),  MobileApplicationContext.getInstance().getString(R.string.sauvegarder), fichiers)) {
+                        Toast.makeText(MobileApplicationContext.getInstance(),R.string.ErreurGenerale,Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
             ecran.show(getFragmentManager(),"BACKUP");
@@ -455,7 +457,9 @@ public class ListeBackup extends StdFragment {
             // either way.
             InitialiserListeDeBackup();
             MobileApplicationContext.getInstance().setMode(MobileApplicationContext.eMode.RESTAURER);
-            ((MyActivity)getActivity()).hideWaitCursor();
+            if(getActivity() != null) {
+                ((MyActivity)getActivity()).hideWaitCursor();
+            }
             super.onPostExecute(who);
         }
     }
@@ -515,7 +519,7 @@ public class ListeBackup extends StdFragment {
             // profil came from profilParDefault when the task was built, before the restore, so
             // the administration token is handed back for the profile active before, not for the
             // one loaded from the backup.
-            if(profil.getIDProfilSynchro() != null){
+            if(profil.getIDProfilSynchro() != null && getActivity() != null){
                 ((MyActivity)getActivity()).RendreJetonAdministration(profil, false, true, null);
             }
 
@@ -583,11 +587,7 @@ public class ListeBackup extends StdFragment {
             //Remettre le mot de passe administrateur
             MobileApplicationContext.getInstance().getAppInfo().setMotDePasseAdmin(motDePasseAdmin);
 
-            if(profil.getIDProfilSynchro() != null){
-                ((MyActivity)getActivity()).RendreJetonAdministration(profil, false, true, null);
-            }
-
-            return null;
+            return profil;
         }
 
         @Override
@@ -599,6 +599,10 @@ public class ListeBackup extends StdFragment {
 
         @Override
         protected void onPostExecute(Object who) {
+            Profil profil = (Profil) who;
+            if(profil.getIDProfilSynchro() != null && getActivity() != null){
+                ((MyActivity)getActivity()).RendreJetonAdministration(profil, false, true, null);
+            }
             if(isAdded()) {
                 MyActivity act = (MyActivity) getActivity();
                 act.hideWaitCursor();
