@@ -202,7 +202,7 @@ public class ListeSequences extends StdFragment {
             Collator fr_Collator = Collator.getInstance(Locale.FRENCH);
             // PRIMARY strength ignores accents and case, so "Écran" and "ecran" compare equal.
             fr_Collator.setStrength(Collator.PRIMARY);
-            return fr_Collator.compare(obj1.get_Titre(), obj2.get_Titre());
+            return fr_Collator.compare(obj1.get_Titre() != null ? obj1.get_Titre() : "", obj2.get_Titre() != null ? obj2.get_Titre() : "");
         });
 
         return Sequences;
