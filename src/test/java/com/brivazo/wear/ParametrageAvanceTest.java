@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,8 +60,11 @@ public class ParametrageAvanceTest {
         Fixture5.idle();
         AlertDialog couleurs = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ColorPickerView nuancier = trouver(couleurs.getWindow().getDecorView(), ColorPickerView.class);
-        nuancier.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        // un cyan (colonne 6 sur 12, ligne 3 sur 7) : sans rouge, sa valeur hexadécimale commence par des zéros
+        nuancier.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
+                nuancier.getWidth() * 6.5f / 12, nuancier.getHeight() * 3.5f / 7, 0));
         int choisie = nuancier.getSelectedColor();
+        assertEquals(0, Color.red(choisie));
         couleurs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // Alerte : courriel et paramètres groupés (CALT)

@@ -241,7 +241,7 @@ public class ParamProfil extends StdFragment
                     })
                     .setPositiveButton(MobileApplicationContext.getInstance().getString(R.string.Valider), (dialog, selectedColor, allColors) -> {
                         // Stored as hex RGB, alpha channel dropped
-                        param.setValue("#"+ String.format("%X", selectedColor & 0x00ffffff));
+                        param.setValue("#"+ String.format("%06X", selectedColor & 0x00ffffff));
                         // The parameter is saved in getBdd() under the profile id. The profile
                         // itself lives in getBddParam(), so its version is bumped and saved there
                         // separately.
