@@ -416,12 +416,19 @@ public class PlanningJour  extends StdFragment {
 
     public void onResume()
     {
-        // The receiver listens only between onResume and onStop. Editor broadcasts sent outside
+        // The receiver listens only between onResume and onPause. Editor broadcasts sent outside
         // that window are not seen.
         LocalBroadcastManager.getInstance(MobileApplicationContext.getInstance()).
                 registerReceiver(editeurAlerteReceiver, new IntentFilter("com.brivazo.editeur.alarme"));
 
         super.onResume();
+    }
+
+    public void onPause()
+    {
+        LocalBroadcastManager.getInstance(MobileApplicationContext.getInstance()).
+                unregisterReceiver(editeurAlerteReceiver);
+        super.onPause();
     }
 
     public void onStop()
