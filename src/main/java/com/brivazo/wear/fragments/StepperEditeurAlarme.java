@@ -164,6 +164,9 @@ public class StepperEditeurAlarme extends StdFragment {
             MobileApplicationContext.getInstance().alerteSVG.setSequence(this.alerte.getSequence());
         }else{
             Sequence seq = MobileApplicationContext.getInstance().alerteSVG.getSequence();
+            if(seq == null){
+                seq = new Sequence();
+            }
             txbSeqCopy.setText(seq.get_Titre());
             txbDetailCopy.setText(seq.get_Detail());
 
@@ -426,17 +429,19 @@ public class StepperEditeurAlarme extends StdFragment {
                     act.cmdSupprimer.setVisibility(View.GONE);
                 }
 
-                // A failed pop is only logged, so the "canceled" broadcast below is still sent.
+                // A failed pop is only logged, so the "canceled" broadcast is still sent.
                 try{
                     StepperEditeurAlarme.this.popFragment();
                 }catch (Exception ex){
                     ex.printStackTrace();
                 }
 
-                Intent intent = new Intent("com.brivazo.editeur.alarme");
-                intent.putExtra("TargetCode", getArguments().getInt("TargetCode"));
-                intent.putExtra("Action", "canceled");
-                LocalBroadcastManager.getInstance(MobileApplicationContext.getInstance()).sendBroadcast(intent);
+                if(getArguments().getInt("IDAlerte") == -1) {
+                    Intent intent = new Intent("com.brivazo.editeur.alarme");
+                    intent.putExtra("TargetCode", getArguments().getInt("TargetCode"));
+                    intent.putExtra("Action", "canceled");
+                    LocalBroadcastManager.getInstance(MobileApplicationContext.getInstance()).sendBroadcast(intent);
+                }
             }
         }));
 
