@@ -67,7 +67,6 @@ public class CreationProfil extends StdFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         instance = this;
         View convertView = inflater.inflate(R.layout.activity_creation_profil, container, false);
-        super.onCreate(savedInstanceState);
         title_text = (TextView) convertView.findViewById(R.id.title_text);
 
 
@@ -131,8 +130,6 @@ public class CreationProfil extends StdFragment {
         MobileApplicationContext.getInstance().choix = StepperProfilDemarrage.eChoixProfil.eNouveau;
 
 
-        // Paired with the unregister in onStop.
-        MobileApplicationContext.getInstance().registerWaitCursorChanged(demandeSablierListener);
         // The keyboard stays hidden when the stepper opens; it appears only when a text field is
         // focused.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -310,7 +307,7 @@ public class CreationProfil extends StdFragment {
 
                 Profil p = MobileApplicationContext.getInstance().profilParDefault();
 
-                ((MyActivity)getActivity()).setTitle(MobileApplicationContext.getInstance().getString(R.string.app_name) + " ["+ p.getNom()+ "]");
+                ((MyActivity)getActivity()).setTitle(MobileApplicationContext.getInstance().getString(R.string.app_name) + " ["+ (p != null && p.getNom() != null ? p.getNom() : "") + "]");
 
             }));
         }
@@ -559,6 +556,13 @@ public class CreationProfil extends StdFragment {
 
 
     @Override
+    public void onStart(){
+        super.onStart();
+        // Paired with the unregister in onStop.
+        MobileApplicationContext.getInstance().registerWaitCursorChanged(demandeSablierListener);
+    }
+
+    @Override
     public void onPause(){
 
         super.onPause();
@@ -567,7 +571,7 @@ public class CreationProfil extends StdFragment {
     @Override
     public void onStop(){
         // Unregistered before super.onStop, so no cursor callbacks reach a stopped fragment.
-        // Registration happens only in onCreate.
+        // Registration happens only in onStart.
         MobileApplicationContext.getInstance().unregisterWaitCursorChanged(demandeSablierListener);
         super.onStop();
 
