@@ -26,6 +26,7 @@ public class StepperProfilCreationProfilEtape0  extends StdFragment {
     private Switch swAlerte;
     private Switch swSon;
     private EditText txtNom;
+    private TextWatcher nomWatcher;
 
 
 
@@ -103,11 +104,12 @@ public class StepperProfilCreationProfilEtape0  extends StdFragment {
 
 
 
+        this.txtNom.removeTextChangedListener(nomWatcher);
         this.txtNom.setText(MobileApplicationContext.getInstance().getProfilSvg().getNom());
 
 
         // Added after setText, so loading the stored name does not go through the watcher.
-        this.txtNom.addTextChangedListener(new TextWatcher() {
+        this.txtNom.addTextChangedListener(nomWatcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
