@@ -436,6 +436,10 @@ public class StepperSequenceEtape extends StdFragment
                          Bitmap bmp = Singleton.createImage(400, 400, selectedColor);
 
                          File file = Singleton.convertirEtEnregistrerImage("image/jpeg",bmp,etape.getFullCheminImage(),null);
+                         if (file == null) {
+                             Toast.makeText(MobileApplicationContext.getInstance(), MobileApplicationContext.getInstance().getString(R.string.ErreurEnregistrement), Toast.LENGTH_LONG).show();
+                             return;
+                         }
 
                          // Only the file name is stored on the step, along with an MD5 of the
                          // written file and the version stamp.
@@ -476,28 +480,32 @@ public class StepperSequenceEtape extends StdFragment
                 UUID uuid = UUID.randomUUID();
                 String randomUUIDString = uuid.toString();
 
-                // Deletes the step's previous image file first, unless it is the shared
-                // "default.jpg" or there is no image.
+                // A random UUID name means the new file never overwrites the one being replaced, and
+                // the stored image name changes each time.
+                File f = new File(Singleton.GetApplicationPathSvg() + "/" + randomUUIDString + ".gif");
+                InputStream in = getActivity().getContentResolver().openInputStream(myFile);
+                OutputStream out = null;
+                try {
+                    out = new FileOutputStream(f);
+                    byte[] buf = new byte[1024];
+                    int len;
+                    // read() returns -1 at end of stream, which ends the copy.
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    in.close();
+                    if (out != null)
+                        out.close();
+                }
+
+                // Deletes the step's previous image file once the copy succeeded, unless it is the
+                // shared "default.jpg" or there is no image.
                 if ((etape.getFullCheminImage() != null) && (etape.getFullCheminImage().length() > 0) && (!etape.getFullCheminImage().contains("default.jpg"))) {
                     File tmpFile = new File(etape.getFullCheminImage());
                     if (tmpFile.exists())
                         tmpFile.delete();
                 }
-
-                // A random UUID name means the new file never overwrites the one just deleted, and
-                // the stored image name changes each time.
-                File f = new File(Singleton.GetApplicationPathSvg() + "/" + randomUUIDString + ".gif");
-                InputStream in = getActivity().getContentResolver().openInputStream(myFile);
-                OutputStream out = new FileOutputStream(f);
-                byte[] buf = new byte[1024];
-                int len;
-                // read() returns -1 at end of stream, which ends the copy.
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
-                }
-
-                in.close();
-                out.close();
 
                 etape.setImagePath(f.getName());
 
@@ -557,6 +565,7 @@ public class StepperSequenceEtape extends StdFragment
                                 @Override
                                 public void run() {
                                     Toast.makeText(MobileApplicationContext.getInstance(), MobileApplicationContext.getInstance().getString(R.string.ErreurEnregistrement), Toast.LENGTH_LONG).show();
+                                    hideWaitCursor();
                                 }
                             });
                         }
