@@ -116,8 +116,13 @@ public class GetAdminMode extends AsyncTask<JSONObject, JSONObject, JSONObject> 
                 // For each line in the buffer, append it to the StringBuilder.
                 String aktuelleZeile = null;
                 // Lines are joined without separators, which is harmless for JSON.
-                while ((aktuelleZeile = reader.readLine()) != null) {
-                    jsonSb.append(aktuelleZeile);
+                try {
+                    while ((aktuelleZeile = reader.readLine()) != null) {
+                        jsonSb.append(aktuelleZeile);
+                    }
+                } finally {
+                    reader.close();
+                    con.disconnect();
                 }
                 // A body that is not JSON throws JSONException and becomes Code -40.
                 json = new JSONObject(jsonSb.toString());
