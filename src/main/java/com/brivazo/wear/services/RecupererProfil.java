@@ -31,10 +31,12 @@ public class RecupererProfil extends IntentService {
         Profil profil = importer ? ctx.profilSVG : ctx.profilParDefault();
         boolean ok = false;
         String erreur = "";
+        boolean jetonPris = false;
         try {
             Integer id = profil.getIDProfilSynchro();
             JSONObject jeton = new GetAdminMode(profil.getLogin(), profil.getMdp(), id == null ? 0 : id, ctx.getIDMateriel()).doInBackground();
             if (jeton.getInt("Code") == 1) {
+                jetonPris = true;
                 profil.setIDProfilSynchro(jeton.getInt("IDProfilCentral"));
                 Profil.Enregistrer(ctx.getBddParam(), profil);
                 JSONObject donnees = SynchronizeProcess.ObtenirModifications(profil);
@@ -46,12 +48,21 @@ public class RecupererProfil extends IntentService {
                     ctx.ChargerProfil(profil);
                     ctx.ChargerPlanning(profil);
                 }
+                jetonPris = false;
                 new GetUserMode(profil.getLogin(), profil.getMdp(), profil.getIDProfilSynchro(), ctx.getIDMateriel(), null).doInBackground();
             } else {
                 erreur = jeton.optString("Description");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            erreur = e.toString();
+            if (jetonPris) {
+                try {
+                    new GetUserMode(profil.getLogin(), profil.getMdp(), profil.getIDProfilSynchro(), ctx.getIDMateriel(), null).doInBackground();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
         envoyer(new Intent("com.brivazo.web.recuperer.profil").putExtra("show", false));
         envoyer(new Intent("com.brivazo.web.recuperer.profil").putExtra("finishWithSuccess", ok).putExtra("message", ok ? getString(R.string.msgSynchro1) : erreur));
