@@ -18,6 +18,7 @@ import java.util.Date;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -48,6 +49,8 @@ public class SendMail extends AsyncTask<JSONObject, JSONObject, JSONObject> {
     @Override
     protected JSONObject doInBackground(JSONObject... params)
     {
+        HttpsURLConnection con = null;
+        BufferedReader in = null;
         try {
             // Construct data
             String heure = new SimpleDateFormat("HH:mm").format(new Date(Calendar.getInstance().getTimeInMillis())).toString();
@@ -61,14 +64,14 @@ public class SendMail extends AsyncTask<JSONObject, JSONObject, JSONObject> {
             String Url = "https://" + MobileApplicationContext.getInstance().getWebSiteSynchro() + "/sendEmail.php" + data;
 
             URL url = new URL(Url);
-            HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+            con = (HttpsURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setRequestProperty("User-Agent", "Mozilla/5.0");
             // The status is read but not checked. For 400 and above, getInputStream throws
             // IOException, which is caught below.
             int responseCode = con.getResponseCode();
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            in = new BufferedReader(new InputStreamReader(con.getInputStream()));
             String inputLine;
             StringBuffer response = new StringBuffer();
 
@@ -79,6 +82,11 @@ public class SendMail extends AsyncTask<JSONObject, JSONObject, JSONObject> {
 
             //print result
             System.out.println(response.toString());
+            return new JSONObject(response.toString());
+        }
+        // Catch if the response is not JSON.
+        catch (JSONException e) {
+            e.printStackTrace();
         }
         // Catch a MalformedURLException.
         catch (MalformedURLException e) {
@@ -92,9 +100,21 @@ public class SendMail extends AsyncTask<JSONObject, JSONObject, JSONObject> {
         catch (IOException e) {
             e.printStackTrace();
         }
+        finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (con != null) {
+                con.disconnect();
+            }
+        }
 
-        // Always null, so delegate.postResult always receives null whether the mail was sent or
-        // not.
+        // Reached only when the request or the reading of its response failed, so
+        // delegate.postResult receives null.
         return null;
     }
 
