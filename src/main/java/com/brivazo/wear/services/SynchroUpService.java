@@ -237,10 +237,12 @@ public class SynchroUpService extends IntentService {
 				while ((line = br.readLine()) != null) {
 					sb.append(line);
 				}
+				br.close();
 				content = sb.toString() ;
 			} else {
 				content = "Erreur !" ;
 			}
+			conn.disconnect();
 			System.out.println(content);
 			/**
 			 * Récuperer la réponse
@@ -270,8 +272,9 @@ public class SynchroUpService extends IntentService {
 		int result = 0;
 		File file = new File(filename);
 		String response = "";
+		FileInputStream myFile = null;
 		try {
-			FileInputStream myFile = new FileInputStream(file);
+			myFile = new FileInputStream(file);
 			URL url = new URL("https://"+MobileApplicationContext.getInstance().getWebSiteSynchro() + "/" + "upload2.php");
 			HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 			HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
@@ -297,7 +300,7 @@ public class SynchroUpService extends IntentService {
 			byte[] buffer = new byte[bufferSize];
 			int bytesRead = myFile.read(buffer, 0, bufferSize);
 			while (bytesRead > 0) {
-				dos.write(buffer, 0, bufferSize);
+				dos.write(buffer, 0, bytesRead);
 				bytes_available = myFile.available();
 				bufferSize = Math.min(bytes_available, max_buffer_size);
 				bytesRead = myFile.read(buffer, 0, bufferSize);
@@ -315,7 +318,7 @@ public class SynchroUpService extends IntentService {
 			text = Charset.forName("UTF-8").encode(psw);
 			dos.write(text.array(), 0, text.limit());		
 			dos.writeBytes(CRLF);
-			dos.writeBytes("--" + boundary + CRLF);
+			dos.writeBytes("--" + boundary + "--" + CRLF);
 
 			result = conn.getResponseCode();
 			Log.i("","Server Response is: " + conn.getResponseMessage() + ": " + result);
@@ -329,6 +332,7 @@ public class SynchroUpService extends IntentService {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
+				reader.close();
 				response = builder.toString();
 			} else {
 				response = "Erreur !";
@@ -338,6 +342,7 @@ public class SynchroUpService extends IntentService {
 			myFile.close();
 			dos.flush();
 			dos.close();
+			conn.disconnect();
 		}catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -345,6 +350,14 @@ public class SynchroUpService extends IntentService {
 			mue.printStackTrace();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+		} finally {
+			if (myFile != null) {
+				try {
+					myFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return result;
 
@@ -393,10 +406,12 @@ public class SynchroUpService extends IntentService {
 				while ((line = br.readLine()) != null) {
 					sb.append(line);
 				}
+				br.close();
 				content = sb.toString() ;
 			} else {
 				content = "Erreur !" ;
 			}
+			conn.disconnect();
 			System.out.println(content);
 			/**
 			 * Récuperer la réponse
@@ -459,10 +474,12 @@ public class SynchroUpService extends IntentService {
 				while ((line = br.readLine()) != null) {
 					sb.append(line);
 				}
+				br.close();
 				content = sb.toString() ;
 			} else {
 				content = "Erreur !" ;
 			}
+			conn.disconnect();
 			System.out.println(content);
 			/**
 			 * Récuperer la réponse
