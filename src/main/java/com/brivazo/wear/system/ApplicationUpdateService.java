@@ -273,36 +273,42 @@ public class ApplicationUpdateService extends IntentService
                 destFile.delete();
             }
 
-            FileOutputStream fos = new FileOutputStream(destFile);
-            InputStream is = conn.getInputStream();
-
-            Integer fileLength = 1;
-
-            List<String> fileLengthStr = conn.getHeaderFields().get("content-Length");
-            if(fileLengthStr != null && !fileLengthStr.isEmpty())
-            {
-                String strLength = fileLengthStr.get(0);
-                if(strLength != null)
-                {
-                    fileLength = Integer.parseInt(strLength);
-                }
-            }
-
             byte[] buffer = new byte[4 * 1024];
-            Integer totalRead = 0;
             int read = 0;
 
-            while ((read = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, read);
-                totalRead += read;
+            try(FileOutputStream fos = new FileOutputStream(destFile);
+                InputStream is = conn.getInputStream())
+            {
+                Integer fileLength = 0;
 
-                float progress = (totalRead * 100.0f) / (float)fileLength;
+                List<String> fileLengthStr = conn.getHeaderFields().get("content-Length");
+                if(fileLengthStr != null && !fileLengthStr.isEmpty())
+                {
+                    String strLength = fileLengthStr.get(0);
+                    if(strLength != null)
+                    {
+                        fileLength = Integer.parseInt(strLength);
+                    }
+                }
 
-                SendUpdateProgressIntent("Téléchargement", false, false, true, (int)progress);
+                Integer totalRead = 0;
+
+                while ((read = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, read);
+                    totalRead += read;
+
+                    float progress = fileLength > 0 ? (totalRead * 100.0f) / (float)fileLength : 0;
+
+                    SendUpdateProgressIntent("Téléchargement", false, false, true, (int)progress);
+                }
+
+                fos.flush();
+                fos.close();
             }
-
-            fos.flush();
-            fos.close();
+            finally
+            {
+                conn.disconnect();
+            }
 
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
             SendUpdateProgressIntent("Vérification", false, false, false);
