@@ -45,7 +45,11 @@ public class CmdTimer extends Activity  {
                 ContextApplicationWear.getInstance().startActivity(launchIntent);
             }
         }));
-        // Registered on each create and removed in onStop, so updates reach this screen only
+    }
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Registered on each start and removed in onStop, so updates reach this screen only
         // between those two calls.
         LocalBroadcastManager.getInstance(ContextApplicationWear.getInstance())
                 .registerReceiver(synchronizationReceiver, new IntentFilter("com.brivazo.timer.updatestatus"));
