@@ -77,7 +77,7 @@ public class FragmentTimer extends Fragment {
         super.onCreate(savedInstanceState);
         Log.d("EVT Visuel - onCreate ","---> nouvelle entrée");
 
-        // Removed only in fermer, so commands keep arriving until the screen is closed.
+        // Removed in fermer or when the view is destroyed, so commands keep arriving until then.
         LocalBroadcastManager.getInstance(ContextApplicationWear.getInstance())
                 .registerReceiver(synchronizationReceiver, new IntentFilter("com.brivazo.timer.cmd"));
 
@@ -193,6 +193,18 @@ public class FragmentTimer extends Fragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(ContextApplicationWear.getInstance()).unregisterReceiver(
+                synchronizationReceiver);
+        Intent intent = ServiceTimer.IntentBuilder
+                .toCancel(ContextApplicationWear.getInstance())
+                .build();
+        ContextApplicationWear.getInstance().startService(intent);
+        NotificationManagerCompat.from(ContextApplicationWear.getInstance()).cancel(-255);
+        super.onDestroyView();
+    }
+
     /**
      * Posts an ongoing alarm notification under id -255 and returns that id. Failures are
      * swallowed, so the timer still starts.
@@ -249,24 +261,21 @@ public class FragmentTimer extends Fragment {
 
                     File ficZ = new File (Singleton.GetApplicationPathSvg() + "/son_alerte.ogg");
 
-                    Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                    // When the default notification sound has no file on disk, the bundled asset
+                    Uri uri = RingtoneManager.getActualDefaultRingtoneUri(mCtxt, RingtoneManager.TYPE_NOTIFICATION);
+                    // When no default notification sound is set, the bundled asset
                     // is copied to the app path and played from there. The copy is made only if
                     // that file is absent.
-                    if ( !new File(uri.getPath()).exists() ) {
+                    if ( uri == null ) {
                         // fall back to the bundled sound, copied out of the assets once
                         try {
                             if ( ! ficZ.exists() ) {
-                                try {
-                                    InputStream in = mCtxt.getAssets().open("son_alerte.ogg");
-                                    OutputStream out = new FileOutputStream(ficZ);
+                                try (InputStream in = mCtxt.getAssets().open("son_alerte.ogg");
+                                     OutputStream out = new FileOutputStream(ficZ)) {
                                     byte[] buffer = new byte[1024];
                                     int read;
                                     while((read = in.read(buffer)) > 0){
                                         out.write(buffer, 0, read);
                                     }
-                                    in.close();
-                                    out.close();
                                 } catch(FileNotFoundException e){
                                     e.printStackTrace();
                                 } catch(IOException e) {
@@ -391,7 +400,7 @@ public class FragmentTimer extends Fragment {
                             mIntent.putExtra("status", 777);
                             mIntent.putExtra("max", pgbTimer.getMax());
                             mIntent.putExtra("progress", pgbTimer.getProgress());
-                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(mIntent);
+                            LocalBroadcastManager.getInstance(ContextApplicationWear.getInstance()).sendBroadcast(mIntent);
 
                         } else {
                             alerterFinTimer();
