@@ -161,6 +161,13 @@ public class FragmentTimerCmd extends Fragment  {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(ContextApplicationWear.getInstance())
+                .unregisterReceiver(synchronizationReceiver);
+        super.onDestroyView();
+    }
+
     private class SynchronizationReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, final Intent intent) {
