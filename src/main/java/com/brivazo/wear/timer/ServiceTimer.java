@@ -32,8 +32,10 @@ public class ServiceTimer extends Service {
         if (intent != null) {
             if (intent.getAction().equals(IntentBuilder.CMD_START)) {
                 Log.d(TAG, "onStartCommand: START");
-                // Each START replaces handler and tickRunnable, so a later STOP removes only the
-                // most recent loop.
+                // Each START removes the previous loop before replacing handler and tickRunnable,
+                // so only one loop runs.
+                if (handler != null)
+                    handler.removeCallbacks(tickRunnable);
                 handler = new Handler();
                 tickRunnable = new Runnable() {
                     @Override
