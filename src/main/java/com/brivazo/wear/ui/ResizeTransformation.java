@@ -26,11 +26,11 @@ public class ResizeTransformation implements Transformation {
         // Example with bounds 100,100: a 400 tall by 200 wide image gives width (200*100)/400 = 50
         // and height 100. Integer division drops any fraction.
         if (h>w){
-            newWidth = (w * this.ratioX) / h;
+            newWidth = (w * this.ratioY) / h;
             newHeight = this.ratioY;
         }else{
             newWidth = this.ratioX;
-            newHeight = (this.ratioY * h) / w;
+            newHeight = (this.ratioX * h) / w;
         }
         result = Bitmap.createScaledBitmap(source,newWidth,newHeight,false);
 
@@ -44,6 +44,6 @@ public class ResizeTransformation implements Transformation {
 
     @Override
     public String key() {
-        return ("transformation" + " " + "desiredWidth");
+        return ("transformation" + " " + "desiredWidth" + " " + this.ratioX + "x" + this.ratioY);
     }
 }
