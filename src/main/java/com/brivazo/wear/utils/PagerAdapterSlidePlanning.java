@@ -77,7 +77,7 @@ public class PagerAdapterSlidePlanning extends FragmentStatePagerAdapter {
 					planningJour.setDatePremierJourSemaine(c);
 					// Day numbers follow Calendar constants, where Sunday is 1 and Monday is 2.
 					planningJour.ChargerJournee(alerte.getDateJourFixe().get(Calendar.DAY_OF_WEEK));
-					ReInitialiser(getItemPosition(planningJour));
+					reInitialiserPage(planningJour);
 				}
 
 
@@ -102,7 +102,7 @@ public class PagerAdapterSlidePlanning extends FragmentStatePagerAdapter {
 
 				planningJour.setDatePremierJourSemaine(c);
 				planningJour.ChargerJournee(numJour);
-				ReInitialiser(getItemPosition(planningJour));
+				reInitialiserPage(planningJour);
 			}
 		});
 		return planningJour;
@@ -203,6 +203,16 @@ public class PagerAdapterSlidePlanning extends FragmentStatePagerAdapter {
 					planningJourSemaineSuivante.setArguments(args);
 
 				}
+			}
+		}
+	}
+
+	// Réinitialise à partir de la position réelle de la page dans le cache
+	private void reInitialiserPage(PlanningJour planningJour) {
+		for (Integer position : planningJours.keySet()) {
+			if (planningJours.get(position) == planningJour) {
+				ReInitialiser(position);
+				return;
 			}
 		}
 	}
