@@ -33,7 +33,9 @@ public class TimePickerDialogs extends TimePickerDialog {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        tryNotifyTimeSet();
+        if (which == DialogInterface.BUTTON_POSITIVE) {
+            tryNotifyTimeSet();
+        }
     }
 
     private void tryNotifyTimeSet() {
