@@ -29,7 +29,7 @@ class ListSeqRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
     private int mAppWidgetId;
     private SynchronizationReceiver synchronizationReceiver = new SynchronizationReceiver();
 
-    private ArrayList<Sequence> Sequences;
+    private volatile ArrayList<Sequence> Sequences;
 
     public ListSeqRemoteViewsFactory(Context context, Intent intent)
     {
@@ -59,21 +59,22 @@ class ListSeqRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
      */
     private void Initialiser()
     {
-        Sequences = new ArrayList<Sequence>();
-        Sequences.addAll(0, MobileApplicationContext.getInstance().Sequences());
+        ArrayList<Sequence> liste = new ArrayList<Sequence>();
+        liste.addAll(0, MobileApplicationContext.getInstance().Sequences());
 
         // Sort by title, ignoring case and accents
-        Collections.sort(Sequences, new Comparator<Sequence>() {
+        Collections.sort(liste, new Comparator<Sequence>() {
             @Override
             public int compare(Sequence lhs, Sequence rhs) {
                 // PRIMARY strength treats "é", "E" and "e" as equal, so such titles keep no fixed
                 // relative order.
                 Collator collator = Collator.getInstance(Locale.FRENCH);
                 collator.setStrength(Collator.PRIMARY);
-                return collator.compare(lhs.get_Titre(), rhs.get_Titre());
+                return collator.compare(lhs.get_Titre() != null ? lhs.get_Titre() : "", rhs.get_Titre() != null ? rhs.get_Titre() : "");
             }
         }
         );
+        Sequences = liste;
 
     }
 
@@ -103,7 +104,8 @@ class ListSeqRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
         RemoteViews rv = new RemoteViews(mContext.getPackageName(),
                 R.layout.widget_item);
         // A null entry yields the bare item layout, with no image, text or click intent.
-        Sequence seq = Sequences.get(position);
+        ArrayList<Sequence> liste = Sequences;
+        Sequence seq = position < liste.size() ? liste.get(position) : null;
         if (seq != null)
         {
             Bitmap imgseq = Singleton.loadFromFile(seq.getFullCheminImage());
@@ -152,7 +154,7 @@ class ListSeqRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
     @Override
     public boolean hasStableIds()
     {
-        return true;
+        return false;
     }
 
     private class SynchronizationReceiver extends BroadcastReceiver
