@@ -460,6 +460,10 @@ public class DetailSequenceEtapes extends StdFragment{
                         // current image path is passed along to the save call.
                         final Bitmap bmp= Singleton.createImage(400,400,selectedColor);
                         File oFileDst = Singleton.convertirEtEnregistrerImage("image/jpeg", bmp, oEtape.getFullCheminImage(), null);
+                        if (oFileDst == null) {
+                            Toast.makeText(MobileApplicationContext.getInstance(), MobileApplicationContext.getInstance().getString(R.string.ErreurEnregistrement), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         oEtape.setImagePath(oFileDst.getName());
                         oEtape.setMD5img(Singleton.getMD5EncryptedString(oFileDst.getAbsolutePath()));
                         oEtape.setVersion(MobileApplicationContext.getInstance().getVersion());
@@ -499,12 +503,25 @@ public class DetailSequenceEtapes extends StdFragment{
 
                 ((MyActivity) this.getActivity()).showWaitCursor(this.getString(R.string.Patientez), this.getString(R.string.EnregistrementEnCours));
 
-                OutputStream  outputStream;
                 // A random UUID name means the copied GIF never overwrites an existing file in the
                 // application folder.
                 String fileName=  UUID.randomUUID().toString();
 
-                // Vérifacton de la suppresion de l'image précédente
+                // Fichier de destination de la copie
+                File file = new File(Singleton.GetApplicationPathSvg()+ "/"+ fileName+".gif");
+
+                // On ouvre un flux sur le fichier source, les flux sont fermés même en cas d'erreur
+                try (InputStream inputStream = getActivity().getContentResolver().openInputStream(mImagePath);
+                     OutputStream outputStream = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    // read() returns -1 at end of stream, so the loop stops there. A zero-length read
+                    // would also end it.
+                    while ((len = inputStream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, len);
+                    }
+                }
+                // Vérifacton de la suppresion de l'image précédente, une fois la copie faite
                 if(null != oEtape.getFullCheminImage())
                     if((0 != oEtape.getFullCheminImage().length()) && (!oEtape.getFullCheminImage().contains("default.jpg")))
                     {
@@ -515,23 +532,6 @@ public class DetailSequenceEtapes extends StdFragment{
                         if(ofileSrc.exists())
                             ofileSrc.delete();
                     }
-                // Fichier de destination de la copie
-                File file = new File(Singleton.GetApplicationPathSvg()+ "/"+ fileName+".gif");
-
-                // On ouvre un flux sur le fichier source
-                InputStream inputStream = getActivity().getContentResolver().openInputStream(mImagePath);
-
-                outputStream = new FileOutputStream(file);
-                byte[] buffer = new byte[1024];
-                int len;
-                // read() returns -1 at end of stream, so the loop stops there. A zero-length read
-                // would also end it.
-                while ((len = inputStream.read(buffer)) > 0) {
-                    outputStream.write(buffer, 0, len);
-                }
-                // and close streams.
-                inputStream.close();
-                outputStream.close();
 
                 oEtape.setImagePath(file.getName());
                 oEtape.setMD5img(Singleton.getMD5EncryptedString(file.getAbsolutePath()));
