@@ -160,7 +160,8 @@ public class DetailSequenceInfoGenerales extends StdFragment
                     // match, missing data or an unsupported language all show the message, but the
                     // engine is still kept.
                     if(result!=TextToSpeech.LANG_AVAILABLE &&
-                            result!=TextToSpeech.LANG_COUNTRY_AVAILABLE){
+                            result!=TextToSpeech.LANG_COUNTRY_AVAILABLE &&
+                            result!=TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE){
                         Toast.makeText(MobileApplicationContext.getInstance(), "dont support current language", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -805,11 +806,28 @@ public class DetailSequenceInfoGenerales extends StdFragment
                     // random UUID name cannot collide with an earlier image of this sequence.
                     String l_nomdefichier = UUID.randomUUID().toString();
 
+                    //Supprimer du cache
+                    MobileApplicationContext.getInstance().getMediaManager().SupprimerImagesPourUneSequence(Integer.toString(sequence.get_Code()));
+
+                    //Créer un fichier qui va contenir le GIF
+                    File l_fichier = new File(Singleton.GetApplicationPathSvg() + "/" + l_nomdefichier + ".gif");
+                    try (InputStream in = getActivity().getContentResolver().openInputStream(selectedMedia);
+                         OutputStream out = new FileOutputStream(l_fichier))
+                    {
+                        // The copy uses a 1024-byte buffer. read returns -1 at end of stream, which
+                        // stops the loop, and a 0-byte read also ends it.
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) > 0)
+                        {
+                            out.write(buf, 0, len);
+                        }
+                    }
                     //Supprimer l'image
                     if (sequence.getFullCheminImage() != null && sequence.getFullCheminImage().length() > 0)
                     {
                         // A path containing "default.jpg" is never deleted here, so only an image
-                        // of this sequence's own is removed before the new one is written.
+                        // of this sequence's own is removed once the new one is written.
                         if (!sequence.getFullCheminImage().contains("default.jpg"))
                         {
                             File tmp = new File(sequence.getFullCheminImage());
@@ -819,25 +837,6 @@ public class DetailSequenceInfoGenerales extends StdFragment
                             }
                         }
                     }
-                    //Supprimer du cache
-                    MobileApplicationContext.getInstance().getMediaManager().SupprimerImagesPourUneSequence(Integer.toString(sequence.get_Code()));
-
-                    //Créer un fichier qui va contenir le GIF
-                    File l_fichier = new File(Singleton.GetApplicationPathSvg() + "/" + l_nomdefichier + ".gif");
-                    InputStream in = getActivity().getContentResolver().openInputStream(selectedMedia);
-
-                    OutputStream out = new FileOutputStream(l_fichier);
-
-                    // The copy uses a 1024-byte buffer. read returns -1 at end of stream, which
-                    // stops the loop, and a 0-byte read also ends it.
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) > 0)
-                    {
-                        out.write(buf, 0, len);
-                    }
-                    in.close();
-                    out.close();
 
                     sequence.setCheminImage(l_fichier.getName());
                     sequence.setMD5img(Singleton.getMD5EncryptedString(l_fichier.getAbsolutePath()));
@@ -897,6 +896,10 @@ public class DetailSequenceInfoGenerales extends StdFragment
                         // same way as a photo. The negative button and the live selection listener
                         // change nothing.
                         File l_fichier = Singleton.convertirEtEnregistrerImage("image/jpeg", Singleton.createImage(400, 400, selectedColor), sequence.getFullCheminImage(), Integer.toString(sequence.get_Code()));
+                        if (l_fichier == null) {
+                            Toast.makeText(MobileApplicationContext.getInstance(), MobileApplicationContext.getInstance().getString(R.string.ErreurEnregistrement), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         sequence.setCheminImage(l_fichier.getName());
                         sequence.setMD5img(Singleton.getMD5EncryptedString(l_fichier.getAbsolutePath()));
                         sequence.setVersion(MobileApplicationContext.getInstance().getVersion());
