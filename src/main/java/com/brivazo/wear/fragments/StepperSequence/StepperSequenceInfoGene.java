@@ -488,6 +488,10 @@ public class StepperSequenceInfoGene extends StdFragment implements Picasso.List
 										Singleton.createImage(400, 400, selectedColor),
 											((CreationSequence)getWizardFragment()).getSequence().getFullCheminImage(),
 												Integer.toString(((CreationSequence)getWizardFragment()).getSequence().get_Code()));
+										if (f == null) {
+											Toast.makeText(MobileApplicationContext.getInstance(), MobileApplicationContext.getInstance().getString(R.string.ErreurEnregistrement), Toast.LENGTH_LONG).show();
+											return;
+										}
 										((CreationSequence)getWizardFragment()).getSequence().setCheminImage(f.getName());
 										((CreationSequence)getWizardFragment()).getSequence().setMD5img(Singleton.getMD5EncryptedString(f.getAbsolutePath()));
 										((CreationSequence)getWizardFragment()).getSequence().setVersion(MobileApplicationContext.getInstance().getVersion());
