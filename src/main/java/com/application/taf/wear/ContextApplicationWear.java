@@ -1370,7 +1370,6 @@ public class ContextApplicationWear extends Application implements PresenceBeaco
             intent.putExtra("NumNotification", iIDnotification);
             intent.putExtra("poDateDemarrage", sDate);
 
-            final int TAGDETAIL = 1;
             if (laTache != null)
                 intent.putExtra("NumEtape", laTache.get_Noord());
             if (delai != null) {
