@@ -217,9 +217,7 @@ public class myProgress extends View {
             canvas.drawLine(canvas.getWidth(), canvas.getHeight(), canvas.getWidth(), 0, paintBorder);
             canvas.drawLine(canvas.getWidth(), 0, 0, 0, paintBorder);
 
-            // Each eighth of the perimeter is half a side. A range below 8 makes state zero.
-            // The integer division also rounds down: a range of 100 gives 12.
-            int state = (max - min) / 8;    // Value range covered by each eighth of the perimeter
+            // Each eighth of the perimeter is half a side.
             // Index 0 to 7 picks the half-side the cursor is on, going clockwise from top center,
             // and 8 means the full rectangle. With range 100, val 30 gives index 2. An index above
             // 8 matches no case, so only the base rectangle is drawn.
