@@ -471,10 +471,10 @@ public class MediaManager
                 continue;
             }
 
-            for (String SAFWCP :
+            for (String racine :
                     RACINE_IMAGES) {
 
-                if (file.getName().contains(SAFWCP))
+                if (file.getName().contains(racine))
                 {
                     file.delete();
                 }

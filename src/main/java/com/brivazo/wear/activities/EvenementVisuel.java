@@ -191,10 +191,10 @@ public class EvenementVisuel extends AppCompatActivity {
                         .profilParDefault().getColorTimer();
                 int blue = Color.blue(color);
                 int red = Color.red(color);
-                int blue1 = Color.green(color);
-                // Background is the timer colour at half brightness with alpha kept. blue1 holds
-                // the green channel. Example: red 128, green 192, blue 255 become 64, 96, 127.
-                Integer color1 = Color.argb(Color.alpha(color), (red * 50) / 100, (blue1 * 50) / 100, (blue * 50) / 100);
+                int green = Color.green(color);
+                // Background is the timer colour at half brightness with alpha kept. Example: red
+                // 128, green 192, blue 255 become 64, 96, 127.
+                Integer color1 = Color.argb(Color.alpha(color), (red * 50) / 100, (green * 50) / 100, (blue * 50) / 100);
                 pgbTimer.setProgressBackground(color1);
                 pgbTimer.setProgressColor(color);
             } catch (Exception ex) {
@@ -774,8 +774,8 @@ public class EvenementVisuel extends AppCompatActivity {
      */
     private void VeuillezPatienter(Sequence sequence, Etape etape) {
         Toast.makeText(mCtxt(), getText(R.string.Patientez), Toast.LENGTH_SHORT).show();
-        Uri mellie = getPathSound(sequence, etape);
-        if (mellie != null) {
+        Uri uriSon = getPathSound(sequence, etape);
+        if (uriSon != null) {
             try {
                 mediaPlayer.stop();
             } catch (Exception ex) {
@@ -788,7 +788,7 @@ public class EvenementVisuel extends AppCompatActivity {
                 if (mediaPlayer != null) {
                     mediaPlayer.release();
                 }
-                mediaPlayer = MediaPlayer.create(EvenementVisuel.this, mellie);
+                mediaPlayer = MediaPlayer.create(EvenementVisuel.this, uriSon);
                 mediaPlayer.start();
             } catch (Exception ex) {
             }

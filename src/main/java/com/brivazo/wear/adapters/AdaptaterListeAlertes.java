@@ -237,8 +237,8 @@ public class AdaptaterListeAlertes
         else
             viewHolder.imgSound.setBackgroundResource(R.drawable.voloffd);
 
-        String untsha = alerte.getSequence().getFullCheminImage();
-        File file = new File(untsha);
+        String cheminImage = alerte.getSequence().getFullCheminImage();
+        File file = new File(cheminImage);
 
         Picasso.get().load(file).into(viewHolder.imgAlerte);
 

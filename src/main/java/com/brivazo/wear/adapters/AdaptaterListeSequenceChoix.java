@@ -109,8 +109,8 @@ public class AdaptaterListeSequenceChoix
 
             holder.imgSequence.setOnClickListener(onClickListener);
 
-            String untsha = sequence.getFullCheminImage();
-            File file = new File(untsha);
+            String cheminImage = sequence.getFullCheminImage();
+            File file = new File(cheminImage);
 
             Picasso.get().load(file).into(holder.imgSequence);
 

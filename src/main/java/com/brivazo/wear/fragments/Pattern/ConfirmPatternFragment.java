@@ -48,8 +48,8 @@ public class ConfirmPatternFragment extends com.brivazo.common.lockPattern.Confi
      * second argument must be the one used when the hash was stored, or no pattern can match.
      */
     protected boolean isPatternCorrect(List<PatternView.Cell> pattern) {
-        char[] toto = MobileApplicationContext.getInstance().getAppInfo().getMotDePasseAdmin();
-        return Arrays.equals(toto, PatternUtils.hashPattern(pattern,3));
+        char[] motDePasseAdmin = MobileApplicationContext.getInstance().getAppInfo().getMotDePasseAdmin();
+        return Arrays.equals(motDePasseAdmin, PatternUtils.hashPattern(pattern,3));
 
     }
 

@@ -147,7 +147,7 @@ public class StepperSequenceEtape extends StdFragment
         this.cmdValider = view.findViewById(R.id.cmdSuivant);
         // The sound is stopped and the edited title is copied into the step before the broadcast,
         // so the receiver sees the updated label.
-        cmdValider.setOnClickListener(OneTimeClickEventFilter.with(artikelV -> {
+        cmdValider.setOnClickListener(OneTimeClickEventFilter.with(v -> {
             ((CreationSequence) getWizardFragment()).ArreterSon();
             etape.setLabel(txtTitre.getText().toString());
 
@@ -161,7 +161,7 @@ public class StepperSequenceEtape extends StdFragment
         }));
 
         cmdChoisirImage = view.findViewById(R.id.cmdChoisirImage);
-        cmdChoisirImage.setOnClickListener(OneTimeClickEventFilter.with(artikelV -> {
+        cmdChoisirImage.setOnClickListener(OneTimeClickEventFilter.with(v -> {
             ChoisirImage choixImage = new ChoisirImage();
 
             choixImage.setTargetFragment(StepperSequenceEtape.this,CHOIX_IMG);
@@ -169,7 +169,7 @@ public class StepperSequenceEtape extends StdFragment
         }));
 
         cmdSupprimerSon = view.findViewById(R.id.cmdSupprimerSon);
-        cmdSupprimerSon.setOnClickListener(OneTimeClickEventFilter.with(artikelV -> {
+        cmdSupprimerSon.setOnClickListener(OneTimeClickEventFilter.with(v -> {
             // Removing the sound clears the file name and its MD5 and restamps the step version.
             // Play and stop are hidden so no stale file is offered.
             etape.setCheminSon("");
@@ -181,7 +181,7 @@ public class StepperSequenceEtape extends StdFragment
         }));
 
         cmdRechercherSon = view.findViewById(R.id.cmdRechercherSon);
-        cmdRechercherSon.setOnClickListener(OneTimeClickEventFilter.with(artikelV -> {
+        cmdRechercherSon.setOnClickListener(OneTimeClickEventFilter.with(v -> {
             ChoisirSon choixSon = new ChoisirSon();
 
             Bundle args = new Bundle();
@@ -194,7 +194,7 @@ public class StepperSequenceEtape extends StdFragment
         }));
 
         cmdJouerSon = view.findViewById(R.id.cmdJouerSon);
-        cmdJouerSon.setOnClickListener(OneTimeClickEventFilter.with(artikelV -> {
+        cmdJouerSon.setOnClickListener(OneTimeClickEventFilter.with(v -> {
             if (etape != null && etape.getFullCheminSon().length() > 0)
                 try {
                     ((CreationSequence) getWizardFragment()).JouerSon(etape.getFullCheminSon());
@@ -204,7 +204,7 @@ public class StepperSequenceEtape extends StdFragment
         }));
 
         cmdStopperSon = view.findViewById(R.id.cmdStopperSon);
-        cmdStopperSon.setOnClickListener(OneTimeClickEventFilter.with(artikelV -> {
+        cmdStopperSon.setOnClickListener(OneTimeClickEventFilter.with(v -> {
             if (etape != null && etape.getFullCheminSon().length() > 0)
                 ((CreationSequence) getWizardFragment()).ArreterSon();
         }));
