@@ -57,8 +57,8 @@ public class CoverFlowAdapter extends RecyclerView.Adapter<CoverFlowAdapter.View
 
         final AppDetail item = data.get(position);
 
-        holder.gameImage.setImageDrawable(item.icon);
-        holder.gameName.setText(item.label);
+        holder.icone.setImageDrawable(item.icon);
+        holder.libelle.setText(item.label);
         // The position is captured at bind time. If items move without a rebind, the old index is
         // reported.
         holder.conteneur.setOnClickListener(OneTimeClickEventFilter.with(new View.OnClickListener() {
@@ -84,13 +84,13 @@ public class CoverFlowAdapter extends RecyclerView.Adapter<CoverFlowAdapter.View
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
-        private TextView gameName;
-        private ImageView gameImage;
+        private TextView libelle;
+        private ImageView icone;
         FrameLayout conteneur;
         public ViewHolder(View view) {
             super(view);
-            this.gameImage = view.findViewById(R.id.image);
-            this.gameName = view.findViewById(R.id.name);
+            this.icone = view.findViewById(R.id.image);
+            this.libelle = view.findViewById(R.id.name);
             this.conteneur = view.findViewById(R.id.conteneur);
         }
     }

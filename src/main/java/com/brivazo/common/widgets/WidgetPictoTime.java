@@ -114,7 +114,7 @@ public class WidgetPictoTime extends AppWidgetProvider {
 				Bitmap mBackgroundBitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);;
 				  Canvas canvas = new Canvas(mBackgroundBitmap);
 				
-					DessinerTime drawBatteryIcon = new DessinerTime();
+					DessinerTime dessinerTime = new DessinerTime();
 					Profil profil = ((InterfaceContext) ctxt.getApplicationContext()).profilParDefault();
 					// Red is the timer colour when there is no default profile.
 					Integer timCol= Color.RED; 
@@ -122,7 +122,7 @@ public class WidgetPictoTime extends AppWidgetProvider {
 						timCol = profil.getColorTimer();
 				
 					}
-					drawBatteryIcon.WatchFace(((InterfaceContext) ctxt.getApplicationContext()),canvas, 400, 400, timCol, "SmallFacePT", "HighFacePT", 0);
+					dessinerTime.WatchFace(((InterfaceContext) ctxt.getApplicationContext()),canvas, 400, 400, timCol, "SmallFacePT", "HighFacePT", 0);
 				remoteViews.setImageViewBitmap(R.id.widget_image, mBackgroundBitmap);
 				// Instruct the widget manager to update the widget
 				mgr.updateAppWidget(widgetId, remoteViews);

@@ -127,7 +127,7 @@ public class WidgetPictoTimex4 extends AppWidgetProvider {
 				Bitmap mBackgroundBitmap = Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888);;
 				  Canvas canvas = new Canvas(mBackgroundBitmap);
 				
-					DessinerTime drawBatteryIcon = new DessinerTime();
+					DessinerTime dessinerTime = new DessinerTime();
 					Profil profil = ((InterfaceContext) ctxt.getApplicationContext()).profilParDefault();
 					Integer timCol= Color.RED; 
 					if(profil!=null){
@@ -135,7 +135,7 @@ public class WidgetPictoTimex4 extends AppWidgetProvider {
 				
 					}
 					// Twice the side of WidgetPictoTime, using the x4 face names.
-					drawBatteryIcon.WatchFace(((InterfaceContext) ctxt.getApplicationContext()),canvas, 800, 800, timCol, "SmallFacePTx4", "HighFacePTx4", 0);
+					dessinerTime.WatchFace(((InterfaceContext) ctxt.getApplicationContext()),canvas, 800, 800, timCol, "SmallFacePTx4", "HighFacePTx4", 0);
 				remoteViews.setImageViewBitmap(R.id.widget_image, mBackgroundBitmap);
 				// Instruct the widget manager to update the widget
 

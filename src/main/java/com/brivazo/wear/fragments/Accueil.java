@@ -171,8 +171,8 @@ public class Accueil extends StdFragment {
 
         ImageButton cmdRechercherDate = (ImageButton) view.findViewById(R.id.cmdRechercherDate);
         cmdRechercherDate.setOnClickListener(OneTimeClickEventFilter.with((v) -> {
-            ChoisirDate dialogAddNote = new ChoisirDate();
-            dialogAddNote.setOnDialogResultListener(result -> {
+            ChoisirDate choixDate = new ChoisirDate();
+            choixDate.setOnDialogResultListener(result -> {
 
                 PlanningJour currentPlanningJour = (PlanningJour) mPagerAdapter.getItem(mPager.getCurrentItem());
                 // No copy is made, so the walk back to Monday changes the Calendar returned by the
@@ -189,7 +189,7 @@ public class Accueil extends StdFragment {
 
                 mPagerAdapter.ReInitialiser(mPager.getCurrentItem());
             });
-            dialogAddNote.show(Accueil.this.getChildFragmentManager(), "CHOIX_DATE");
+            choixDate.show(Accueil.this.getChildFragmentManager(), "CHOIX_DATE");
         }));
 
         // Without a default profile the toggle is not saved and only a message is shown.
@@ -839,19 +839,19 @@ public class Accueil extends StdFragment {
                                 // The next event is looked up only in user mode. In edit mode the
                                 // text always shows that alerts are disabled.
                                 if (MobileApplicationContext.getInstance().getMode() == MobileApplicationContext.eMode.ACCUEL) {
-                                    Planificateur.Occurence myService = null;
-                                    myService = MobileApplicationContext.getInstance().get_ProchainEvt();
-                                    if (myService != null) {
+                                    Planificateur.Occurence prochainEvt = null;
+                                    prochainEvt = MobileApplicationContext.getInstance().get_ProchainEvt();
+                                    if (prochainEvt != null) {
 
                                         // SimpleDateFormat.format accepts a Number and treats it
                                         // as epoch milliseconds.
-                                        String dh = new SimpleDateFormat("HH:mm").format(((Long) myService.getDate().getTimeInMillis()));
+                                        String dh = new SimpleDateFormat("HH:mm").format(((Long) prochainEvt.getDate().getTimeInMillis()));
                                         // The day name is only shown when the next event is not today
-                                        txtProchaineEvt.setText(((myService.getDate().get(Calendar.DAY_OF_YEAR)
-                                                == (Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) ? "" : DateI18n.getLongDayOfWeek(myService.getDate().get(Calendar.DAY_OF_WEEK)) + " ") +
-                                                dh + " - " + myService.getAlerte().getSequence().get_Titre()));
+                                        txtProchaineEvt.setText(((prochainEvt.getDate().get(Calendar.DAY_OF_YEAR)
+                                                == (Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) ? "" : DateI18n.getLongDayOfWeek(prochainEvt.getDate().get(Calendar.DAY_OF_WEEK)) + " ") +
+                                                dh + " - " + prochainEvt.getAlerte().getSequence().get_Titre()));
 
-                                        String cheminImage = myService.getAlerte().getSequence().getFullCheminImage();
+                                        String cheminImage = prochainEvt.getAlerte().getSequence().getFullCheminImage();
 
                                         Picasso.get().load(new File(cheminImage)).fit().centerCrop().into(imageView2);
                                     } else {

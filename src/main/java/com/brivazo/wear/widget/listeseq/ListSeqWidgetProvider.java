@@ -105,14 +105,14 @@ public class ListSeqWidgetProvider extends AppWidgetProvider
             String TimeDebut = y.format(new Date(calendrier.getTimeInMillis())).toString();
             // The sequences map is keyed by the code's decimal string, e.g. 12 is looked up as
             // "12".
-            Sequence curAlerte = (Sequence) MobileApplicationContext.getInstance().getSequences().get(Integer.toString(viewIndex));
-            if (curAlerte != null)
+            Sequence sequence = (Sequence) MobileApplicationContext.getInstance().getSequences().get(Integer.toString(viewIndex));
+            if (sequence != null)
             {
                 Intent voirAlerte = new Intent(MobileApplicationContext.getInstance(), EvenementVisuel.class);
                 // Required because the activity is started from the application context, outside
                 // any task.
                 voirAlerte.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                voirAlerte.putExtra("TypeEvt", curAlerte.get_Code());
+                voirAlerte.putExtra("TypeEvt", sequence.get_Code());
                 voirAlerte.putExtra("NumNotification", IndexNotif);
                 voirAlerte.putExtra("poDateDemarrage", TimeDebut);
                 voirAlerte.putExtra("RetourSurAppli", "Oui");
