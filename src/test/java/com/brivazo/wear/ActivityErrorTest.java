@@ -26,8 +26,8 @@ public class ActivityErrorTest {
 
     @Test
     public void uneExceptionNonGereeOuvreLeRapportQuiSEnvoie() throws Exception {
-        MobileApplicationContext app = Fixture5.app();
-        Fixture5.profil("Léa");
+        MobileApplicationContext app = Fixture.app();
+        Fixture.profil("Léa");
         // Le gestionnaire termine le processus après avoir ouvert l'écran : la sortie est refusée pendant le test.
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(Permission perm) {}
@@ -46,7 +46,7 @@ public class ActivityErrorTest {
         List<Runnable> taches = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(taches::add);
         ActivityError ecran = Robolectric.buildActivity(ActivityError.class, rapport).setup().get();
-        assertTrue(Fixture5.texte(ecran.getWindow().getDecorView(), R.id.txtErreur).contains("IllegalStateException: Panne de test"));
+        assertTrue(Fixture.texte(ecran.getWindow().getDecorView(), R.id.txtErreur).contains("IllegalStateException: Panne de test"));
 
         // Le bouton envoie le rapport avec le complément saisi : la tâche SendMail part avec le rapport
         // (le serveur qui la reçoit est celui de la synchronisation web)

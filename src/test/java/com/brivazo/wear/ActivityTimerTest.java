@@ -32,14 +32,14 @@ public class ActivityTimerTest {
 
     @Test
     public void leMinuteurDecompteEtSonne() {
-        Profil p = Fixture5.profil("Léa");
+        Profil p = Fixture.profil("Léa");
         p.getMesParams().getParams().get("COULEUR").setValue("#00C800");
-        p.getMesParams().getParams().get("COULEUR").enregistrer(Fixture5.app().getBdd(), p.getID());
-        Fixture5.app().Charger();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Fixture5.app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+        p.getMesParams().getParams().get("COULEUR").enregistrer(Fixture.app().getBdd(), p.getID());
+        Fixture.app().Charger();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Fixture.app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         ActivityTimer a = Robolectric.buildActivity(ActivityTimer.class, new Intent().putExtra("minutes", 1)).setup().get();
-        Fixture5.idle();
+        Fixture.idle();
         ViewGroup cadran = a.findViewById(R.id.linear);
         TimerView minuteur = (TimerView) cadran.getChildAt(0);
         assertEquals(Color.argb(255, 0, 100, 0), minuteur.getColor().intValue());
@@ -52,7 +52,7 @@ public class ActivityTimerTest {
         a.findViewById(R.id.cmdPlay).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30500));
         assertEquals(30, minuteur.getDrawingTimer());
-        Vibrator vibreur = Fixture5.app().getVibrator();
+        Vibrator vibreur = Fixture.app().getVibrator();
         assertFalse(shadowOf(vibreur).isVibrating());
 
         // En pause le décompte s'arrête (le pas déjà lancé compte encore), Lecture le reprend

@@ -59,7 +59,7 @@ public class EnvoiBluetoothTest {
         Profil.Enregistrer(app.getBddParam(), p);
         sequence(p, "Brossage");
         Files.write(new File(Singleton.GetApplicationPathSvg(), "habits.png").toPath(), new byte[]{1, 2, 3});
-        Fixture5.sequence("Habillage", "habits.png");
+        Fixture.sequence("Habillage", "habits.png");
         app.Charger();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         montre = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");

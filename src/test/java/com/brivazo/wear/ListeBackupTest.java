@@ -45,7 +45,7 @@ public class ListeBackupTest {
 
     @Test
     public void sauvegarderListerEnvoyerRestaurerSupprimerImporter() throws Exception {
-        MobileApplicationContext app = Fixture5.app();
+        MobileApplicationContext app = Fixture.app();
         GreenMail smtp = new GreenMail(ServerSetupTest.SMTPS.dynamicPort());
         smtp.start();
         smtp.setUser("sauvegarde@brivazo.test", "sauvegarde@brivazo.test", "secret");
@@ -56,20 +56,20 @@ public class ListeBackupTest {
         SSLContext.setDefault(confianceCertificatDeTest());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         try {
-            Profil p = Fixture5.profil("Léa");
-            MyActivity a = Fixture5.ecranPrincipal();
+            Profil p = Fixture.profil("Léa");
+            MyActivity a = Fixture.ecranPrincipal();
             // Le tiroir garde la porte de la version démo
-            Fixture5.choisir(a.findViewById(R.id.left_drawer), MyActivity.DRAWER_RESTAURER);
+            Fixture.choisir(a.findViewById(R.id.left_drawer), MyActivity.DRAWER_RESTAURER);
             assertEquals(app.getString(R.string.DemoAccesSauvegarde), ShadowToast.getTextOfLatestToast());
 
             // Derrière la porte : sauvegarder, puis la liste la montre
             ListeBackup ecran = ouvrir(a);
             choixSauvegarde(a, ecran, R.id.rbSauvegarder);
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Fixture5.idle();
+            Fixture.idle();
             RecyclerView liste = ecran.getView().findViewById(R.id.lvBackup);
             assertEquals(1, liste.getAdapter().getItemCount());
-            String nom = Fixture5.texte(liste.getChildAt(0), R.id.txtEvt);
+            String nom = Fixture.texte(liste.getChildAt(0), R.id.txtEvt);
             assertTrue(new File(app.getExternalFilesDir(null), nom + "/taf.db").exists());
 
             // Envoyer la sauvegarde par courriel au serveur SMTP local
@@ -97,7 +97,7 @@ public class ListeBackupTest {
             // Importer le .ptk reçu, déposé à la racine du stockage, dans la minute d'une sauvegarde qui reste
             choixSauvegarde(a, ecran, R.id.rbSauvegarder);
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Fixture5.idle();
+            Fixture.idle();
             java.util.List<String> sauvegardes = Singleton.ObtenirListBackup();
             assertEquals(1, sauvegardes.size());
             File ptk = new File(Environment.getExternalStorageDirectory(), "svg-Léa.ptk");
@@ -111,7 +111,7 @@ public class ListeBackupTest {
             java.util.List<String> proposes = new java.util.ArrayList<>();
             for (int i = 0; i < fichiers.getAdapter().getCount(); i++) {
                 View ligne = fichiers.getAdapter().getView(i, null, fichiers);
-                proposes.add(Fixture5.texte(ligne, R.id.drawerItemLabel));
+                proposes.add(Fixture.texte(ligne, R.id.drawerItemLabel));
                 if (proposes.get(i).equals(ptk.getName())) fichiers.performItemClick(ligne, i, i);
             }
             // Seules les archives (.ptk, .zip) et les dossiers sont proposés
@@ -129,23 +129,23 @@ public class ListeBackupTest {
     private static ListeBackup ouvrir(MyActivity a) {
         ListeBackup ecran = new ListeBackup();
         a.getFragmentManager().beginTransaction().add(R.id.content_frame, ecran, "BACKUP_LISTE").addToBackStack(null).commit();
-        Fixture5.idle();
+        Fixture.idle();
         return ecran;
     }
 
     private static void choixSauvegarde(MyActivity a, ListeBackup ecran, int option) {
-        Fixture5.attendre();
+        Fixture.attendre();
         ecran.getView().findViewById(R.id.cmdQuitter).performClick();
-        Fixture5.idle();
+        Fixture.idle();
         DialogFragment choix = (DialogFragment) a.getFragmentManager().findFragmentByTag("CHOIX_SVG");
         ((RadioButton) choix.getView().findViewById(option)).setChecked(true);
         valider(choix);
     }
 
     private static DialogFragment choixRestauration(MyActivity a, RecyclerView liste, int option) {
-        Fixture5.attendre();
+        Fixture.attendre();
         liste.getChildAt(0).findViewById(R.id.conteneur).performClick();
-        Fixture5.idle();
+        Fixture.idle();
         DialogFragment choix = (DialogFragment) a.getFragmentManager().findFragmentByTag("BACKUP");
         ((RadioButton) choix.getView().findViewById(option)).setChecked(true);
         return choix;
@@ -153,12 +153,12 @@ public class ListeBackupTest {
 
     private static void valider(DialogFragment dialogue) {
         dialogue.getView().findViewById(R.id.cmdValider).performClick();
-        Fixture5.idle();
+        Fixture.idle();
     }
 
     private static void renommer(Profil p, String nom) {
         p.setNom(nom);
-        Profil.Enregistrer(Fixture5.app().getBdd(), p);
+        Profil.Enregistrer(Fixture.app().getBdd(), p);
     }
 
     /** Le serveur SMTPS de test présente un certificat auto-signé. */

@@ -26,16 +26,16 @@ public class MenuInfosTest {
 
     @Test
     public void infosSystemeServeurMotifEtRemerciements() {
-        Fixture5.profil("Léa");
-        MyActivity a = Fixture5.ecranPrincipal();
+        Fixture.profil("Léa");
+        MyActivity a = Fixture.ecranPrincipal();
 
         // Tiroir utilisateur : informations système
-        Fixture5.choisir(a.findViewById(R.id.left_drawer_user), MyActivity.DRAWER_USER_SYSTEME_INFO);
+        Fixture.choisir(a.findViewById(R.id.left_drawer_user), MyActivity.DRAWER_USER_SYSTEME_INFO);
         View infos = ((DialogFragment) a.getFragmentManager().findFragmentByTag("INFO_SYSTEME")).getView();
-        assertEquals("v2.6.0", Fixture5.texte(infos, R.id.lbVersion));
-        assertEquals("Léa", Fixture5.texte(infos, R.id.lbProfil));
-        assertEquals("0", Fixture5.texte(infos, R.id.lbVersionSync));
-        assertEquals("synchro.example", Fixture5.texte(infos, R.id.txtServeur));
+        assertEquals("v2.6.0", Fixture.texte(infos, R.id.lbVersion));
+        assertEquals("Léa", Fixture.texte(infos, R.id.lbProfil));
+        assertEquals("0", Fixture.texte(infos, R.id.lbVersionSync));
+        assertEquals("synchro.example", Fixture.texte(infos, R.id.txtServeur));
 
         // Dix appuis font paraître la saisie du serveur, le suivant l'enregistre
         View web = infos.findViewById(R.id.imageView25);
@@ -44,27 +44,27 @@ public class MenuInfosTest {
         web.performClick();
         ((EditText) infos.findViewById(R.id.etxtServer)).setText("127.0.0.1:8443");
         web.performClick();
-        assertEquals("127.0.0.1:8443", Fixture5.app().getSharedPreferences("MyPref", 0).getString("SiteSynchro", null));
-        assertEquals("127.0.0.1:8443", Fixture5.texte(infos, R.id.txtServeur));
+        assertEquals("127.0.0.1:8443", Fixture.app().getSharedPreferences("MyPref", 0).getString("SiteSynchro", null));
+        assertEquals("127.0.0.1:8443", Fixture.texte(infos, R.id.txtServeur));
 
         // Tiroir administrateur : nouveau motif, tracé deux fois
-        Fixture5.choisir(a.findViewById(R.id.left_drawer), MyActivity.DRAWER_CHANGEMENT_MOT_DE_PASSE_ADMIN);
+        Fixture.choisir(a.findViewById(R.id.left_drawer), MyActivity.DRAWER_CHANGEMENT_MOT_DE_PASSE_ADMIN);
         View saisie = ((DialogFragment) a.getFragmentManager().findFragmentByTag("LOCK_PATTERN_SET")).getView();
         PatternView motif = saisie.findViewById(R.id.pl_pattern);
         tracer(motif, 3);
-        assertEquals(a.getString(R.string.pl_pattern_too_short, 4), Fixture5.texte(saisie, R.id.pl_message_text));
-        Fixture5.attendre();
+        assertEquals(a.getString(R.string.pl_pattern_too_short, 4), Fixture.texte(saisie, R.id.pl_message_text));
+        Fixture.attendre();
         tracer(motif, 4);
         tracer(motif, 4);
-        Fixture5.idle();
+        Fixture.idle();
         List<PatternView.Cell> cellules = Arrays.asList(PatternView.Cell.of(0, 0), PatternView.Cell.of(0, 1), PatternView.Cell.of(0, 2), PatternView.Cell.of(1, 2));
-        assertArrayEquals(PatternUtils.hashPattern(cellules, 3), new AppInfo(Fixture5.app().getBdd()).getMotDePasseAdmin());
+        assertArrayEquals(PatternUtils.hashPattern(cellules, 3), new AppInfo(Fixture.app().getBdd()).getMotDePasseAdmin());
 
         // Page des remerciements
-        Fixture5.choisir(a.findViewById(R.id.left_drawer), MyActivity.DRAWER_INFORMATIONS);
+        Fixture.choisir(a.findViewById(R.id.left_drawer), MyActivity.DRAWER_INFORMATIONS);
         Fragment merci = a.getFragmentManager().findFragmentByTag("INFO");
-        assertEquals("Version 2.6.0", Fixture5.texte(merci.getView(), R.id.txtVersion));
-        assertEquals(MobileApplicationContext.eMode.INFORMATION, Fixture5.app().getMode());
+        assertEquals("Version 2.6.0", Fixture.texte(merci.getView(), R.id.txtVersion));
+        assertEquals(MobileApplicationContext.eMode.INFORMATION, Fixture.app().getMode());
     }
 
     /** Glisse le doigt par les n premières cases de (0,0) (0,1) (0,2) (1,2). */

@@ -41,14 +41,14 @@ public class ParametrageAvanceTest {
 
     @Test
     public void lesTroisOngletsEnregistrentDansSQLite() {
-        Fixture5.profil("Léa");
+        Fixture.profil("Léa");
         Set<BluetoothDevice> appaires = new HashSet<>();
         appaires.add(appareil("00:11:22:33:44:55", "Téléphone", 0x20C));
         appaires.add(appareil("00:11:22:33:44:66", "Montre Brivazo", 0x704));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(appaires);
-        MyActivity a = Fixture5.ecranPrincipal();
+        MyActivity a = Fixture.ecranPrincipal();
         a.cmdParametrage.performClick();
-        Fixture5.idle();
+        Fixture.idle();
         Fragment f = a.getFragmentManager().findFragmentByTag("PARAMSYNOPTE");
 
         // Profil : nom et couleur du minuteur par la boîte des couleurs
@@ -57,7 +57,7 @@ public class ParametrageAvanceTest {
         for (View v : tous(profil, View.class, new java.util.ArrayList<>())) {
             if (v.getId() == R.id.cmdCouleur && v.hasOnClickListeners()) v.performClick();
         }
-        Fixture5.idle();
+        Fixture.idle();
         AlertDialog couleurs = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ColorPickerView nuancier = trouver(couleurs.getWindow().getDecorView(), ColorPickerView.class);
         // un cyan (colonne 6 sur 12, ligne 3 sur 7) : sans rouge, sa valeur hexadécimale commence par des zéros
@@ -69,25 +69,25 @@ public class ParametrageAvanceTest {
 
         // Alerte : courriel et paramètres groupés (CALT)
         f.getView().findViewById(R.id.llAlarme).performClick();
-        Fixture5.idle();
+        Fixture.idle();
         View alerte = onglet(f, ParamAlerte.class).getView();
         ((EditText) alerte.findViewById(R.id.txtCourrielAlert1)).setText("parent@mail.example");
         interrupteur(alerte, R.string.rappelauto_param).setChecked(true);
 
         // Montre : choisie parmi les appareils appairés (filtre montre actif)
         f.getView().findViewById(R.id.llWatch).performClick();
-        Fixture5.idle();
+        Fixture.idle();
         Fragment montre = onglet(f, ParamMontre.class);
         montre.getView().findViewById(R.id.cmdRechercherMAC).performClick();
-        Fixture5.idle();
+        Fixture.idle();
         DialogFragment choix = (DialogFragment) montre.getChildFragmentManager().findFragmentByTag("CHOIX_MONTRE");
         assertEquals(1, ((ListView) choix.getView().findViewById(R.id.lvChoixMontre)).getAdapter().getCount());
         choix.getView().findViewById(R.id.cmdValider).performClick();
-        Fixture5.idle();
+        Fixture.idle();
 
         // Relu depuis SQLite
-        Fixture5.app().Charger();
-        Profil relu = Fixture5.app().profilParDefault();
+        Fixture.app().Charger();
+        Profil relu = Fixture.app().profilParDefault();
         assertEquals("Lucie", relu.getNom());
         assertEquals(choisie | 0xFF000000, relu.getColorTimer().intValue());
         assertEquals("parent@mail.example", relu.getCourrielAlerte1());

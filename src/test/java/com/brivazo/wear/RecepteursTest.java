@@ -25,18 +25,18 @@ public class RecepteursTest {
 
     @Test
     public void changementHeureEtDeLangue() {
-        MobileApplicationContext app = Fixture5.app();
-        Profil p = Fixture5.profil("Léa");
+        MobileApplicationContext app = Fixture.app();
+        Profil p = Fixture.profil("Léa");
         app.setMode(MobileApplicationContext.eMode.ACCUEL);
         app.Charger();
         Planificateur avant = app.getPlanificateur();
         assertTrue(avant.isRunning());
-        Sequence s = Fixture5.sequence("Brossage des dents", "");
+        Sequence s = Fixture.sequence("Brossage des dents", "");
         Alerte.Enregistrer(app.getBdd(), alerte(s), p);
 
         // L'heure du téléphone change : le planning est rechargé avec l'alerte ajoutée
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-        Fixture5.idle();
+        Fixture.idle();
         assertNotSame(avant, app.getPlanificateur());
         assertTrue(app.getPlanificateur().isRunning());
         assertEquals("Brossage des dents", app.getPlanificateur().getAlertes().get(0).getSequence().get_Titre());
@@ -46,7 +46,7 @@ public class RecepteursTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(7, new Notification.Builder(app, "channel-01").setSmallIcon(R.drawable.mylogo).build());
         app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
-        Fixture5.idle();
+        Fixture.idle();
         assertEquals(1, shadowOf(nm).getActiveNotifications().length);
         assertEquals(-1, shadowOf(nm).getActiveNotifications()[0].getId());
         Notification presence = shadowOf(nm).getNotification(-1);

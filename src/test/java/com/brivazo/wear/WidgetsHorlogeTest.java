@@ -43,8 +43,8 @@ public class WidgetsHorlogeTest {
         // Fuseau choisi pour qu'il soit environ midi : l'alerte en cours et la suivante tombent le même jour
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))));
         try {
-            MobileApplicationContext app = Fixture5.app();
-            Profil p = Fixture5.profil("Léa");
+            MobileApplicationContext app = Fixture.app();
+            Profil p = Fixture.profil("Léa");
             parametre(p, "COULEUR", "#00FF00");
             parametre(p, "NEXTALTDLAY", "1");
             // Robolectric remet une diffusion explicite à chaque récepteur qui écoute l'action ; l'hôte ne la remet qu'au composant nommé
@@ -64,8 +64,8 @@ public class WidgetsHorlogeTest {
             // Une séquence en cours (délai d'une heure) et la suivante dans une demi-heure
             Calendar plusTard = Calendar.getInstance();
             plusTard.add(Calendar.MINUTE, 30);
-            Alerte.Enregistrer(app.getBdd(), alerte(Fixture5.sequence("Goûter", ""), "SimpleDateScheduler", Calendar.getInstance(), 3600), p);
-            Alerte.Enregistrer(app.getBdd(), alerte(Fixture5.sequence("Bain", ""), "WeekScheduler", plusTard, 0), p);
+            Alerte.Enregistrer(app.getBdd(), alerte(Fixture.sequence("Goûter", ""), "SimpleDateScheduler", Calendar.getInstance(), 3600), p);
+            Alerte.Enregistrer(app.getBdd(), alerte(Fixture.sequence("Bain", ""), "WeekScheduler", plusTard, 0), p);
             app.Charger();
             long armement = System.currentTimeMillis();
             alarmes(app);
@@ -91,9 +91,9 @@ public class WidgetsHorlogeTest {
 
     private static void alarmes(Context app) {
         app.sendBroadcast(new Intent(app, WidgetTimeAlarmReceiver.class));
-        Fixture5.idle();
+        Fixture.idle();
         app.sendBroadcast(new Intent(app, WidgetTimex4AlarmReceiver.class));
-        Fixture5.idle();
+        Fixture.idle();
     }
 
     private static Bitmap image(AppWidgetManager awm, int id) {
@@ -116,12 +116,12 @@ public class WidgetsHorlogeTest {
 
     private static void parametre(Profil p, String code, String valeur) {
         p.getMesParams().getParams().get(code).setValue(valeur);
-        p.getMesParams().getParams().get(code).enregistrer(Fixture5.app().getBdd(), p.getID());
+        p.getMesParams().getParams().get(code).enregistrer(Fixture.app().getBdd(), p.getID());
     }
 
     private static AppWidgetProviderInfo info(Class<?> fournisseur) {
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(Fixture5.app(), fournisseur);
+        info.provider = new ComponentName(Fixture.app(), fournisseur);
         info.initialLayout = R.layout.widget;
         return info;
     }

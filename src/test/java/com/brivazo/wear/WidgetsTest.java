@@ -28,20 +28,20 @@ public class WidgetsTest {
 
     @Test
     public void leWidgetListeLesSequencesEtUnAppuiOuvreLaSequence() {
-        Fixture5.profil("Léa");
-        Fixture5.sequence("Zèbre", "");
-        int brossage = Fixture5.sequence("Brossage", "").get_Code();
-        Fixture5.app().Charger();
-        AppWidgetManager awm = AppWidgetManager.getInstance(Fixture5.app());
+        Fixture.profil("Léa");
+        Fixture.sequence("Zèbre", "");
+        int brossage = Fixture.sequence("Brossage", "").get_Code();
+        Fixture.app().Charger();
+        AppWidgetManager awm = AppWidgetManager.getInstance(Fixture.app());
         int id = shadowOf(awm).createWidget(ListSeqWidgetProvider.class, R.layout.widget_layout);
         AdapterView<?> pile = shadowOf(awm).getViewFor(id).findViewById(R.id.stack_view);
 
         // L'hôte relie la liste au service déclaré, puis affiche ses éléments
-        Intent adaptateur = new Intent(Fixture5.app(), ListSeqWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        Intent adaptateur = new Intent(Fixture.app(), ListSeqWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         RemoteViewsService.RemoteViewsFactory fabrique = Robolectric.setupService(ListSeqWidgetService.class).onGetViewFactory(adaptateur);
         fabrique.onCreate();
         assertEquals(2, fabrique.getCount());
-        assertEquals("Brossage", Fixture5.texte(fabrique.getViewAt(0).apply(Fixture5.app(), null), R.id.textView48));
+        assertEquals("Brossage", Fixture.texte(fabrique.getViewAt(0).apply(Fixture.app(), null), R.id.textView48));
         ReflectionHelpers.callInstanceMethod(pile, "setAdapter", ReflectionHelpers.ClassParameter.from(android.widget.Adapter.class, new BaseAdapter() {
             public int getCount() { return fabrique.getCount(); }
             public Object getItem(int i) { return null; }
@@ -57,14 +57,14 @@ public class WidgetsTest {
         View brosse = null;
         for (int i = 0; i < pile.getChildCount(); i++) {
             View v = pile.getChildAt(i);
-            if (v.findViewById(R.id.textView48) != null && Fixture5.texte(v, R.id.textView48).equals("Brossage")) brosse = v;
+            if (v.findViewById(R.id.textView48) != null && Fixture.texte(v, R.id.textView48).equals("Brossage")) brosse = v;
         }
 
         // Un appui sur la séquence ouvre EvenementVisuel avec elle
         assertNotNull(brosse);
         pile.performItemClick(brosse, 0, 0);
-        Fixture5.idle();
-        Intent ouverte = shadowOf(Fixture5.app()).getNextStartedActivity();
+        Fixture.idle();
+        Intent ouverte = shadowOf(Fixture.app()).getNextStartedActivity();
         assertEquals(EvenementVisuel.class.getName(), ouverte.getComponent().getClassName());
         assertEquals(brossage, ouverte.getIntExtra("TypeEvt", -1));
     }

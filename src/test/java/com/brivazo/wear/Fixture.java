@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.UUID;
 
 /** Données de départ des tests : un profil par défaut enregistré, puis l'écran principal derrière la licence. */
-final class Fixture5 {
+final class Fixture {
     static MobileApplicationContext app() {
         return (MobileApplicationContext) RuntimeEnvironment.getApplication();
     }
@@ -61,7 +61,7 @@ final class Fixture5 {
         for (int i = 0; i < tiroir.getAdapter().getCount(); i++) {
             if (((DrawerItem) tiroir.getAdapter().getItem(i)).getId() == idElement) {
                 tiroir.performItemClick(tiroir.getAdapter().getView(i, null, tiroir), i, i);
-                Fixture5.idle();
+                Fixture.idle();
                 return;
             }
         }
