@@ -1383,7 +1383,7 @@ public class MobileApplicationContext extends android.app.Application implements
             texte = getString(R.string.OpenPicto);
             largeIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.mylogo);
         }
-        else if (((Param) profilParDefault().getMesParams().getParams().get("PLANNINGACTIF")).getValue().equals("1") )
+        else if (profilParDefault().getMesParams().getParams().get("PLANNINGACTIF").getValue().equals("1") )
         {
             occurence = planificateur.chercherOccurence(Calendar.getInstance());
             if (occurence != null){

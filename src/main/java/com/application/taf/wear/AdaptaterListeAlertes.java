@@ -141,7 +141,7 @@ public class AdaptaterListeAlertes extends RecyclerView.Adapter<AdaptaterListeAl
             // time.
             Calendar dateReference2 = alerte.getDateOccParRapportAUnJour(date);
             if(alerte.getAOPs().containsKey(dateReference2.getTimeInMillis())){
-                aop = (AOP) alerte.getAOPs().get(dateReference2.getTimeInMillis());
+                aop = alerte.getAOPs().get(dateReference2.getTimeInMillis());
             }
 
             if (aop != null) {

@@ -1910,10 +1910,7 @@ public class MyActivity extends FragmentActivity implements MobileApplicationCon
                 }
                 switch (mCtxt.getMode()) {
                     case ACCUEL: {
-                        Sequence seq;
-
-                        for (Object o : mCtxt.getSequences().values()) {
-                            seq = (Sequence) o;
+                        for (Sequence seq : mCtxt.getSequences().values()) {
 
                             if ((seq.getNFC() != null) && (seq.getNFC().trim().length() > 0) && (seq.getNFC().equals(retour))) {
                                 try {

@@ -116,7 +116,7 @@ public class AdaptaterListeAlertes
             AOP aop = null;
 
             if (alerte.getAOPs().containsKey(cDate.getTimeInMillis()))
-                aop = (AOP) alerte.getAOPs().get(cDate.getTimeInMillis());
+                aop = alerte.getAOPs().get(cDate.getTimeInMillis());
 
             if (aop != null)
             {

@@ -815,7 +815,7 @@ public class Accueil extends StdFragment {
                         // The QR button is shown only when the profile parameter SEQQRCODE exists
                         // and its value is exactly "1".
                         if (profil.getMesParams().getParams().get("SEQQRCODE") != null &&
-                                ((Param) profil.getMesParams().getParams().get("SEQQRCODE")).getValue().equals("1"))
+                                profil.getMesParams().getParams().get("SEQQRCODE").getValue().equals("1"))
                             cmdQrCode.setVisibility(View.VISIBLE);
                         else
                             cmdQrCode.setVisibility(View.GONE);

@@ -558,7 +558,7 @@ public class PlanningJour  extends StdFragment {
 
                         MobileApplicationContext.getInstance().getPlanificateur().getAlertes().remove(alerteATrouver);
 
-                        Sequence seq = (Sequence) MobileApplicationContext.getInstance().getSequences().get(Integer.toString(alerteATrouver.getSequence().get_Code()));
+                        Sequence seq = MobileApplicationContext.getInstance().getSequences().get(Integer.toString(alerteATrouver.getSequence().get_Code()));
                         seq.setVersion(MobileApplicationContext.getInstance().getVersion());
                         Sequence.Enregistrer(MobileApplicationContext.getInstance().getBddParam(), Profil.getProfilParDefault(MobileApplicationContext.getInstance().ListeDesProfils),  seq);
 

@@ -25,13 +25,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             // Only the MajProfil and MajGPS typeNotif values are handled. Any other message goes
             // straight to the superclass.
             if (true == remoteMessage.getData().containsKey("typeNotif")
-                    && (((String)remoteMessage.getData().get("typeNotif")).toString().equals("MajProfil")) )
+                    && (remoteMessage.getData().get("typeNotif").equals("MajProfil")) )
             {
                 Integer IDProfilDefault =  MobileApplicationContext.getInstance().profilParDefault().getIDProfilSynchro();
                 Integer IDProfilNotification = null;
                 if ( remoteMessage.getData().containsKey("IDProfil")) {
                     // A non-numeric IDProfil throws NumberFormatException out of this method.
-                    IDProfilNotification = Integer.parseInt((String) remoteMessage.getData().get("IDProfil"));
+                    IDProfilNotification = Integer.parseInt(remoteMessage.getData().get("IDProfil"));
                 }
 
                 // Acts only when the message targets the default profile. A missing IDProfil or a
@@ -41,7 +41,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                         && (IDProfilDefault.equals(IDProfilNotification)))
                 {
                     // repositoryVersion must be present and numeric here.
-                    MobileApplicationContext.getInstance().createProfileUpdateNotification(Integer.parseInt((String) remoteMessage.getData().get("repositoryVersion")), "Demande de Synchro");
+                    MobileApplicationContext.getInstance().createProfileUpdateNotification(Integer.parseInt(remoteMessage.getData().get("repositoryVersion")), "Demande de Synchro");
 
                     //Obtention du wake lock
                     PowerManager powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
@@ -56,13 +56,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             }
             //Traitement de la Notification GPS
             else if (true == remoteMessage.getData().containsKey("typeNotif")
-                    && (((String)remoteMessage.getData().get("typeNotif")).toString().equals("MajGPS"))  )
+                    && (remoteMessage.getData().get("typeNotif").equals("MajGPS"))  )
             {
                 //Lance le réveil si besoin
                 Integer IDProfilDefault =  MobileApplicationContext.getInstance().profilParDefault().getIDProfilSynchro();
                 Integer IDProfilNotification = null;
                 if ( remoteMessage.getData().containsKey("IDProfil")) {
-                    IDProfilNotification = Integer.parseInt((String) remoteMessage.getData().get("IDProfil"));
+                    IDProfilNotification = Integer.parseInt(remoteMessage.getData().get("IDProfil"));
                 }
 
 

@@ -105,7 +105,7 @@ public class ListSeqWidgetProvider extends AppWidgetProvider
             String TimeDebut = y.format(new Date(calendrier.getTimeInMillis())).toString();
             // The sequences map is keyed by the code's decimal string, e.g. 12 is looked up as
             // "12".
-            Sequence sequence = (Sequence) MobileApplicationContext.getInstance().getSequences().get(Integer.toString(viewIndex));
+            Sequence sequence = MobileApplicationContext.getInstance().getSequences().get(Integer.toString(viewIndex));
             if (sequence != null)
             {
                 Intent voirAlerte = new Intent(MobileApplicationContext.getInstance(), EvenementVisuel.class);

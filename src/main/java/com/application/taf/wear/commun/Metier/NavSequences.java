@@ -59,12 +59,12 @@ public class NavSequences {
         Collections.sort(nav_cat, (c1, c2) -> {
             Collator collator = Collator.getInstance(Locale.FRENCH);
             collator.setStrength(Collator.PRIMARY);
-            return collator.compare(((NavCategorie)c1) .getNom(), ((NavCategorie)c2) .getNom() );
+            return collator.compare(c1.getNom(), c2.getNom());
         });
         Collections.sort(nav_seq, (c1, c2) -> {
             Collator collator = Collator.getInstance(Locale.FRENCH);
             collator.setStrength(Collator.PRIMARY);
-            return collator.compare(((NavSequence)c1) .getNom(), ((NavSequence)c2) .getNom() );
+            return collator.compare(c1.getNom(), c2.getNom());
         });
 
         items.addAll(nav_cat);
@@ -131,7 +131,7 @@ public class NavSequences {
             Collections.sort(sequences, (c1, c2) -> {
                 Collator collator = Collator.getInstance(Locale.FRENCH);
                 collator.setStrength(Collator.PRIMARY);
-                return collator.compare(((NavItem) c1).getNom(), ((NavItem) c2).getNom());
+                return collator.compare(c1.getNom(), c2.getNom());
             });
             return sequences;
         }
