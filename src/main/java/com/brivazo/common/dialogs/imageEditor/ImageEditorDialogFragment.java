@@ -70,11 +70,8 @@ public class ImageEditorDialogFragment extends DialogFragment implements LoaderM
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        // Get the layout inflater
-        LayoutInflater inflaterView = inflater;
-
         //Inflate the layout for this fragment
-        View view = inflaterView.inflate(R.layout.dialogfragment_imageeditor, container, false);
+        View view = inflater.inflate(R.layout.dialogfragment_imageeditor, container, false);
 
         ImageView headerTitleImageView = view.findViewById(R.id.dialogHeaderIcon);
         headerTitleImageView.setImageResource(R.drawable.ic_crop_rotate_black_24dp);
