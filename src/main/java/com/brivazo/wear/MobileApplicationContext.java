@@ -264,12 +264,12 @@ public class MobileApplicationContext extends android.app.Application implements
     }
 
     public String getWebSiteSynchro() {
-        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         // This default applies when no site has been saved.
         return settings.getString("SiteSynchro","synchro.example");
     }
     public void setWebSiteSynchro(String SiteSynchro) {
-      SharedPreferences settings = getSharedPreferences("MyPref", 0);
+      SharedPreferences settings = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       editor.putString("SiteSynchro",SiteSynchro);
       // commit writes synchronously, so the value is on disk when this method returns.
@@ -487,7 +487,7 @@ public class MobileApplicationContext extends android.app.Application implements
    public Double getLatitude() {
         Double latitude = null;
         try {
-            SharedPreferences settings = getSharedPreferences("Picto", 0);
+            SharedPreferences settings = getSharedPreferences("Picto", Context.MODE_PRIVATE);
             latitude = Double.parseDouble(settings.getString("Latitude", null));
         } catch (Exception ex) {
         }
@@ -499,7 +499,7 @@ public class MobileApplicationContext extends android.app.Application implements
 
         try
         {
-            SharedPreferences settings = getSharedPreferences("Picto", 0);
+            SharedPreferences settings = getSharedPreferences("Picto", Context.MODE_PRIVATE);
             // A missing date gives a Calendar set to epoch 0 instead of null.
             Long Date= settings.getLong("dateAccesGPS",0);
             derniere=Calendar.getInstance();
@@ -511,7 +511,7 @@ public class MobileApplicationContext extends android.app.Application implements
     public Double getLongitude() {
         Double longitude = null;
         try {
-            SharedPreferences settings = getSharedPreferences("Picto", 0);
+            SharedPreferences settings = getSharedPreferences("Picto", Context.MODE_PRIVATE);
             longitude = Double.parseDouble(settings.getString("Longitude", null));
         } catch (Exception ex) {
         }
@@ -519,7 +519,7 @@ public class MobileApplicationContext extends android.app.Application implements
     }
 
     private void InitialiserSettings() {
-        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         // Only writes the default when no value exists, so a site chosen by the user is kept.
         if (!settings.contains("SiteSynchro")) {
             SharedPreferences.Editor editor = settings.edit();

@@ -26,7 +26,7 @@ public class JsonAlerteCodec  extends AbstractJsonCodec implements IJsonDecoder<
 		// Version and ID are optional and become null when absent. The other constructor arguments
 		// are read without a presence check.
 		Integer version = jsonObject.has("Version") ? jsonObject.getInt("Version") : null;
-		Integer id = jsonObject.has("ID") ? jsonObject.getInt("ID") : null;
+		Integer id = jsonObject.has(KEY_ID) ? jsonObject.getInt(KEY_ID) : null;
 		Alerte alerte = new Alerte(
 				id,
 				decodeCalendar(jsonObject, "Debut"),

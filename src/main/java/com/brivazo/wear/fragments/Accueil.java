@@ -158,7 +158,7 @@ public class Accueil extends StdFragment {
             // Monday. For example, Thursday gives jou = 5 and calendrier moves back three days.
             int jou = calendrier.get(Calendar.DAY_OF_WEEK);
             // Go back to the Monday of the current week
-            while (calendrier.get(Calendar.DAY_OF_WEEK) != 2)
+            while (calendrier.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY)
                 calendrier.add(Calendar.DATE, -1);
 
             // The page is given the Monday and the weekday separately; ChargerJournee expects the
@@ -182,7 +182,7 @@ public class Accueil extends StdFragment {
                 // calendar always reads Monday.
                 int jou = calendrier.get(Calendar.DAY_OF_WEEK);
                 // Go back to the Monday of the chosen week
-                while (calendrier.get(Calendar.DAY_OF_WEEK) != 2)
+                while (calendrier.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY)
                     calendrier.add(Calendar.DATE, -1);
                 currentPlanningJour.setDatePremierJourSemaine(calendrier);
                 currentPlanningJour.ChargerJournee(jou);

@@ -1,5 +1,7 @@
 package com.brivazo.wear.fragments;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -82,7 +84,7 @@ public class DetailSequenceEtapes extends StdFragment{
      * stored before the dialog opens. It reads 0 when nothing has been stored yet.
      */
     private Integer getMyPosition() {
-        return MobileApplicationContext.getInstance().getSharedPreferences("LISTE_ETAPES", 0).getInt("IndexOfEtape", 0);
+        return MobileApplicationContext.getInstance().getSharedPreferences("LISTE_ETAPES", Context.MODE_PRIVATE).getInt("IndexOfEtape", 0);
     }
 
     /**
@@ -90,7 +92,7 @@ public class DetailSequenceEtapes extends StdFragment{
      * is shown.
      */
     private void setMyPosition(Integer pos) {
-        MobileApplicationContext.getInstance().getSharedPreferences("LISTE_ETAPES", 0).edit().putInt("IndexOfEtape", pos).commit();
+        MobileApplicationContext.getInstance().getSharedPreferences("LISTE_ETAPES", Context.MODE_PRIVATE).edit().putInt("IndexOfEtape", pos).commit();
     }
 
     public MobileApplicationContext getmCtxt() {
@@ -265,9 +267,8 @@ public class DetailSequenceEtapes extends StdFragment{
     {
         super.onActivityResult(requestCode, resultCode, data);
         try {
-            // resultCode -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED. The "choix" extra
-            // carries an enum ordinal, and its default of -1 matches no choice.
-            if ((requestCode == CHOIX_IMG) && (resultCode == -1) && (data != null)) {
+            // The "choix" extra carries an enum ordinal, and its default of -1 matches no choice.
+            if ((requestCode == CHOIX_IMG) && (resultCode == Activity.RESULT_OK) && (data != null)) {
                 if (data.getIntExtra("choix", -1) == ChoisirImage.eChoix.eChoixGallerie.ordinal())
                 {
                     surDemandeGallerie();
@@ -286,18 +287,18 @@ public class DetailSequenceEtapes extends StdFragment{
             {
                 // Cancelling the gallery is reported to the user. The other dialogs ignore a
                 // cancel without any message.
-                if (resultCode == -1)
+                if (resultCode == Activity.RESULT_OK)
                 {
                     TraiterImageGallerie(data.getStringExtra("fichier"));
                 }
-                else if (resultCode == 0)
+                else if (resultCode == Activity.RESULT_CANCELED)
                 {
                     Toast.makeText(this.getActivity(), MobileApplicationContext.getInstance().getString(R.string.txtAucuneImageChoisie), Toast.LENGTH_SHORT).show();
                 }
             }
             else if (requestCode == CHOIX_SON)
             {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
 
                     if (data.getIntExtra("choix", -1) == ChoisirSon.eChoix.eChoixMicro.ordinal()) {
                         surDemandeEnregistrerSon();
@@ -309,21 +310,21 @@ public class DetailSequenceEtapes extends StdFragment{
             }
             else if (requestCode == CHOIX_GALLERIE_SON)
             {
-                if (resultCode == -1)
+                if (resultCode == Activity.RESULT_OK)
                 {
                     SurRetourChoixSonGallerie(data.getStringExtra("fichier"));
                 }
             }
             else if (requestCode == CHOIX_ENREGISTRER_SON)
             {
-                if (resultCode == -1)
+                if (resultCode == Activity.RESULT_OK)
                 {
                     TraiterEnregistrementSon(data.getStringExtra("fichier"));
                 }
             }
             else if (requestCode == EDIT_TEXT)
             {
-                if (resultCode == -1)
+                if (resultCode == Activity.RESULT_OK)
                 {
 
                     Etape oEtape = listAdapterEtape.data.get(getMyPosition());
@@ -342,7 +343,7 @@ public class DetailSequenceEtapes extends StdFragment{
             {
                 // The edited step is stamped with the current application version before being
                 // saved, as in every other save path here.
-                if(resultCode == -1)
+                if(resultCode == Activity.RESULT_OK)
                 {
                     Etape  oEtape = listAdapterEtape.data.get(getMyPosition());
 
@@ -359,7 +360,7 @@ public class DetailSequenceEtapes extends StdFragment{
                     oEtape.EnregistrerDuree(mCtxt.getBddParam(), this.getSequence());
                     listAdapterEtape.notifyDataSetChanged();
                 }
-                else if (resultCode == 0)
+                else if (resultCode == Activity.RESULT_CANCELED)
                 {
                     // Only a cancelled duration edit puts the mode back to LISTE_ETAPE, the mode
                     // set in onCreateView.

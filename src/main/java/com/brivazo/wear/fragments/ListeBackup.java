@@ -1,6 +1,7 @@
 package com.brivazo.wear.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -290,7 +291,7 @@ public class ListeBackup extends StdFragment {
 
             // The constructor order is (from, to, subject, body, attachment), so sTitre becomes
             // the subject and sOBjet the body text.
-            EnvoyerMail instAsyncronisation = new  EnvoyerMail(MobileApplicationContext.getInstance().getSharedPreferences("MyPref", 0).getString("SmtpCompte", "sender@mail.example"), sCourriel, sTitre, sOBjet, sFichierSauvegarde);
+            EnvoyerMail instAsyncronisation = new  EnvoyerMail(MobileApplicationContext.getInstance().getSharedPreferences("MyPref", Context.MODE_PRIVATE).getString("SmtpCompte", "sender@mail.example"), sCourriel, sTitre, sOBjet, sFichierSauvegarde);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 instAsyncronisation.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
@@ -329,7 +330,7 @@ public class ListeBackup extends StdFragment {
             // task ends and apply to any later Session built from them.
             Properties props = System.getProperties();
             // Serveur et compte SMTP : réglages "MyPref" (SmtpHote, SmtpPort, SmtpCompte, SmtpMotDePasse)
-            SharedPreferences reglages = MobileApplicationContext.getInstance().getSharedPreferences("MyPref", 0);
+            SharedPreferences reglages = MobileApplicationContext.getInstance().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
             final String compte = reglages.getString("SmtpCompte", "sender@mail.example");
             final String motDePasse = reglages.getString("SmtpMotDePasse", "PASSWORD_PLACEHOLDER");
             props.put("mail.smtp.starttls.enable", "true");

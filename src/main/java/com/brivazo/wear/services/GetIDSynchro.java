@@ -1,5 +1,6 @@
 package com.brivazo.wear.services;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -47,7 +48,7 @@ public class GetIDSynchro extends AsyncTask<JSONObject, JSONObject, JSONObject> 
             MobileApplicationContext ctx = MobileApplicationContext.getInstance();
             ctx.getBdd().getTableHistoAlerte().EffacerTout();
             try {
-                ctx.getSharedPreferences("Picto", 0).edit().putLong("TpsMajGps", json.getLong("TpsMajGps") * 1000)
+                ctx.getSharedPreferences("Picto", Context.MODE_PRIVATE).edit().putLong("TpsMajGps", json.getLong("TpsMajGps") * 1000)
                         .putLong("TpsMajPlanning", json.getLong("TpsMajPlanning") * 1000).commit();
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.brivazo.wear.system;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Criteria;
 import android.location.Location;
@@ -49,7 +50,7 @@ public class GPSServiceM extends Service implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        getSharedPreferences("Picto", 0).edit()
+        getSharedPreferences("Picto", Context.MODE_PRIVATE).edit()
                 .putString("Latitude", Double.toString(location.getLatitude()))
                 .putString("Longitude", Double.toString(location.getLongitude()))
                 .putLong("dateAccesGPS", location.getTime()).commit();

@@ -418,9 +418,8 @@ public class WebSynchronizationService extends IntentService
             }
             Log.d("WebSynch", "versionRepository: " + this.getApplicationContext().toString());
             // The server values are multiplied by 1000 before storing, e.g. 300 becomes 300000.
-            // Mode 0 is Context.MODE_PRIVATE.
-            this.getApplicationContext().getSharedPreferences("Picto", 0).edit().putLong("TpsMajGps", jsonIDSynchro.getLong("TpsMajGps") * 1000).commit();
-            this.getApplicationContext().getSharedPreferences("Picto", 0).edit().putLong("TpsMajPlanning", jsonIDSynchro.getLong("TpsMajPlanning") * 1000).commit();
+            this.getApplicationContext().getSharedPreferences("Picto", Context.MODE_PRIVATE).edit().putLong("TpsMajGps", jsonIDSynchro.getLong("TpsMajGps") * 1000).commit();
+            this.getApplicationContext().getSharedPreferences("Picto", Context.MODE_PRIVATE).edit().putLong("TpsMajPlanning", jsonIDSynchro.getLong("TpsMajPlanning") * 1000).commit();
         } catch (Exception e) {
             e.printStackTrace();
             Intent sendIntent = new Intent();

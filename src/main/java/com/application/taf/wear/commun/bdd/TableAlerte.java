@@ -394,7 +394,7 @@ public class TableAlerte {
         SQLiteDatabase bdd=this.bdd.getWritableDatabase();
         // The alert row is inserted before its AOPs, which are saved with this alert's ids. No
         // transaction spans the two steps, so an AOP that fails leaves the alert row in place.
-        bdd.insertOrThrow("EVENEMENT", null, values);
+        bdd.insertOrThrow(TABLE_NAME, null, values);
 
         if (evenement.getAOPs() != null && evenement.getAOPs().size() > 0) {
 
