@@ -108,8 +108,7 @@ public class AdaptaterEtapes extends RecyclerView.Adapter<AdaptaterEtapes.ViewHo
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
 
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutResourceId,viewGroup,false);
-        ViewHolder CVH =new ViewHolder(view);
-        return CVH;
+        return new ViewHolder(view);
     }
 
     @Override
