@@ -762,8 +762,6 @@ public class ContextApplicationWear extends Application implements PresenceBeaco
         try {
             String fileName="nosound.mp3";
 
-            InputStream in = null;
-            OutputStream out = null;
 
 
             // The Notifications directory is not created here. If it is missing, FileOutputStream
@@ -775,21 +773,12 @@ public class ContextApplicationWear extends Application implements PresenceBeaco
             // start.
             if (!outFile.exists())  {
 
-                in = assetManager.open(fileName);
-                try {
-                    out = new FileOutputStream(outFile);
+                try (InputStream in = assetManager.open(fileName);
+                     OutputStream out = new FileOutputStream(outFile)) {
                     byte[] buffer = new byte[1024];
                     int read;
                     while ((read = in.read(buffer)) > 0) {
                         out.write(buffer, 0, read);
-                    }
-                } finally {
-                    try {
-                        if (out != null) out.close();
-                        out = null;
-                    } finally {
-                        in.close();
-                        in = null;
                     }
                 }
             }
@@ -804,8 +793,6 @@ public class ContextApplicationWear extends Application implements PresenceBeaco
 
         try {
             String fileName = "son_alerte.ogg";
-            InputStream in = null;
-            OutputStream out = null;
 
 
             String outDir = Environment.getExternalStorageDirectory() + "/Notifications/";
@@ -813,21 +800,12 @@ public class ContextApplicationWear extends Application implements PresenceBeaco
 
             if (!outFile.exists())  {
 
-                in = assetManager.open(fileName);
-                try {
-                    out = new FileOutputStream(outFile);
+                try (InputStream in = assetManager.open(fileName);
+                     OutputStream out = new FileOutputStream(outFile)) {
                     byte[] buffer = new byte[1024];
                     int read;
                     while ((read = in.read(buffer)) > 0) {
                         out.write(buffer, 0, read);
-                    }
-                } finally {
-                    try {
-                        if (out != null) out.close();
-                        out = null;
-                    } finally {
-                        in.close();
-                        in = null;
                     }
                 }
             }

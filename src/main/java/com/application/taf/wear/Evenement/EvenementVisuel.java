@@ -767,25 +767,17 @@ public class EvenementVisuel extends Activity {
         if (!"content".equals(uriAlert.getScheme()) && !new File (uriAlert.getPath()).exists()) {
             try{
             	if (!fileSound.exists()) {
-	                InputStream audio = null;
-	                OutputStream output = null;
-	                try { audio = ContextApplicationWear.getInstance().getAssets().open("son_alerte.ogg" );
-	                    output = new FileOutputStream(fileSound);
+	                try (InputStream audio = ContextApplicationWear.getInstance().getAssets().open("son_alerte.ogg" );
+	                     OutputStream output = new FileOutputStream(fileSound)) {
 	                    byte[] buff = new byte[1024];
 	                    int read = 0;
 		                    // Copies in 1024-byte chunks until read() returns -1 at end of stream.
 		                    while ((read = audio.read(buff)) > 0) {
 		                        output.write(buff, 0, read);
 		                    }
-	                    audio.close(); audio = null;
-	                    output.close(); output = null;
                 	}catch(FileNotFoundException e){e.printStackTrace();
                 	}catch(IOException e){e.printStackTrace();}
 	    			catch (IllegalArgumentException e){e.printStackTrace();}
-	                finally {
-	                    try { if (audio != null) audio.close(); } catch (IOException e) {}
-	                    try { if (output != null) output.close(); } catch (IOException e) {}
-	                }
             	}
             } catch (Exception ex) {}
 	    	uriAlert = Uri.fromFile(new File(fileSound.getAbsolutePath()));

@@ -483,20 +483,14 @@ public class StepperSequenceEtape extends StdFragment
                 // A random UUID name means the new file never overwrites the one being replaced, and
                 // the stored image name changes each time.
                 File f = new File(Singleton.GetApplicationPathSvg() + "/" + randomUUIDString + ".gif");
-                InputStream in = getActivity().getContentResolver().openInputStream(myFile);
-                OutputStream out = null;
-                try {
-                    out = new FileOutputStream(f);
+                try (InputStream in = getActivity().getContentResolver().openInputStream(myFile);
+                     OutputStream out = new FileOutputStream(f)) {
                     byte[] buf = new byte[1024];
                     int len;
                     // read() returns -1 at end of stream, which ends the copy.
                     while ((len = in.read(buf)) > 0) {
                         out.write(buf, 0, len);
                     }
-                } finally {
-                    in.close();
-                    if (out != null)
-                        out.close();
                 }
 
                 // Deletes the step's previous image file once the copy succeeded, unless it is the
