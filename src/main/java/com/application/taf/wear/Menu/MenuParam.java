@@ -677,21 +677,35 @@ public class MenuParam extends Fragment implements iCardRefresh {
         super.onStart();
     }
 
+    /**
+     * Removes the three receivers onStart registers. Each unregister has its own try, because
+     * unregisterReceiver throws for a receiver that is not registered and one failure must not
+     * skip the others.
+     */
     @Override
     public void onStop() {
         try {
             ContextApplicationWear.getInstance().unregisterReceiver(receiverAirePlaneMode);
+        } catch (Exception ex) {
+
+        }
+        try {
             ContextApplicationWear.getInstance().unregisterReceiver(bluetoothState);
+        } catch (Exception ex) {
+
+        }
+        try {
             ContextApplicationWear.getInstance().unregisterReceiver(wifiBroadcast);
         } catch (Exception ex) {
+
         }
         super.onStop();
     }
 
     /**
-     * Each unregister has its own try, because unregisterReceiver throws for a receiver that is
-     * not registered and one failure must not skip the others. The listener is cleared and the
-     * adapter detached first, so no row tap reaches the listener during teardown.
+     * The refresh receiver has its own try, because unregisterReceiver throws for a receiver that
+     * is not registered. The listener is cleared and the adapter detached first, so no row tap
+     * reaches the listener during teardown.
      */
     @Override
     public void onDestroy() {
@@ -700,21 +714,6 @@ public class MenuParam extends Fragment implements iCardRefresh {
         surRetourListener = null;
         wearable_list_view.setAdapter(null);
 
-        try {
-            ContextApplicationWear.getInstance().unregisterReceiver(receiverAirePlaneMode);
-        } catch (Exception ex) {
-
-        }
-        try {
-            ContextApplicationWear.getInstance().unregisterReceiver(bluetoothState);
-        } catch (Exception ex) {
-
-        }
-        try {
-            ContextApplicationWear.getInstance().unregisterReceiver(wifiBroadcast);
-        } catch (Exception ex) {
-
-        }
         try {
             ContextApplicationWear.getInstance().unregisterReceiver(broadcastReceiverRefresh);
         } catch (Exception ex) {
