@@ -46,10 +46,7 @@ public class AdaptaterListeAlertes extends RecyclerView.Adapter<AdaptaterListeAl
                 // Weekly alerts keep their time of day and take the year, month and day of the
                 // shown date. Other alerts use their fixed date as is.
                 if(alt.getTypeOccurence().equals("WeekScheduler")){
-                    altdateValable=(Calendar)alt.getDebut().clone();
-                    altdateValable.set(Calendar.YEAR,date.get(Calendar.YEAR));
-                    altdateValable.set(Calendar.MONTH,date.get(Calendar.MONTH));
-                    altdateValable.set(Calendar.DAY_OF_MONTH,date.get(Calendar.DAY_OF_MONTH));
+                    altdateValable=alt.getDateOccParRapportAUnJour(date);
                 }else{
                     altdateValable=alt.getDateJourFixe();
                 }

@@ -111,10 +111,7 @@ public class DessinerTime {
                         // DAY_OF_WEEK runs from 1 (Sunday) to 7, so the active-day index is
                         // 0-based with Sunday at 0.
                         if (b.getJourActif(mCalendar.get(Calendar.DAY_OF_WEEK) - 1)) {
-                            z = (Calendar) b.getDebut().clone();
-                            z.set(Calendar.YEAR, mCalendar.get(Calendar.YEAR));
-                            z.set(Calendar.MONTH, mCalendar.get(Calendar.MONTH));
-                            z.set(Calendar.DAY_OF_MONTH, mCalendar.get(Calendar.DAY_OF_MONTH));
+                            z = b.getDateOccParRapportAUnJour(mCalendar);
                             c = b.getDelai();
                         }
                     } else if (b.getTypeOccurence().equals("SimpleDateScheduler")) {
@@ -308,12 +305,8 @@ public class DessinerTime {
             int delaiEnSecondes = 0;
 
             if (actuelle.getTypeOccurence().equals("WeekScheduler")) {
-                debut_actuelle = (Calendar) actuelle.getDebut().clone();
-                // For a weekly alert, the start's date fields are set to today, so only its time
-                // of day counts.
-                debut_actuelle.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
-                debut_actuelle.set(Calendar.MONTH, Calendar.getInstance().get(Calendar.MONTH));
-                debut_actuelle.set(Calendar.DAY_OF_MONTH, Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+                // For a weekly alert, today's occurrence is used, so only its time of day counts.
+                debut_actuelle = actuelle.getDateOccParRapportAUnJour(Calendar.getInstance());
                 delaiEnSecondes = actuelle.getDelai();
 
                 // Elapsed time is measured from this clone.
