@@ -116,7 +116,6 @@ public class BitmapProcessingIntentService extends IntentService {
                     }
                 } catch (Exception e2) {
                     Log.d("BitmapProcessService", "Exception during process", e2);
-                    return;
                 }
                 return;
             }
