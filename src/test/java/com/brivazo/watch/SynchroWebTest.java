@@ -141,6 +141,8 @@ public class SynchroWebTest extends MontreTest {
         jusqua(() -> messages.contains("Mettre à jour l'application"));
         File telechargee = new File(app.getSharedPreferences("application", 0).getString("apk", null));
         assertArrayEquals(apk, Files.readAllBytes(telechargee.toPath()));
+        // kept where no other app can swap it before installation
+        assertEquals(app.getFilesDir(), telechargee.getParentFile());
 
         SyncServer.manifesteMontre = SyncServer.manifesteMontre.replace("256", "255");
         ApplicationUpdateService.start(app);

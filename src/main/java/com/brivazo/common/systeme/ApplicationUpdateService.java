@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.os.Environment;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -207,8 +206,7 @@ public class ApplicationUpdateService extends IntentService {
                         false, false, false, intent);
 
 
-                File downloadDir = Environment
-                        .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                File downloadDir = getFilesDir();
 
                 file = new File(downloadDir,
                         String.format("%d_update.apk", versionCode));

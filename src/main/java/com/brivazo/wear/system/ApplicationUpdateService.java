@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.os.Environment;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -262,7 +261,7 @@ public class ApplicationUpdateService extends IntentService
             }
 
             SendUpdateProgressIntent("Téléchargement", false, false, false);
-            File outPutDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            File outPutDir = getFilesDir();
             destFile = new File(outPutDir, String.format("%d_update.apk", versionCode));
 
             File parentFile = destFile.getParentFile();
