@@ -15,6 +15,7 @@ import com.application.taf.wear.ActivityUpdate;
 import com.application.taf.wear.commun.Metier.Profil;
 import com.application.taf.wear.commun.Metier.Singleton;
 import com.brivazo.common.synchronization.web.AlarmWebSynchronizationReceiver;
+import com.brivazo.common.synchronization.web.WebSynchronizationService;
 import com.brivazo.server.SyncServer;
 import com.brivazo.wear.launcher.Home;
 import com.brivazo.wear.system.ApplicationUpdateService;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -120,6 +122,22 @@ public class SynchroWebTest extends MontreTest {
         app.sendBroadcast(new Intent(app, AlarmWebSynchronizationReceiver.class));
         jusqua(() -> statuts.contains(-1));
         assertEquals("1", sql("SELECT count(*) FROM HISTOALERTE"));
+    }
+
+    @Test
+    public void unServeurQuiNeRepondPasFinitEnErreur() throws Exception {
+        List<Integer> statuts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuts.add(intent.getIntExtra("status", 0));
+            }
+        }, new IntentFilter("com.brivazo.synchronization.updatestatus"));
+        try (ServerSocket muet = new ServerSocket(0)) {
+            app.setWebSiteSynchro("localhost:" + muet.getLocalPort());
+            Robolectric.buildIntentService(WebSynchronizationService.class, WebSynchronizationService.IntentBuilder.toCheck(app).build()).create().handleIntent();
+            assertTrue(statuts.contains(-1));
+        }
     }
 
     @Test

@@ -351,8 +351,9 @@ public class WebSynchronizationService extends IntentService
     private HttpsURLConnection ouvrirConnexion(URL url) throws IOException {
         HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
         // Le serveur doit présenter un certificat SSL valide pour son nom d'hôte
-        conn.setConnectTimeout(0);
-        // A timeout of 0 above means the connect attempt waits without limit.
+        // A stalled server ends the attempt in error instead of holding the thread and its wake lock.
+        conn.setConnectTimeout(20 * 1000);
+        conn.setReadTimeout(15 * 1000);
         conn.setDoOutput(true);
         conn.setDoInput(true);
         conn.setInstanceFollowRedirects(false);
