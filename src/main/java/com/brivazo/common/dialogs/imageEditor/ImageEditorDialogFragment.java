@@ -109,9 +109,10 @@ public class ImageEditorDialogFragment extends DialogFragment implements LoaderM
                     // Reset so the matrix is rebuilt from the total rotation instead of adding to
                     // the previous turn.
                     transformMatrix.reset();
-                    // Rotates about (200, 200) first, then applies the saved fit scale and
-                    // translation. Rotating after fitting would rotate the view placement as well.
-                    transformMatrix.setRotate(ImageEditorDialogFragment.this.rotationTotalAmount, 200, 200);
+                    // Rotates about the bitmap's centre first, then applies the saved fit scale
+                    // and translation. Rotating after fitting would rotate the view placement as
+                    // well.
+                    transformMatrix.setRotate(ImageEditorDialogFragment.this.rotationTotalAmount, imageView.getDrawable().getIntrinsicWidth() / 2f, imageView.getDrawable().getIntrinsicHeight() / 2f);
                     transformMatrix.postScale(matrixBuffer[Matrix.MSCALE_X], matrixBuffer[Matrix.MSCALE_Y]);
                     transformMatrix.postTranslate(matrixBuffer[Matrix.MTRANS_X], matrixBuffer[Matrix.MTRANS_Y]);
                     imageView.setImageMatrix(transformMatrix);
@@ -128,7 +129,7 @@ public class ImageEditorDialogFragment extends DialogFragment implements LoaderM
                     rotationTotalAmount -= 90;
                     rotationTotalAmount = rotationTotalAmount % 360;
                     transformMatrix.reset();
-                    transformMatrix.setRotate(ImageEditorDialogFragment.this.rotationTotalAmount, 200, 200);
+                    transformMatrix.setRotate(ImageEditorDialogFragment.this.rotationTotalAmount, imageView.getDrawable().getIntrinsicWidth() / 2f, imageView.getDrawable().getIntrinsicHeight() / 2f);
                     transformMatrix.postScale(matrixBuffer[Matrix.MSCALE_X], matrixBuffer[Matrix.MSCALE_Y]);
                     transformMatrix.postTranslate(matrixBuffer[Matrix.MTRANS_X], matrixBuffer[Matrix.MTRANS_Y]);
                     imageView.setImageMatrix(transformMatrix);
@@ -178,11 +179,9 @@ public class ImageEditorDialogFragment extends DialogFragment implements LoaderM
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Starts the load only on first creation. A recreated fragment does not start a new one
-        // here.
-        if (savedInstanceState == null) {
-            getLoaderManager().initLoader(0, getArguments(), this);
-        }
+        // On first creation this starts the load. A recreated fragment gets the loader kept
+        // across the change, and its result, through the same call.
+        getLoaderManager().initLoader(0, getArguments(), this);
     }
 
     private void handleLoading() {
@@ -195,8 +194,8 @@ public class ImageEditorDialogFragment extends DialogFragment implements LoaderM
     @Override
     public Loader<Bitmap> onCreateLoader(int id, Bundle args) {
 
-        // Decodes on the thread that starts the loading and delivers on every start. The file must
-        // decode to a bitmap, because onLoadFinished reads its size directly.
+        // Decodes on the thread that starts the loading and delivers on every start. A file that
+        // does not decode delivers null.
         Loader<Bitmap> loader = new Loader<Bitmap>(getActivity()) {
             @Override
             protected void onStartLoading() {
@@ -212,6 +211,10 @@ public class ImageEditorDialogFragment extends DialogFragment implements LoaderM
     @Override
     public void onLoadFinished(Loader<Bitmap> loader, Bitmap bitmap) {
 
+        // Nothing to show: the rotate buttons stay gated.
+        if (bitmap == null) {
+            return;
+        }
         // Until layout finishes, the result is re-posted to this thread's looper. It retries each
         // pass until imageView has a size.
         if(layoutFinish) {
@@ -226,7 +229,10 @@ public class ImageEditorDialogFragment extends DialogFragment implements LoaderM
             // Saved for the rotate handlers, which rebuild the matrix from these values.
             viewMatrix.getValues(matrixBuffer);
 
-            imageView.setImageMatrix(viewMatrix);
+            // A delivery on a later start keeps the rotation already chosen.
+            transformMatrix.setRotate(rotationTotalAmount, bitmap.getWidth() / 2f, bitmap.getHeight() / 2f);
+            transformMatrix.postConcat(viewMatrix);
+            imageView.setImageMatrix(transformMatrix);
             imageView.setImageBitmap(bitmap);
             imageView.invalidate();
 
