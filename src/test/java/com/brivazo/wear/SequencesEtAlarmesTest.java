@@ -15,6 +15,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v13.app.FragmentPagerAdapter;
@@ -42,6 +43,7 @@ import com.brivazo.wear.activities.MyActivity;
 import com.brivazo.wear.fragments.DetailSequence;
 import com.brivazo.wear.fragments.StepperEditeurAlarme1;
 import com.brivazo.wear.fragments.StepperSequence.CreationSequence;
+import com.brivazo.wear.fragments.StepperSequence.StepperSequenceInfoGene;
 import com.brivazo.wear.utils.PagerAdapterSlidePlanning;
 import com.brivazo.wear.utils.alertePagerAdapter;
 import com.brivazo.wear.views.TimePicker;
@@ -54,6 +56,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -248,6 +252,41 @@ public class SequencesEtAlarmesTest {
         assertFalse(alerte.is_EstActifLundi());
         assertEquals(7, alerte.getDebut().get(Calendar.HOUR_OF_DAY));
         assertEquals(15, alerte.getDebut().get(Calendar.MINUTE));
+    }
+
+    @Test
+    public void lAssistantAvanceApresUnePauseOuSansArgumentsEtRouvreSonEtape() {
+        Sequence habillage = sequence("Habillage", "Culotte", "Pantalon");
+        administrer();
+        clic(act.getFragmentManager().findFragmentByTag("ACCUEIL").getView(), R.id.cmdAjouterEtape);
+        CreationSequence cs = (CreationSequence) contenu();
+        // une boîte par-dessus : l'écran se met en pause puis reprend, sans s'arrêter
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(act);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(act);
+        ((RadioButton) etape(cs).getView().findViewById(R.id.rbNouvelleSequence)).setChecked(true);
+        clic(etape(cs).getView(), R.id.cmdSuivant);
+        assertTrue(etape(cs) instanceof StepperSequenceInfoGene);
+
+        CreationSequence sansArguments = new CreationSequence();
+        act.getFragmentManager().beginTransaction().replace(R.id.content_frame, sansArguments).commit();
+        idle();
+        ((RadioButton) etape(sansArguments).getView().findViewById(R.id.rbNouvelleSequence)).setChecked(true);
+        clic(etape(sansArguments).getView(), R.id.cmdSuivant);
+        assertTrue(etape(sansArguments) instanceof StepperSequenceInfoGene);
+
+        // rouvert sur la deuxième étape de la séquence en cours
+        app.sequenceSVG = habillage;
+        CreationSequence surEtape = new CreationSequence();
+        Bundle args = new Bundle();
+        args.putString("GOTO", "ETAPE");
+        args.putInt("etape", 1);
+        surEtape.setArguments(args);
+        act.getFragmentManager().beginTransaction().replace(R.id.content_frame, surEtape).commit();
+        idle();
+        assertEquals("Pantalon", ((EditText) etape(surEtape).getView().findViewById(R.id.txtTitre)).getText().toString());
+        // refermé : son receveur ne reste pas dans le LocalBroadcastManager qu'ont en commun les tests suivants
+        act.getFragmentManager().beginTransaction().remove(surEtape).commit();
+        idle();
     }
 
     @Test

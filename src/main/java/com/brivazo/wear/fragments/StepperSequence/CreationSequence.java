@@ -185,8 +185,8 @@ public class CreationSequence extends StdFragment {
                     break;
             }
         } else {
-            // Only START creates fresh drafts. Any other GOTO reuses whatever sequence and alert
-            // are already held by the application context.
+            // Only START, or no arguments at all, creates fresh drafts. Any other GOTO reuses
+            // whatever sequence and alert are already held by the application context.
             if (getArguments() != null) {
                 switch (getArguments().getString("GOTO")) {
                     case "START":
@@ -204,7 +204,7 @@ public class CreationSequence extends StdFragment {
                         AvancerStepperEtapes(false);
                         break;
                     case "ETAPE":
-                        AvancerStepperEtape(true, getSequence().getEtapes().indexOf(getArguments().getInt("etape")), false);
+                        AvancerStepperEtape(true, getArguments().getInt("etape"), false);
                         break;
                     case "ALERTE":
                         AvancerStepperAlerte(false);
@@ -214,6 +214,9 @@ public class CreationSequence extends StdFragment {
                         break;
                 }
             } else {
+                setArguments(new Bundle());
+                CreerInstanceSequence();
+                CreerInstanceAlerte();
                 Demarrage(true);
             }
 
@@ -581,13 +584,14 @@ public class CreationSequence extends StdFragment {
 
     @Override
     public void onPause() {
-        // Once paused, step broadcasts no longer reach this fragment.
-        LocalBroadcastManager.getInstance(MobileApplicationContext.getInstance()).unregisterReceiver(stepperSequenceReceiver);
         super.onPause();
     }
 
     @Override
     public void onStop() {
+        // Paired with the registration in onStart: once stopped, step broadcasts no longer reach
+        // this fragment.
+        LocalBroadcastManager.getInstance(MobileApplicationContext.getInstance()).unregisterReceiver(stepperSequenceReceiver);
         // Stops wait cursor requests from reaching an activity that may be gone.
         MobileApplicationContext.getInstance().unregisterWaitCursorChanged(demandeSablierListener);
 
