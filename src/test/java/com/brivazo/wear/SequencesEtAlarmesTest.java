@@ -242,6 +242,7 @@ public class SequencesEtAlarmesTest {
         assertEquals("Se brosser les dents", seq.get_Titre());
         assertTrue(new File(Singleton.GetApplicationPathSvg(), seq.getCheminImage()).exists());
         assertTrue(new File(Singleton.GetApplicationPathSvg(), seq.getCheminSon()).exists());
+        assertEquals(Singleton.getMD5EncryptedString(new File(Singleton.GetApplicationPathSvg(), seq.getCheminSon()).getPath()), seq.getMD5son());
         assertEquals(2, seq.getEtapes().size());
         assertEquals("Prendre la brosse", seq.getEtapes().get(0).getLabel());
         assertEquals(90, seq.getEtapes().get(0).getDuration());

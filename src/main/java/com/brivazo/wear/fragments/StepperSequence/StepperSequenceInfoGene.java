@@ -432,7 +432,7 @@ public class StepperSequenceInfoGene extends StdFragment implements Picasso.List
 			if (exception == null) {
 				Picasso.get().load(file).into(cmdModifierImage);
 				((CreationSequence)getWizardFragment()).getSequence().setCheminImage(file.getName());
-				((CreationSequence)getWizardFragment()).getSequence().setMD5img(file.getAbsolutePath());
+				((CreationSequence)getWizardFragment()).getSequence().setMD5img(Singleton.getMD5EncryptedString(file.getAbsolutePath()));
 				((CreationSequence)getWizardFragment()).getSequence().setVersion(MobileApplicationContext.getInstance().getVersion());
 				ImageEditorDialogFragment.Builder
 						.with(getActivity(), file, new ApplyImage(mHandler))
@@ -676,7 +676,7 @@ public class StepperSequenceInfoGene extends StdFragment implements Picasso.List
         // is stored.
         File fichierSon = new File(Singleton.copyMedia(MobileApplicationContext.getInstance(), Uri.fromFile(new File(data))));
         sequence.setCheminSon(fichierSon.getName());
-        sequence.setMD5son(fichierSon.getAbsolutePath());
+        sequence.setMD5son(Singleton.getMD5EncryptedString(fichierSon.getAbsolutePath()));
         sequence.setVersion(MobileApplicationContext.getInstance().getVersion());
         // Initialiser is posted so that play and stop are refreshed from the new sound path.
         mHandler.post(new Runnable() {
