@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.application.taf.wear.commun.Metier.Profil;
@@ -112,6 +113,11 @@ public class EnvoiBluetoothTest {
         assertArrayEquals(new byte[]{1, 2, 3, 0, 3, 'b', 'y', 'e'}, Arrays.copyOfRange(flux, flux.length - 8, flux.length));
         FLUX.getParentFile().mkdirs();
         Files.write(FLUX.toPath(), flux);
+        // once closed, the dialog no longer follows a later sync
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.brivazo.synchronization.updatestatusbt")
+                .putExtra("status", 777).putExtra("SyncFileBlue", 1).putExtra("Info", "suivante"));
+        idle();
+        assertNotEquals("suivante", ((TextView) progression.findViewById(R.id.txtInfo)).getText().toString());
     }
 
     @Test

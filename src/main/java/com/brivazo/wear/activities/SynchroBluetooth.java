@@ -71,6 +71,11 @@ public class SynchroBluetooth extends AlertDialog {
 
         setView(view);
 
+        // Fermée autrement (retour, toucher hors de la boite, fin de synchro), la boite désinscrit
+        // aussi le receveur
+        setOnDismissListener(dialog -> LocalBroadcastManager.getInstance(MobileApplicationContext.getInstance())
+                .unregisterReceiver(this.synchronizationbtReceiver));
+
         // On prévoit une receiveur pour état de la connection
         LocalBroadcastManager.getInstance(MobileApplicationContext.getInstance())
                 .registerReceiver(this.synchronizationbtReceiver, new IntentFilter(
