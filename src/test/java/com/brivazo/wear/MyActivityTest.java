@@ -22,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyActivityTest {
@@ -67,6 +70,20 @@ public class MyActivityTest {
         assertEquals(MobileApplicationContext.eMode.ACCUEL, app.getMode());
         assertEquals(View.VISIBLE, act.rlUtilisateur.getVisibility());
         assertEquals(View.GONE, act.rlAdministrateur.getVisibility());
+    }
+
+    @Test
+    public void uneActiviteRecreeeNeLaissePasSesEcouteursNiCeuxDeSesPages() {
+        profil("Léa", true);
+        MyActivity act = demarrer();
+        MobileApplicationContext app = MobileApplicationContext.getInstance();
+        String[] listes = {"listeners", "applicationModeChangedListeners", "updateListeners", "DemandeSablierListeners", "DemandeRafraichissementAccueilListeners"};
+        int[] avant = new int[listes.length];
+        for (int i = 0; i < listes.length; i++) avant[i] = ((List<?>) ReflectionHelpers.getField(app, listes[i])).size();
+        act.recreate();
+        idle();
+        for (int i = 0; i < listes.length; i++)
+            assertEquals(listes[i], avant[i], ((List<?>) ReflectionHelpers.getField(app, listes[i])).size());
     }
 
     private static String profils() {

@@ -178,6 +178,9 @@ public class MyActivity extends FragmentActivity implements MobileApplicationCon
 
     private boolean mResolvingError = false;
     private int iCountUnlockProfil = 0;
+    // Registered in onCreate, unregistered in onDestroy
+    private MobileApplicationContext.DemandeSablierListener sablierListener;
+    private MobileApplicationContext.ApplicationModeChangedListener rendreModeListener;
     public static final long DISCONNECT_TIMEOUT = 300000; // 5 min = 5 * 60 * 1000 ms
     private Runnable disconnectCallback = () -> {
         if (MobileApplicationContext.getInstance().profilParDefault() != null &&
@@ -584,7 +587,7 @@ public class MyActivity extends FragmentActivity implements MobileApplicationCon
             mNFCTechLists = new String[][] { new String[] { NfcF.class.getName() } };
         }
 
-        MobileApplicationContext.getInstance().registerWaitCursorChanged(new MobileApplicationContext.DemandeSablierListener() {
+        MobileApplicationContext.getInstance().registerWaitCursorChanged(sablierListener = new MobileApplicationContext.DemandeSablierListener() {
             @Override
             public void HideWaitCursor() {
                 hideWaitCursor();
@@ -596,7 +599,7 @@ public class MyActivity extends FragmentActivity implements MobileApplicationCon
             }
         });
 
-        MobileApplicationContext.getInstance().registerApplicationModeChanged((oldMode, newMode) -> modifierRenduParRapportAuMode(newMode));
+        MobileApplicationContext.getInstance().registerApplicationModeChanged(rendreModeListener = (oldMode, newMode) -> modifierRenduParRapportAuMode(newMode));
 
         super.onCreate(savedInstanceState);
         onNewIntent(getIntent());
@@ -1858,6 +1861,8 @@ public class MyActivity extends FragmentActivity implements MobileApplicationCon
     @Override
     protected void onDestroy() {
         stopDisconnectTimer();
+        MobileApplicationContext.getInstance().unregisterWaitCursorChanged(sablierListener);
+        MobileApplicationContext.getInstance().unregisterApplicationModeChanged(rendreModeListener);
         super.onDestroy();
     }
 

@@ -102,6 +102,11 @@ public class Accueil extends StdFragment {
     private ViewPager mPager;
     private PagerAdapterSlidePlanning mPagerAdapter;
     private final DividerItemDecoration dividerSequence = new DividerItemDecoration();
+    // Subscribed in onCreateView, unsubscribed in onDestroyView
+    private MobileApplicationContext.NotificationListener alarmesListener;
+    private MobileApplicationContext.ApplicationModeChangedListener modeListener;
+    private MobileApplicationContext.UpdateListener updateListener;
+    private MobileApplicationContext.DemandeRafraichissementAccueilListener refreshListener;
 
     /**
      * Start of the displayed week in milliseconds, and the displayed day number. They stay null
@@ -126,7 +131,7 @@ public class Accueil extends StdFragment {
 
         // InitialiserControles is safe to pass here whatever thread calls back, because it posts
         // its work to the UI thread and does nothing when the fragment is detached.
-        MobileApplicationContext.getInstance().sAbonnerAuxAlarmes(() -> InitialiserControles());
+        MobileApplicationContext.getInstance().sAbonnerAuxAlarmes(alarmesListener = () -> InitialiserControles());
 
         chkAlerte = (CheckBox) view.findViewById(R.id.chkAlerte);
 
@@ -384,7 +389,7 @@ public class Accueil extends StdFragment {
 
         // Only ACCUEL and ACCUEIL_MODIF change the add button; other modes leave its visibility as
         // it was.
-        MobileApplicationContext.getInstance().registerApplicationModeChanged((oldMode, newMode) -> {
+        MobileApplicationContext.getInstance().registerApplicationModeChanged(modeListener = (oldMode, newMode) -> {
 
             switch (newMode) {
                 case ACCUEL:
@@ -397,7 +402,7 @@ public class Accueil extends StdFragment {
 
         });
 
-        MobileApplicationContext.getInstance().registerUpdateListener(new MobileApplicationContext.UpdateListener() {
+        MobileApplicationContext.getInstance().registerUpdateListener(updateListener = new MobileApplicationContext.UpdateListener() {
             @Override
             public void updatePending(int n) {
 
@@ -420,7 +425,7 @@ public class Accueil extends StdFragment {
             }
         });
 
-        MobileApplicationContext.getInstance().registerDemandeRefreshAccueil(() -> Refresh());
+        MobileApplicationContext.getInstance().registerDemandeRefreshAccueil(refreshListener = () -> Refresh());
 
         ((MyActivity) getActivity()).setSurMettreAJourAccueil(new MyActivity.MettreAJourAccueilListener() {
             @Override
@@ -557,6 +562,15 @@ public class Accueil extends StdFragment {
         // the fragment is started.
         LocalBroadcastManager.getInstance(MobileApplicationContext.getInstance()).unregisterReceiver(
                 synchronizationReceiver);
+    }
+
+    @Override
+    public void onDestroyView() {
+        MobileApplicationContext.getInstance().DesabonnerAuxAlarmes(alarmesListener);
+        MobileApplicationContext.getInstance().unregisterApplicationModeChanged(modeListener);
+        MobileApplicationContext.getInstance().unregisterUpdateListener(updateListener);
+        MobileApplicationContext.getInstance().unregisterDemandeRefreshAccueil(refreshListener);
+        super.onDestroyView();
     }
 
     @Override

@@ -82,6 +82,8 @@ public class PlanningJour  extends StdFragment {
     private View selectLundi = null, selectMardi = null, selectMercredi = null, selectJeudi = null, selectVendredi = null, selectSamedi = null, selectDimanche = null;
 
     private Handler mHandler = new Handler();
+    private MobileApplicationContext.NotificationListener alarmesListener;
+    private MobileApplicationContext.ApplicationModeChangedListener modeListener;
 
     /**
      * Holds a Calendar day constant (SUNDAY = 1 through SATURDAY = 7). It is set on every
@@ -207,15 +209,15 @@ public class PlanningJour  extends StdFragment {
         // empty.
         ChargerJournee(getArguments().getInt("DayNumber", getArguments().getInt("NumJour")));
 
-        // s'abonner aux modifications
-        MobileApplicationContext.getInstance().sAbonnerAuxAlarmes(new MobileApplicationContext.NotificationListener() {
+        // s'abonner aux modifications, jusqu'à onDestroyView
+        MobileApplicationContext.getInstance().sAbonnerAuxAlarmes(alarmesListener = new MobileApplicationContext.NotificationListener() {
             // Reads the adapter field when the callback fires, so it always notifies the adapter
             // most recently built by ChargerJournee.
             public void propertyChange() {
                 AdaptaterListeAlertes.notifyDataSetChanged();
             }
         });
-        MobileApplicationContext.getInstance().registerApplicationModeChanged(new MobileApplicationContext.ApplicationModeChangedListener() {
+        MobileApplicationContext.getInstance().registerApplicationModeChanged(modeListener = new MobileApplicationContext.ApplicationModeChangedListener() {
             public void applicationModeChanged(MobileApplicationContext.eMode oldMode, MobileApplicationContext.eMode mode) {
                 AdaptaterListeAlertes.notifyDataSetChanged();
             }
@@ -436,6 +438,13 @@ public class PlanningJour  extends StdFragment {
         LocalBroadcastManager.getInstance(MobileApplicationContext.getInstance()).
                 unregisterReceiver(editeurAlerteReceiver);
         super.onStop();
+    }
+
+    public void onDestroyView()
+    {
+        MobileApplicationContext.getInstance().DesabonnerAuxAlarmes(alarmesListener);
+        MobileApplicationContext.getInstance().unregisterApplicationModeChanged(modeListener);
+        super.onDestroyView();
     }
 
     public void onDetach(){
