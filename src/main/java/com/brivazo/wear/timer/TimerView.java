@@ -87,9 +87,11 @@ public class TimerView extends View{
 		}
 		// Integer division happens before the float conversion: size 300 gives 8400/320 = 26.
 		float textSize=size*28/320;
+		// Centre the dial's square in the view first
+		canvas.translate((getWidth()-size)/2f, (getHeight()-size)/2f);
 		//Make slightly smaller to accomendate clock markings
 		canvas.scale(.8f,.8f);
-		canvas.translate((int) ((getWidth()-(.8f*size))/2f+textSize/3), (int) ((getHeight()-(.8f*size))/2f+textSize/3));
+		canvas.translate((int) ((size-(.8f*size))/2f+textSize/3), (int) ((size-(.8f*size))/2f+textSize/3));
 
 		RectF timeOval = new RectF(5.0f, 5.0f, size*1.0f-2.5f, size*1.0f-2.5f);
 		int marge=5;

@@ -118,11 +118,12 @@ public class TimerView extends View {
 
         // Integer math scales 28 px of text per 320 px of edge, e.g. an edge of 300 gives 26.
         float textSize = minEdge * 28 / 320;
-        // Shrinks the dial to 80% and centers it, leaving a margin for the minute labels drawn
-        // outside the ring.
+        // Centers the dial's square in the view, then shrinks the dial to 80% and centers it in
+        // that square, leaving a margin for the minute labels drawn outside the ring.
+        canvas.translate((this.getWidth() - minEdge) / 2f, (this.getHeight() - minEdge) / 2f);
         canvas.scale(0.8f, 0.8f);
         float shift = textSize / 3;
-        canvas.translate((int) ((this.getWidth() - minEdge * 0.8f) / 2 + shift), (int) (((this.getHeight() - minEdge * 0.8f) / 2) + shift));
+        canvas.translate((int) ((minEdge - minEdge * 0.8f) / 2 + shift), (int) (((minEdge - minEdge * 0.8f) / 2) + shift));
 
         RectF movePointer = new RectF(5, 5, minEdge - 2.5f, minEdge - 2.5f);
         // Remaining time as degrees, e.g. max 900 with secondes 300 gives 60°.
