@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
@@ -129,8 +130,8 @@ public class MediaManager
     }
 
     /**
-     * On the main thread Picasso loads asynchronously into the view. Elsewhere it loads with the
-     * blocking get(), which Picasso refuses on the main thread.
+     * Picasso loads asynchronously into the view. From another thread the load is handed to the
+     * main thread: only it may touch the view, and a fit() request cannot use the blocking get().
      */
     public void into(RequestCreator requestCreator, ImageView target, Callback callback)
     {
@@ -141,18 +142,7 @@ public class MediaManager
         }
         else
         {
-            try
-            {
-                target.setImageBitmap(requestCreator.get());
-                if (callback != null)
-                    callback.onSuccess();
-            }
-            catch (IOException e)
-            {
-                if (callback != null)
-                    callback.onError(e);
-
-            }
+            new Handler(Looper.getMainLooper()).post(() -> requestCreator.into(target, callback));
         }
     }
 
@@ -165,7 +155,7 @@ public class MediaManager
 
         createEffect(picassoCreator, effect);
 
-        picassoCreator.into(runnable);
+        into(picassoCreator, null, null, runnable);
         runnable.latch.await();
         bitmap = runnable.loaded;
 
@@ -216,7 +206,7 @@ public class MediaManager
 
         createEffect(picassoCreator, effect);
 
-        picassoCreator.into(runnable);
+        into(picassoCreator, null, null, runnable);
         runnable.latch.await();
         bitmap = runnable.loaded;
         return bitmap;
@@ -234,7 +224,7 @@ public class MediaManager
 
         createEffect(picassoCreator, effect);
 
-        picassoCreator.into(runnable);
+        into(picassoCreator, null, null, runnable);
         runnable.latch.await();
         bitmap = runnable.loaded;
         return bitmap;
