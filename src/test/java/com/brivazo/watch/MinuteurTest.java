@@ -7,17 +7,14 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.os.Vibrator;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.application.taf.wear.R;
+import com.brivazo.common.PremierCercle;
 import com.brivazo.wear.launcher.Home;
 import com.brivazo.wear.timer.CmdTimer;
 import com.brivazo.wear.timer.MainTimer;
@@ -86,25 +83,6 @@ public class MinuteurTest extends MontreTest {
         profil();
         TimerView cadran = new TimerView(app);
         cadran.setColor(Color.GREEN);
-        cadran.layout(0, 0, 300, 500);
-        Matrix transformation = new Matrix();
-        float[][] premierCercle = new float[1][];
-        cadran.draw(new Canvas(Bitmap.createBitmap(300, 500, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void translate(float dx, float dy) { transformation.preTranslate(dx, dy); super.translate(dx, dy); }
-
-            @Override
-            public void scale(float sx, float sy) { transformation.preScale(sx, sy); super.scale(sx, sy); }
-
-            @Override
-            public void drawCircle(float cx, float cy, float rayon, Paint pinceau) {
-                if (premierCercle[0] == null) {
-                    premierCercle[0] = new float[]{cx, cy};
-                    transformation.mapPoints(premierCercle[0]);
-                }
-                super.drawCircle(cx, cy, rayon, pinceau);
-            }
-        });
-        assertArrayEquals(new float[]{150, 250}, premierCercle[0], 2);
+        assertArrayEquals(new float[]{150, 250}, PremierCercle.centre(cadran, 300, 500), 2);
     }
 }

@@ -105,8 +105,8 @@ public class SynchroWebTest extends MontreTest {
         assertEquals(200, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
     }
 
-    @Test
-    public void unCompteRefuseGardeLHistorique() throws Exception {
+    /** Les statuts que la synchronisation diffuse, dans l'ordre. */
+    private List<Integer> statuts() {
         List<Integer> statuts = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -114,6 +114,12 @@ public class SynchroWebTest extends MontreTest {
                 statuts.add(intent.getIntExtra("status", 0));
             }
         }, new IntentFilter("com.brivazo.synchronization.updatestatus"));
+        return statuts;
+    }
+
+    @Test
+    public void unCompteRefuseGardeLHistorique() throws Exception {
+        List<Integer> statuts = statuts();
         app.getBdd().getTableHistoAlerte().Inserer("1", "guid-profil", "seq-dents", "alt-dents", Calendar.getInstance(), 1, 0);
         Profil profil = app.profilParDefault();
         profil.setMdp("faux");
@@ -126,13 +132,7 @@ public class SynchroWebTest extends MontreTest {
 
     @Test
     public void unServeurQuiNeRepondPasFinitEnErreur() throws Exception {
-        List<Integer> statuts = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                statuts.add(intent.getIntExtra("status", 0));
-            }
-        }, new IntentFilter("com.brivazo.synchronization.updatestatus"));
+        List<Integer> statuts = statuts();
         try (ServerSocket muet = new ServerSocket(0)) {
             app.setWebSiteSynchro("localhost:" + muet.getLocalPort());
             Robolectric.buildIntentService(WebSynchronizationService.class, WebSynchronizationService.IntentBuilder.toCheck(app).build()).create().handleIntent();

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -16,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.application.taf.wear.commun.Metier.Profil;
+import com.brivazo.common.PremierCercle;
 import com.brivazo.demo.R;
 import com.brivazo.wear.activities.ActivityTimer;
 import com.brivazo.wear.views.TimerView;
@@ -78,26 +77,7 @@ public class ActivityTimerTest {
         Fixture.profil("Léa");
         TimerView minuteur = new TimerView(Fixture.app());
         minuteur.setColor(Color.GREEN);
-        minuteur.layout(0, 0, 300, 500);
-        Matrix transformation = new Matrix();
-        float[][] premierCercle = new float[1][];
-        minuteur.draw(new Canvas(Bitmap.createBitmap(300, 500, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void translate(float dx, float dy) { transformation.preTranslate(dx, dy); super.translate(dx, dy); }
-
-            @Override
-            public void scale(float sx, float sy) { transformation.preScale(sx, sy); super.scale(sx, sy); }
-
-            @Override
-            public void drawCircle(float cx, float cy, float rayon, Paint pinceau) {
-                if (premierCercle[0] == null) {
-                    premierCercle[0] = new float[]{cx, cy};
-                    transformation.mapPoints(premierCercle[0]);
-                }
-                super.drawCircle(cx, cy, rayon, pinceau);
-            }
-        });
         // là où les appuis sont mesurés
-        assertArrayEquals(new float[]{150, 250}, premierCercle[0], 2);
+        assertArrayEquals(new float[]{150, 250}, PremierCercle.centre(minuteur, 300, 500), 2);
     }
 }
