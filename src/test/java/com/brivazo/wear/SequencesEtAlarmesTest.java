@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -322,6 +323,8 @@ public class SequencesEtAlarmesTest {
         clic(detail.getView(), R.id.llEtapes);
         Fragment onglet = page(detail, 1);
         RecyclerView etapes = onglet.getView().findViewById(R.id.lvSequence);
+        TextToSpeech voixEtapes = ReflectionHelpers.getField(etapes.getAdapter(), "textToSpeech");
+        TextToSpeech voixInfos = ReflectionHelpers.getField(page(detail, 0), "textToSpeech");
         clic(onglet.getView(), R.id.cmdAjouter);
         ((EditText) ligne(etapes, 2).findViewById(R.id.txtInfoComplementaire)).setText("Chaussettes");
         clic(ligne(etapes, 2), R.id.cmdMonter);
@@ -343,6 +346,9 @@ public class SequencesEtAlarmesTest {
         oui();
         app.Charger();
         assertTrue(app.getSequences().isEmpty());
+        // Les pages fermées arrêtent leur synthèse vocale.
+        assertTrue(shadowOf(voixEtapes).isShutdown());
+        assertTrue(shadowOf(voixInfos).isShutdown());
     }
 
     /** La radio rapporte au scan en cours deux balises dont les adresses finissent pareil (sans filtre, toutes passent). */

@@ -426,6 +426,15 @@ public class AdaptaterEtapes extends RecyclerView.Adapter<AdaptaterEtapes.ViewHo
         return data.size();
     }
 
+    /** Shuts the speech engine down and releases the player, once the list is no longer shown. */
+    public void Liberer() {
+        textToSpeech.shutdown();
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+    }
+
     class ViewHolder extends RecyclerView.ViewHolder {
         EditText txtInfoComplementaire;
         TextView txtAlerte;

@@ -236,6 +236,12 @@ public class DetailSequenceEtapes extends StdFragment{
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        listAdapterEtape.Liberer();
+        super.onDestroyView();
+    }
+
     void AjouterEtape()
     {
         this.mCtxt.setMode(MobileApplicationContext.eMode.LISTE_ETAPE_AJOUTER);

@@ -501,6 +501,17 @@ public class DetailSequenceInfoGenerales extends StdFragment
     }
 
     @Override
+    public void onDestroyView() {
+        if (textToSpeech != null)
+            textToSpeech.shutdown();
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onReactivate() {
         InitialiserControles();
     }
