@@ -452,6 +452,8 @@ public class MediaManager
 
 
         File[] files = baseDir.listFiles();
+        if (files == null)
+            return;
 
 
 
