@@ -30,9 +30,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -105,19 +109,19 @@ public class ListeBackupTest {
             new File(ptk.getParentFile(), "ancienne.zip").createNewFile();
             new File(ptk.getParentFile(), "notes.pdf").createNewFile();
             renommer(app.profilParDefault(), "Autre");
-            choixSauvegarde(a, ecran, R.id.rbImporter);
-            DialogFragment explorer = (DialogFragment) a.getFragmentManager().findFragmentByTag("EXPLORE");
-            ListView fichiers = explorer.getView().findViewById(R.id.lvFichiers);
-            java.util.List<String> proposes = new java.util.ArrayList<>();
-            for (int i = 0; i < fichiers.getAdapter().getCount(); i++) {
-                View ligne = fichiers.getAdapter().getView(i, null, fichiers);
-                proposes.add(Fixture.texte(ligne, R.id.drawerItemLabel));
-                if (proposes.get(i).equals(ptk.getName())) fichiers.performItemClick(ligne, i, i);
+            // Une archive coupée au milieu de la base n'est pas restaurée
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream z = new ZipOutputStream(zip)) {
+                z.putNextEntry(new ZipEntry("taf.db"));
+                z.write(Files.readAllBytes(new File(app.getExternalFilesDir(null), sauvegardes.get(0) + "/taf.db").toPath()));
             }
+            Files.write(new File(ptk.getParentFile(), "coupee.ptk").toPath(), Arrays.copyOf(zip.toByteArray(), zip.size() / 2));
+            importer(a, ouvrir(a), "coupee.ptk");
+            assertEquals("Autre", app.profilParDefault().getNom());
+            java.util.List<String> proposes = importer(a, ouvrir(a), ptk.getName());
             // Seules les archives (.ptk, .zip) et les dossiers sont proposés
             assertTrue(proposes.contains("ancienne.zip"));
             assertFalse(proposes.contains("notes.pdf"));
-            valider(explorer);
             assertEquals("Léa", app.profilParDefault().getNom());
             assertEquals(sauvegardes, Singleton.ObtenirListBackup());
         } finally {
@@ -140,6 +144,21 @@ public class ListeBackupTest {
         DialogFragment choix = (DialogFragment) a.getFragmentManager().findFragmentByTag("CHOIX_SVG");
         ((RadioButton) choix.getView().findViewById(option)).setChecked(true);
         valider(choix);
+    }
+
+    /** Importe le fichier nommé de la racine du stockage et rend les noms proposés. */
+    private static java.util.List<String> importer(MyActivity a, ListeBackup ecran, String nom) {
+        choixSauvegarde(a, ecran, R.id.rbImporter);
+        DialogFragment explorer = (DialogFragment) a.getFragmentManager().findFragmentByTag("EXPLORE");
+        ListView fichiers = explorer.getView().findViewById(R.id.lvFichiers);
+        java.util.List<String> proposes = new java.util.ArrayList<>();
+        for (int i = 0; i < fichiers.getAdapter().getCount(); i++) {
+            View ligne = fichiers.getAdapter().getView(i, null, fichiers);
+            proposes.add(Fixture.texte(ligne, R.id.drawerItemLabel));
+            if (proposes.get(i).equals(nom)) fichiers.performItemClick(ligne, i, i);
+        }
+        valider(explorer);
+        return proposes;
     }
 
     private static DialogFragment choixRestauration(MyActivity a, RecyclerView liste, int option) {

@@ -574,11 +574,12 @@ public class ListeBackup extends StdFragment {
             if(MobileApplicationContext.getInstance().getPlanificateur() != null)
                 MobileApplicationContext.getInstance().getPlanificateur().Arreter();
             MobileApplicationContext.getInstance().getBddParam().close();
-            Singleton.DecompresserZip(path, repertoire);
             // Singleton.Restaurer and SupprimerSauvegarde take the bare folder name, as the list
-            // entries do, while DecompresserZip takes the full path. The unpacked folder is
-            // removed right after the restore rather than kept as a backup.
-            Singleton.Restaurer(MobileApplicationContext.getInstance(), tmp);
+            // entries do, while DecompresserZip takes the full path. An archive that does not
+            // unpack whole restores nothing. The unpacked folder is removed right after the
+            // restore rather than kept as a backup.
+            if (Singleton.DecompresserZip(path, repertoire))
+                Singleton.Restaurer(MobileApplicationContext.getInstance(), tmp);
             //effacer l'emplacement
             Singleton.SupprimerSauvegarde(tmp);
 
